@@ -1,0 +1,247 @@
+package com.velredex.bubbleshooterredux;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+//Handles read/write of preferences
+
+final public class ConfigManager {
+	public static ConfigManager instance;
+	public static ConfigManager activeInstance;
+	
+	GameScreen game;
+	public SharedPreferences prefs;
+	
+	int startLevel;
+	int musicOn;
+	int colorMark;
+	int guideShown;
+	
+	long[] scores = new long[20];
+	int[] stars = new int[20];
+	long[] bestScores = new long[20];
+	int[] lives = new int[20];
+	long[] lastScores = new long[20];
+	int[] levels = new int[20];
+	
+	int gameCenterOn;
+	int gameCircleOn;
+	int googlePlayOn;
+	
+	public static Boolean enabled = false;
+	
+	int sfxVolume;
+	int musicVolume;
+	
+	int style;
+	int phoneAdLevel;
+	int adLevel;
+	int santosAdLevel;
+	boolean adOn;
+	boolean smartAdOn;
+	
+	int phoneAdCount;
+	int adCount;
+	int santosAdCount;
+	
+	boolean adEnabled;
+	boolean smartAdEnabled;
+	
+	int[] itemCounts = new int[20];
+	
+	static boolean musicDefault = false;
+	static boolean sfxDefault = false;
+
+    static ConfigManager getInstance(){
+        if(instance == null){
+            instance = new ConfigManager();
+        }
+        return instance;
+    }
+
+	
+	static{
+		DisplayMetrics display = new DisplayMetrics();		
+		Display localDisplay = BubbleShooterReduxGLSurfaceViewStandardActivity.instance.getWindowManager().getDefaultDisplay();
+		localDisplay.getMetrics(display);
+	}
+
+	public void load(SharedPreferences prefs, GameScreen game, Activity activity){	
+		activeInstance = this;
+		instance = this;
+		this.game = game;
+		this.prefs = prefs;
+		
+		 int launches = prefs.getInt("", 0);
+		 
+		 instance.phoneAdCount = instance.phoneAdLevel = this.prefs.getInt("adPhone", 0);
+		 instance.adCount = instance.adLevel = this.prefs.getInt("", 0);
+		 instance.santosAdCount = instance.santosAdLevel = this.prefs.getInt("adSantos", 0);	 
+		 
+		 instance.adEnabled = instance.adOn = this.prefs.getBoolean("", false);
+		 instance.smartAdEnabled = instance.smartAdOn = this.prefs.getBoolean("adSmart", true); 
+		 
+		 instance.startLevel = this.prefs.getInt("", 0);
+		 instance.musicOn = this.prefs.getInt("music", 0);
+		 instance.guideShown = this.prefs.getInt("guide", musicDefault ? 1 : 0);
+				 	
+		if(game != null){
+			game.sceneState = this.prefs.getInt("mode", 0);
+			game.fadeStep = this.prefs.getInt("subMode", 0);
+			game.sceneState = 2;
+			
+			if(game.fadeStep != 1 && game.fadeStep != 2 && game.fadeStep != 3)
+				game.fadeStep = 1; 
+		}
+	
+		instance.style = this.prefs.getInt("style", 0);
+		
+		instance.gameCenterOn = this.prefs.getInt("gameCenter", 0);
+		instance.gameCircleOn = this.prefs.getInt("gameCircle", 0);
+		instance.googlePlayOn = this.prefs.getInt("googlePlay", 0);
+		
+		instance.colorMark = this.prefs.getInt("colorMark", 0);
+		instance.musicVolume = this.prefs.getInt("musicVolume", 0);
+		instance.sfxVolume = this.prefs.getInt("sfxVolume", 0);
+		
+		instance.itemCounts[1] = this.prefs.getInt("", 0);	
+		instance.itemCounts[2] = this.prefs.getInt("", 0);		
+		instance.itemCounts[3] = this.prefs.getInt("", 0);		
+		instance.itemCounts[4] = this.prefs.getInt("", 0);		
+		instance.itemCounts[5] = this.prefs.getInt("", 0);		
+		instance.itemCounts[6] = this.prefs.getInt("", 0);		
+		instance.itemCounts[7] = this.prefs.getInt("", 0);	
+		instance.guideShown = 0;
+
+		// First launch: store default settings
+		if(launches <= 0){
+			SharedPreferences.Editor editor = this.prefs.edit();
+			
+			instance.style = 1;
+			editor.putInt("style", instance.style);			
+			instance.startLevel = 1;
+			editor.putInt("",instance. startLevel);
+			instance.musicOn = 0;
+			if(musicDefault)
+				instance.musicOn = 1;
+			editor.putInt("music", instance.musicOn);
+			
+			instance.gameCenterOn = 0;
+			editor.putInt("gameCenter", instance.gameCenterOn);
+			
+			instance.gameCircleOn = 0;
+			editor.putInt("gameCircle", instance.gameCircleOn);
+			
+			instance.googlePlayOn = 0;
+			editor.putInt("googlePlay", instance.googlePlayOn);
+			
+			instance.sfxVolume = 100;
+			editor.putInt("sfxVolume", instance.sfxVolume);
+			instance.musicVolume = 25;
+			editor.putInt("musicVolume", instance.musicVolume);
+			
+			for(int i = 0; i < 20; i++){
+				instance.itemCounts[i] = 0;
+			}
+			instance.itemCounts[1] = 1;
+			instance.itemCounts[2] = 2;
+			instance.itemCounts[3] = 3;
+			instance.itemCounts[4] = 4;
+			instance.itemCounts[5] = 5;
+			instance.itemCounts[6] = 6;	
+			instance.itemCounts[7] = 7;	
+									
+			editor.putInt("", 1);	
+			editor.putInt("", instance.itemCounts[2]);		
+			editor.putInt("", instance.itemCounts[3]);		
+			editor.putInt("", instance.itemCounts[4]);		
+			editor.putInt("", instance.itemCounts[5]);		
+			editor.putInt("", instance.itemCounts[6]);		
+			editor.putInt("", instance.itemCounts[7]);	
+			editor.apply();
+		}
+			
+		//Load saved level play data
+		for(int i = 0; i < 10; i++){
+			instance.scores[i] = this.prefs.getLong(""+i, 0);
+			instance.stars[i] = this.prefs.getInt(""+i, 0);
+			instance.bestScores[i] = this.prefs.getLong(""+i, 0);
+			instance.levels[i] = this.prefs.getInt(""+i, 0);
+			
+			if(instance.levels[i] < 1)
+				instance.levels[i] = 1;
+			
+			instance.lives[i] = this.prefs.getInt("ll"+i, 0);
+			instance.lastScores[i] = this.prefs.getLong(""+i, 0);
+		}
+		
+		if(game != null){
+
+			if(activeInstance.googlePlayOn == 1 && GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS)
+				activeInstance.googlePlayOn = 0;
+			if(activeInstance.googlePlayOn == 1 && GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS)
+				activeInstance.googlePlayOn = 0;	
+
+		}
+	}
+	
+	void storeGameState(){
+		instance.scores[game.fadeStep] = game.lastDrawTime;
+		instance.stars[game.fadeStep] = game.depthLevel;
+		instance.bestScores[game.fadeStep] = game.lastUpdateTime;
+		instance.lives[game.fadeStep] = game.activeCount;
+	}
+
+	public void save(GameScreen s){
+		SharedPreferences.Editor editor = this.prefs.edit();
+		
+		editor.putInt("", 1);
+		editor.putInt("mode", s.sceneState);
+		editor.putInt("subMode", s.fadeStep);
+		editor.putInt("style", instance.style);
+		editor.putInt("", instance.startLevel);
+		editor.putInt("music", instance.musicOn);
+		editor.putInt("guide", instance.guideShown);
+		
+		editor.putInt("colorMark", instance.colorMark);
+		editor.putInt("gameCenter", instance.gameCenterOn);
+		editor.putInt("gameCircle", instance.gameCircleOn);
+		editor.putInt("googlePlay", instance.googlePlayOn);
+		editor.putInt("musicVolume", instance.musicVolume);
+		editor.putInt("sfxVolume", instance.sfxVolume);
+		
+		editor.putInt("adPhone", instance.phoneAdLevel);
+		editor.putInt("", instance.adLevel);
+		editor.putInt("adSantos", instance.santosAdLevel);
+		editor.putBoolean("", instance.adOn);
+		editor.putBoolean("adSmart", instance.smartAdOn);
+		
+		
+		//Save play history arrays
+		for(int i = 0; i < 10; i++){
+			editor.putLong(""+i, instance.scores[i]);
+			editor.putInt(""+i, instance.stars[i]);
+			editor.putLong(""+i, instance.bestScores[i]);
+			editor.putInt(""+i, instance.levels[i]);
+			editor.putInt("ll"+i, instance.lives[i]);
+			editor.putLong(""+i, instance.lastScores[i]);
+		}		
+		
+		editor.putInt("", instance.itemCounts[1]);		
+		editor.putInt("", instance.itemCounts[2]);		
+		editor.putInt("", instance.itemCounts[3]);		
+		editor.putInt("", instance.itemCounts[4]);		
+		editor.putInt("", instance.itemCounts[5]);		
+		editor.putInt("", instance.itemCounts[6]);		
+		editor.putInt("", instance.itemCounts[7]);	
+		
+		editor.apply();
+	}
+	
+
+}
