@@ -19,7 +19,7 @@ final public class BubbleData {
 	
 	public static BubbleData read(ObjectInputStream stream) throws IOException{
 		BubbleData storedBubble = new BubbleData();
-		storedBubble.kind = stream.readChar();
+		storedBubble.kind = stream.readChar() - 2;
 		storedBubble.row = stream.readInt();
 		storedBubble.column = stream.readInt();
 		storedBubble.x = stream.readFloat();
@@ -31,7 +31,7 @@ final public class BubbleData {
 		storedBubble.score = stream.readInt();
 		storedBubble.combo = stream.readInt();
 		
-		if(storedBubble.kind == 0)
+		if(storedBubble.kind == -2)
 			return null;
 		else
 			return storedBubble;
@@ -42,7 +42,7 @@ final public class BubbleData {
 		if(activeBubble == null)
 			activeBubble = new BubbleData();
 		
-		stream.writeChar(activeBubble.kind);
+		stream.writeChar(outBubble == null ? 0 : activeBubble.kind + 2);
 		stream.writeInt(activeBubble.row);
 		stream.writeInt(activeBubble.column);
 		stream.writeFloat(activeBubble.x);

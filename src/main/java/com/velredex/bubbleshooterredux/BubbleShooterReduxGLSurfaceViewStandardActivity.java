@@ -32,22 +32,22 @@ public class BubbleShooterReduxGLSurfaceViewStandardActivity extends Activity {
 	boolean firstResume = false;
 
 	/**
-	 * Types 1 to 3 build a GameLogic whose fadeStep equals the type. Any other type returns null.
+	 * Types 1 to 3 build a GameScreenLevel whose fadeStep equals the type. Any other type returns null.
 	 */
 	GlScene createState(int type) {
 		GlScene scene = null;
 		if (type == 0)
-			scene = new GameLogic(type);
+			scene = new GameScreenLevel(type);
 		if (type == 1) {
-			scene = new GameLogic(type);
+			scene = new GameScreenLevel(type);
 			scene.fadeStep = 1;
 		}
 		if (type == 2) {
-			scene = new GameLogic(type);
+			scene = new GameScreenLevel(type);
 			scene.fadeStep = 2;
 		}
 		if (type == 3) {
-			scene = new GameLogic(type);
+			scene = new GameScreenLevel(type);
 			scene.fadeStep = 3;
 		}
 		return scene;

@@ -5,29 +5,29 @@ import android.util.Log;
 public class DefaultTitleStyle extends MenuScreen {
 
     @Override
-    String getFirstItemLabel() {
+    String firstMenuText() {
         return "BUBBLE";
     }
     @Override
-    String getSecondItemLabel() {
+    String secondMenuText() {
         return "SHOOTER";
     }
     @Override
-    String getThirdItemLabel() {
+    String thirdMenuText() {
         return "REDUX";
     }
     @Override
-    String getLastItemLabel() {
+    String fourthMenuText() {
         // Modes 1 to 4 map to named styles. Any other value is logged and labelled "SUPER STYLE".
-        if (GameMode.sceneState==3)
+        if (gameScene.sceneState==3)
             return "CLASSIC STYLE";
-        else if (GameMode.sceneState==1)
+        else if (gameScene.sceneState==1)
             return "SPINNER STYLE";
-        else if (GameMode.sceneState==2)
+        else if (gameScene.sceneState==2)
             return "ORBITAL STYLE";
-        else if (GameMode.sceneState==4)
+        else if (gameScene.sceneState==4)
             return "MEGA STYLE";
-        else Log.e("MODE","Unknown mode "+GameMode.sceneState+", loc 2");
+        else Log.e("MODE","Unknown mode "+gameScene.sceneState+", loc 2");
         return "SUPER STYLE";
     }
 }

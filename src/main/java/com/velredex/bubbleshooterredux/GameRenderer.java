@@ -35,10 +35,10 @@ final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public float computeScale(GlScene scene) {
         if (scene.sceneState == 1 || scene.sceneState == 2 || (scene.sceneState == 11 && scene.layoutMode == 0)) {
-            // Worked case with x1.Metrics.x = 0 and a 900 x 1000 surface: ratio 1000/900 = 1.11,
+            // Worked case with screen.Metrics.x = 0 and a 900 x 1000 surface: ratio 1000/900 = 1.11,
             // so mult = 1.3 / 1.11 = 1.17. Reads the static screen size, so that size must be set
             // before this runs.
-            float mult = 1.3f / (((float)GameRenderer.screenHeight-x1.Metrics.x/1)/GameRenderer.screenWidth);
+            float mult = 1.3f / (((float)GameRenderer.screenHeight-screen.Metrics.x/1)/GameRenderer.screenWidth);
             // Clamped so the view is never shrunk; a tall 1080 x 1920 screen gives 0.73 and
             // becomes 1.
             if (mult < 1f) mult =1f;
@@ -192,8 +192,8 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 
 
     /**
-     * onSurfaceChanged sets viewWidth to the shorter screen side. Touch coordinates are normalised
-     * by it.
+     * onSurfaceChanged sets viewWidth to the shorter screen side over computeScale. Touch
+     * coordinates are normalised by it, so they land where the view draws.
      */
     int viewWidth = 600;
     int viewHeight = 600;
@@ -356,7 +356,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Converts pixels to view units centred on the screen. Y points up, and both axes are divided
-     * by viewWidth so the shorter side spans -1..1.
+     * by viewWidth so the shorter side spans -1..1 times computeScale.
      */
     void onTouchDown(int sx, int sy) {
         // Example: 1080 x 1920 portrait, touch at (0,0): x = -540/1080*2 = -1, y = 960/1080*2 =
@@ -368,6 +368,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         // A touch in the top-left corner goes to the title and is not passed to the game.
         title.touchActive = (x < 0 && y > game.viewHalfHeight * 0.8f);
         if (title.touchActive) {
+            title.handleSwipe(x, y, x, y, 0);
             return;
         }
 
@@ -573,33 +574,33 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         GameRenderer.screenHeight = height;
         if (height > width) {
             game.viewHalfWidth = (1);
-            // The x1.Metrics.x term is multiplied by 0. Example: 1080 x 1920 gives a half-height
+            // The screen.Metrics.x term is multiplied by 0. Example: 1080 x 1920 gives a half-height
             // of 1.78 with half-width 1.
-            game.viewHalfHeight = ((float) (height - x1.Metrics.x*0) / screenWidth);
+            game.viewHalfHeight = ((float) (height - screen.Metrics.x*0) / screenWidth);
             // Both axes use the same factor, so the aspect ratio is kept.
             game.viewHalfWidth *= computeScale(game);
             game.viewHalfHeight *= computeScale(game);
-            game.topInset = (x1.Metrics.x * 2f / screenWidth);
+            game.topInset = (screen.Metrics.x * 2f / screenWidth);
             title.screenHalfHeight = game.viewHalfHeight;
             title.screenHalfWidth = game.viewHalfWidth;
             title.topOffset = game.topInset;
             // In landscape the two view sizes are swapped, so viewWidth always holds the shorter
             // side used by the touch mapping.
             viewHeight = screenHeight;
-            viewWidth = screenWidth;
+            viewWidth = (int) (screenWidth / computeScale(game));
         } else {
             game.viewHalfHeight = (1);
             game.viewHalfWidth = ((float) width / height);
             game.viewHalfWidth *= computeScale(game);
             game.viewHalfHeight *= computeScale(game);
-            game.topInset = (x1.Metrics.x * 2f / screenWidth);
+            game.topInset = (screen.Metrics.x * 2f / screenWidth);
             title.screenHalfHeight = game.viewHalfHeight;
             title.screenHalfWidth = game.viewHalfWidth;
             title.topOffset = game.topInset;
             viewHeight = screenWidth;
-            viewWidth = screenHeight;
+            viewWidth = (int) (screenHeight / computeScale(game));
         }
-        Log.w("ADH",(game.viewHalfHeight) + " " + x1.Metrics.x);
+        Log.w("ADH",(game.viewHalfHeight) + " " + screen.Metrics.x);
 
         // The scenes rebuild their GL resources for the new surface before the previews are reset.
         instance.game.initGl();

@@ -17,14 +17,14 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import geometry.Matrix4;
-import geometry.Vector3;
+import glmath.Matrix4;
+import glmath.Vector3;
 
 /**
  * Gameplay screen with a rotating hexagonal bubble grid, a queue of shots
  * and save/restore of the running game.
  */
-public final class GameScreenLevel extends GameScreen {
+public final class GameScreenLevel extends GlScene {
 
     long levelStartFrame;
     int levelCount;
@@ -159,9 +159,9 @@ public final class GameScreenLevel extends GameScreen {
     // Mode 3 = Wipeout
     public GameScreenLevel(int mode) {
         super(mode);
-        board = new LevelBoard();
-        board.mode = mode;
-        board.screen = this;
+        board = new DefaultTitleStyle();
+        board.screenMode = mode;
+        board.gameScene = this;
         Log.w("AZ", "new Logic()");
 
         shotCount = 0;
@@ -172,11 +172,11 @@ public final class GameScreenLevel extends GameScreen {
 
         lastUpdateTime = 0L;
         lastDrawTime = 0L;
-        depthLevel = 0;
+        stepCount = 0;
 
         offsetX = 0.0F;
         offsetY = 0.0F;
-        poppedCount = 0;
+        pendingCount = 0;
         rowCount = 0;
         rotationSpeed = 1.0F;
         rotationAngle = 0.0F;
@@ -225,19 +225,19 @@ public final class GameScreenLevel extends GameScreen {
             canAim = in.readByte() == 1;
             lastUpdateTime = in.readLong();
             if (board.scoreValue != null) {
-                board.scoreValue.text = Long.toString(lastUpdateTime);
+                board.scoreValue.label = Long.toString(lastUpdateTime);
             }
 
             lastDrawTime = in.readLong();
             if (board.highscoreValue != null) {
-                board.highscoreValue.text = Long.toString(lastDrawTime);
+                board.highscoreValue.label = Long.toString(lastDrawTime);
             }
 
-            depthLevel = in.readInt();
+            stepCount = in.readInt();
 
             offsetX = in.readFloat();
             offsetY = in.readFloat();
-            poppedCount = in.readInt();
+            pendingCount = in.readInt();
             rowCount = in.readInt();
             rotationSpeed = in.readFloat();
             rotationAngle = in.readFloat();
@@ -335,7 +335,7 @@ public final class GameScreenLevel extends GameScreen {
             timeRemaining = 0L;
             deadline = 0L;
             frameCounter = 0;
-            board.showMessage(" ", " ", "GAME CONTINUED");
+            board.setTitleLines(" ", " ", "GAME CONTINUED");
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -361,7 +361,7 @@ public final class GameScreenLevel extends GameScreen {
 
     @Override
     void initPrograms() {
-        ConfigManager.getInstance();
+        GameSettings.getInstance();
         // cache - style 1
         copyFloats(colorSpritesA[0], templateA, 144);
         setVertexColors(colorSpritesA[0], 0.7F, 0.7F, 0.7F, 1.0F);
@@ -451,8 +451,8 @@ public final class GameScreenLevel extends GameScreen {
 
     @Override
     void updateTiles(float state, float state2, float setX, float setY, float power) {
-        aimFrame = frameNumber;
-        Boolean b = ConfigManager.enabled;
+        frameTime = frameNumber;
+        Boolean b = GameSettings.enabled;
         if (!canAim)
             return;
 
@@ -479,7 +479,7 @@ public final class GameScreenLevel extends GameScreen {
 
     @Override
     void updateText(float state, float state2, float clickX, float clickY, float power) {
-        board.edgeHit = (clickX < 0.0F) && (clickY > pixelScale * 0.8F);
+        board.edgeHit = (clickX < 0.0F) && (clickY > viewHalfHeight * 0.8F);
         if ((timeRemaining == 0L) && (startTime == 0L) && board.touchActive && board.edgeHit) {
             aimAngle = 888.0F;
 
@@ -500,7 +500,7 @@ public final class GameScreenLevel extends GameScreen {
 
     @Override
     void updateBubbles(float state, float state2, float gesture, float dragX, float dragY) {
-        Boolean b = ConfigManager.enabled;
+        Boolean b = GameSettings.enabled;
         if (!canAim)
             return;
 
@@ -523,7 +523,7 @@ public final class GameScreenLevel extends GameScreen {
     @Override
     public void drawOverlay(GL10 gl, GameRenderer renderer) {
         super.drawOverlay(gl, renderer);
-        ConfigManager config = ConfigManager.instance;
+        GameSettings config = GameSettings.instance;
 
         this.validateCounts();
 
@@ -531,7 +531,7 @@ public final class GameScreenLevel extends GameScreen {
         offsetY = 0.0F;
 
         rowCount = 0;
-        poppedCount = 0;
+        pendingCount = 0;
 
         if (rotationSpeed > 0.0F) {
             float adjustment = 0.06F * rotationSpeed;
@@ -552,7 +552,7 @@ public final class GameScreenLevel extends GameScreen {
 
         if (lastEventTime == frameNumber) {
             lastEventTime = 0L;
-            BubbleShooterReduxGLSurfaceViewStandardActivity.helper.play(3, config.soundVolume / 100.0F, config.soundVolume / 100.0F);
+            BubbleShooterReduxGLSurfaceViewStandardActivity.helper.playSound(3, config.sfxVolume / 100.0F, config.sfxVolume / 100.0F);
         }
 
         // start a game
@@ -566,12 +566,12 @@ public final class GameScreenLevel extends GameScreen {
             deadline = 0L;
             frameCounter = 0;
             this.dirty = false;
-            scoreChanged = false;
-            this.activeCount = config.startLevels[this.fadeStep] - 1;
+            pendingReset = false;
+            this.activeCount = config.levels[this.fadeStep] - 1;
             if (activeCount < 0) activeCount = 0;
 
             this.lastUpdateTime = 0L;
-            board.scoreValue.text = Long.toString(this.lastUpdateTime);
+            board.scoreValue.label = Long.toString(this.lastUpdateTime);
 
             this.startNewLevel();
             if (layoutMode == 0) refresh();
@@ -585,7 +585,7 @@ public final class GameScreenLevel extends GameScreen {
                 lowerText = "CLASSIC";
 
             board.pendingTitleText = "";
-            board.showMessage("START !!!", lowerText, "");
+            board.setTitleLines("START !!!", lowerText, "");
         }
 
         if (dirty) {
@@ -598,7 +598,7 @@ public final class GameScreenLevel extends GameScreen {
             this.activeCount = 0;
 
             this.lastUpdateTime = 0L;
-            board.scoreValue.text = Long.toString(this.lastUpdateTime);
+            board.scoreValue.label = Long.toString(this.lastUpdateTime);
 
             bonusShots = 0;
             this.startNewLevel();
@@ -619,7 +619,7 @@ public final class GameScreenLevel extends GameScreen {
             this.activeCount = 0;
 
             this.lastUpdateTime = 0L;
-            board.scoreValue.text = Long.toString(this.lastUpdateTime);
+            board.scoreValue.label = Long.toString(this.lastUpdateTime);
 
             this.startNewLevel();
         }
@@ -690,7 +690,7 @@ public final class GameScreenLevel extends GameScreen {
             aimPosition[0] = -999.0F;
         }
 
-        quadOffset = 0;
+        tileCount = 0;
 
         if (frameNumber == 1L) {
             startNewLevel();
@@ -739,7 +739,7 @@ public final class GameScreenLevel extends GameScreen {
                 }
 
                 // rotate the grid
-                if (ConfigManager.musicDefault) {
+                if (GameSettings.musicDefault) {
                     gridX[i][j] = (float) Math.cos(rotationAngle + angle) * radius * c / 1.125F;
                     gridY[i][j] = (float) Math.sin(angle + rotationAngle) * radius * c / 1.125F;
                 } else {
@@ -784,9 +784,9 @@ public final class GameScreenLevel extends GameScreen {
         for (int xx = 0; xx < speedFactor; xx++) {
             for (int bi = 0; bi < flyingBubbles.size(); bi++) {
                 BubbleData item = flyingBubbles.get(bi);
-                item.x += (float) Math.cos(item.angle) * 0.0055F;
-                item.y += (float) Math.sin(item.angle) * 0.0055F;
-                if (item.x > playfieldWidth || item.y > cellSize || item.x < -playfieldWidth || item.y < -cellSize) {
+                item.x += (float) Math.cos(item.radius) * 0.0055F;
+                item.y += (float) Math.sin(item.radius) * 0.0055F;
+                if (item.x > viewHalfWidth || item.y > cellSize || item.x < -viewHalfWidth || item.y < -cellSize) {
                     flyingBubbles.remove(item);
                     bi--;
 
@@ -801,23 +801,23 @@ public final class GameScreenLevel extends GameScreen {
                             String sourceText = "-" + activeCount;
                             if (activeCount > lastUpdateTime) sourceText = "-" + lastUpdateTime;
                             Sprite spriteValue = new Sprite();
-                            spriteValue.persistent = false;
-                            spriteValue.frame = 0;
-                            spriteValue.text = sourceText;
-                            spriteValue.x = item.x;
-                            spriteValue.y = item.y;
-                            while ((spriteValue.x >= 0.9F) || (spriteValue.x <= -0.9F) || (spriteValue.y >= 0.9F) || (spriteValue.y <= -0.9F)) {
-                                spriteValue.x *= 0.95F;
-                                spriteValue.y *= 0.95F;
+                            spriteValue.collided = false;
+                            spriteValue.frames = 0;
+                            spriteValue.label = sourceText;
+                            spriteValue.centerX = item.x;
+                            spriteValue.centerY = item.y;
+                            while ((spriteValue.centerX >= 0.9F) || (spriteValue.centerX <= -0.9F) || (spriteValue.centerY >= 0.9F) || (spriteValue.centerY <= -0.9F)) {
+                                spriteValue.centerX *= 0.95F;
+                                spriteValue.centerY *= 0.95F;
                             }
-                            spriteValue.scale = 0.065F;
-                            spriteValue.red = 0.9F;
-                            spriteValue.green = 0.2F;
-                            spriteValue.blue = 0.2F;
-                            spriteValue.highlightRed = 1.0F;
-                            spriteValue.highlightGreen = 0.45F;
-                            spriteValue.highlightBlue = 0.45F;
-                            spriteValue.style = 1;
+                            spriteValue.radius = 0.065F;
+                            spriteValue.wallBounceX = 0.9F;
+                            spriteValue.wallBounceY = 0.2F;
+                            spriteValue.friction = 0.2F;
+                            spriteValue.airDrag = 1.0F;
+                            spriteValue.spin = 0.45F;
+                            spriteValue.maxSpeed = 0.45F;
+                            spriteValue.slideFrames = 1;
                             sprites.add(spriteValue);
                         }
 
@@ -825,18 +825,18 @@ public final class GameScreenLevel extends GameScreen {
 
                         lastUpdateTime -= activeCount;
 
-                        scoreChanged = true;
+                        pendingReset = true;
                         if (lastUpdateTime < 0L) lastUpdateTime = 0L;
 
-                        board.scoreValue.text = Long.toString(lastUpdateTime);
+                        board.scoreValue.label = Long.toString(lastUpdateTime);
                     }
                 } else {
-                    if (Math.abs(item.x - item.targetX) < 0.0001F && Math.abs(item.y - item.targetY) < 0.0001F) {
+                    if (Math.abs(item.x - item.dx) < 0.0001F && Math.abs(item.y - item.dy) < 0.0001F) {
                         // snap to shot location
-                        grid[item.row][item.col] = (char) item.color;
+                        grid[item.row][item.column] = (char) item.color;
                         bubbleCounts[item.color]++;
-                        visitMarks[item.row][item.col] = '\u0001';
-                        updateBubbleHints(10, item.angle);
+                        visitMarks[item.row][item.column] = '\u0001';
+                        updateBubbleHints(10, item.radius);
 
                         rotationSpeed = computeRotationDelta(item, rotationSpeed, rotationAngle, frameNumber, "REAL");
 
@@ -862,13 +862,13 @@ public final class GameScreenLevel extends GameScreen {
 
                             this.refillQueue();
                         } else if (sceneState == 2) {
-                            boolean win = ((item.row == 17) && (item.col == 17))
-                                    || ((item.row == 18) && (item.col == 16))
-                                    || ((item.row == 16) && (item.col == 16))
-                                    || ((item.row == 17) && (item.col == 18))
-                                    || ((item.row == 17) && (item.col == 16))
-                                    || ((item.row == 16) && (item.col == 17))
-                                    || ((item.row == 18) && (item.col == 17));
+                            boolean win = ((item.row == 17) && (item.column == 17))
+                                    || ((item.row == 18) && (item.column == 16))
+                                    || ((item.row == 16) && (item.column == 16))
+                                    || ((item.row == 17) && (item.column == 18))
+                                    || ((item.row == 17) && (item.column == 16))
+                                    || ((item.row == 16) && (item.column == 17))
+                                    || ((item.row == 18) && (item.column == 17));
                             gameEnded |= win;
                         }
 
@@ -879,21 +879,21 @@ public final class GameScreenLevel extends GameScreen {
                     if (sceneState == 1) {
                         float itemX = item.x;
                         if (itemX < -0.95F) {
-                            item.bounceSide = -1;
+                            item.kind = -1;
                             // reflect off the side wall
-                            float reflected = 3.1415925F - item.angle;
-                            item.angle = reflected;
+                            float reflected = 3.1415925F - item.radius;
+                            item.radius = reflected;
                             if (reflected < 0.0F) {
-                                item.angle = reflected + 6.283185F;
+                                item.radius = reflected + 6.283185F;
                             }
                         }
 
                         if (itemX > 0.95F) {
-                            item.bounceSide = 1;
-                            float reflected = 3.1415925F - item.angle;
-                            item.angle = reflected;
+                            item.kind = 1;
+                            float reflected = 3.1415925F - item.radius;
+                            item.radius = reflected;
                             if (reflected < 0.0F) {
-                                item.angle = reflected + 6.283185F;
+                                item.radius = reflected + 6.283185F;
                             }
                         }
                     }
@@ -921,7 +921,7 @@ public final class GameScreenLevel extends GameScreen {
         }
 
         if (gameEnded) {
-            gameOver();
+            quitGame();
         }
 
         if (nextActionTime == frameNumber) {
@@ -939,17 +939,17 @@ public final class GameScreenLevel extends GameScreen {
                             bubbleCounts[cell]--;
                         }
 
-                        ParticleField scoreParticle = new ParticleField(layoutMode, gridX[i][j], gridY[i][j], 3, cell, ConfigManager.enabled.booleanValue() ? 2 : 1);
+                        ParticleField scoreParticle = new ParticleField(layoutMode, gridX[i][j], gridY[i][j], 3, cell, GameSettings.enabled.booleanValue() ? 2 : 1);
                         labels.add(scoreParticle);
 
                         grid[i][j] = '\0';
                         lastUpdateTime += activeCount;
-                        scoreChanged = true;
-                        board.scoreValue.text = Long.toString(lastUpdateTime);
+                        pendingReset = true;
+                        board.scoreValue.label = Long.toString(lastUpdateTime);
                         offsetX += gridX[i][j];
                         offsetY += gridY[i][j];
                         rowCount += activeCount;
-                        poppedCount++;
+                        pendingCount++;
                     }
                 }
             }
@@ -958,29 +958,29 @@ public final class GameScreenLevel extends GameScreen {
                 long score = lastUpdateTime;
                 if (score >= this.lastDrawTime) {
                     this.lastDrawTime = score;
-                    board.highscoreValue.text = Long.toString(score);
+                    board.highscoreValue.label = Long.toString(score);
                 }
-                config.save();
+                config.save(this);
             }
         }
-        if (poppedCount != 0) {
+        if (pendingCount != 0) {
             if ((layoutMode == 0) && (timeRemaining == 0L)) {
                 String sourceText = "+" + rowCount;
                 Sprite spriteValue = new Sprite();
-                spriteValue.persistent = false;
-                spriteValue.text = sourceText;
-                spriteValue.x = offsetX / poppedCount;
-                spriteValue.y = offsetY / poppedCount;
+                spriteValue.collided = false;
+                spriteValue.label = sourceText;
+                spriteValue.centerX = offsetX / pendingCount;
+                spriteValue.centerY = offsetY / pendingCount;
 
-                spriteValue.scale = 0.065F;
+                spriteValue.radius = 0.065F;
 
-                spriteValue.red = 0.5F;
-                spriteValue.green = 0.5F;
-                spriteValue.blue = 0.9F;
-                spriteValue.highlightRed = 0.75F;
-                spriteValue.highlightGreen = 0.75F;
-                spriteValue.highlightBlue = 1.0F;
-                spriteValue.style = 1;
+                spriteValue.wallBounceX = 0.5F;
+                spriteValue.wallBounceY = 0.5F;
+                spriteValue.friction = 0.9F;
+                spriteValue.airDrag = 0.75F;
+                spriteValue.spin = 0.75F;
+                spriteValue.maxSpeed = 1.0F;
+                spriteValue.slideFrames = 1;
 
                 sprites.add(spriteValue);
             }
@@ -1030,7 +1030,7 @@ public final class GameScreenLevel extends GameScreen {
 
         if ((queuedBubbles.size() == 0) && (flyingBubbles.isEmpty())) {
             if (this.fadeStep == 2)
-                this.gameOver();
+                this.quitGame();
             else {
                 bonusShots = nextRandomC2() % 2 + 6 + activeCount - 1 + shotCount;
                 shotCount = 0;
@@ -1042,7 +1042,7 @@ public final class GameScreenLevel extends GameScreen {
             this.startNewLevel();
             String line1 = "LEVEL " + activeCount;
             String line2 = "x" + activeCount + " POINTS";
-            board.showMessage(line1, line2, "");
+            board.setTitleLines(line1, line2, "");
         }
 
         if (bonusShots > 0 && this.dropNewBubble(false)) {
@@ -1050,7 +1050,7 @@ public final class GameScreenLevel extends GameScreen {
         }
         board.quadCount = 0;
 
-        if (ConfigManager.musicDefault && (sceneState == 1)) {
+        if (GameSettings.musicDefault && (sceneState == 1)) {
             int count = 0;
             for (int i = 0; i < 128; i++) {
                 if (particleSize[i] == 0.0F) {
@@ -1077,7 +1077,7 @@ public final class GameScreenLevel extends GameScreen {
                 float distSq = particleVelX[i] * particleVelX[i] + particleVelY[i] * particleVelY[i];
                 float size = (distSq < 4.0F ? (float) Math.sqrt(distSq) / 2.0F : 1.0F) * (i % 10 / 25.0F + 0.15F);
                 float lifeDiff = particleLife[i];
-                board.quadCount = putColoredQuad(lineVertexData, board.quadCount,
+                board.quadCount = putColoredQuad(extraVertexData, board.quadCount,
                         particleVelX[i], particleVelY[i], -5.0F,
                         particleVelX[i] + deltaX * lifeDiff, particleVelY[i] + lifeDiff * deltaY, -5.0F,
                         0.6F, 0.6F, 1.0F, 0.9F, 0.9F, 1.0F, size);
@@ -1087,7 +1087,7 @@ public final class GameScreenLevel extends GameScreen {
             }
         }
 
-        if (ConfigManager.musicDefault && (sceneState == 2)) {
+        if (GameSettings.musicDefault && (sceneState == 2)) {
             int count = 0;
             for (int i = 0; i < 128; i++) {
                 if (particleSize[i] == 0.0F) {
@@ -1117,7 +1117,7 @@ public final class GameScreenLevel extends GameScreen {
                 float distSq = particleVelX[i] * particleVelX[i] + particleVelY[i] * particleVelY[i];
                 float size = (distSq < 4.0F ? (float) Math.sqrt(distSq) / 2.0F : 1.0F) * (i % 10 / 25.0F + 0.15F);
                 float lifeDiff = particleLife[i];
-                board.quadCount = putColoredQuad(lineVertexData, board.quadCount,
+                board.quadCount = putColoredQuad(extraVertexData, board.quadCount,
                         particleVelX[i], particleVelY[i], -5.0F,
                         particleVelX[i] + deltaX * lifeDiff, particleVelY[i] + lifeDiff * deltaY, -5.0F,
                         0.6F, 0.6F, 1.0F, 0.9F, 0.9F, 1.0F, size);
@@ -1146,40 +1146,40 @@ public final class GameScreenLevel extends GameScreen {
                 }
 
                 if (panelSlide >= 1.0F) {
-                    launcherQuadCount = 0;
+                    blockCount = 0;
                     copyFloatsAt(vertexData, 0, templateI, 144);
-                    scaleQuad(vertexData, launcherQuadCount, 0.0F, 0.0F,
+                    scaleQuad(vertexData, blockCount, 0.0F, 0.0F,
                             tileHalfSize * 2.0F,
                             tileHalfSize * 3.25F,
                             spinSpeed);
-                    launcherQuadCount = (launcherQuadCount + 36) / 36;
+                    blockCount = (blockCount + 36) / 36;
 
-                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferHandle);
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, blockVertexBuffer);
 
                     FloatBuffer buffer = vertexBuffers[bufferIndex];
-                    if (buffer != null && buffer.capacity() * 4 >= launcherQuadCount * 144) {
+                    if (buffer != null && buffer.capacity() * 4 >= blockCount * 144) {
                         vertexBuffers[bufferIndex].clear();
                     } else {
                         if (buffer != null)
                             buffer.clear();
 
-                        vertexBuffers[bufferIndex] = ByteBuffer.allocateDirect(launcherQuadCount * 144)
+                        vertexBuffers[bufferIndex] = ByteBuffer.allocateDirect(blockCount * 144)
                                 .order(ByteOrder.nativeOrder())
                                 .asFloatBuffer();
-                        Log.e("MEM", "1alloc " + launcherQuadCount * 144);
+                        Log.e("MEM", "1alloc " + blockCount * 144);
                     }
-                    vertexBuffers[bufferIndex].put(vertexData, 0, launcherQuadCount * 36).position(0);
+                    vertexBuffers[bufferIndex].put(vertexData, 0, blockCount * 36).position(0);
 
-                    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, launcherQuadCount * 144, vertexBuffers[bufferIndex], GLES20.GL_DYNAMIC_DRAW);
+                    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, blockCount * 144, vertexBuffers[bufferIndex], GLES20.GL_DYNAMIC_DRAW);
                 } else {
                     if (!touchActive || Math.abs(touchDeltaX) < 0.01F && Math.abs(touchDeltaY) < 0.01F) {
                         aimAngle = 888.0F;
                     }
-                    launcherQuadCount = 0;
+                    blockCount = 0;
                 }
             }
 
-            float queueY = ConfigManager.musicDefault ? 0.79999995F : 1.16F;
+            float queueY = GameSettings.musicDefault ? 0.79999995F : 1.16F;
             float firstY;
             if (sceneState == 2 && i == 0 && flyingBubbles.size() == 0) {
                 firstY = 0.0F;
@@ -1191,21 +1191,21 @@ public final class GameScreenLevel extends GameScreen {
                 slotX = 0.0F;
             } else {
                 slotX = -0.2F + i * -0.15F;
-                if (ConfigManager.musicDefault) {
-                    slotX = slotX - (viewExtent - pixelScale) + 0.1F;
+                if (GameSettings.musicDefault) {
+                    slotX = slotX - (viewHalfWidth - pixelScale) + 0.1F;
                 }
             }
 
             if (i == 0 && canAim && flyingBubbles.isEmpty()) {
-                quadOffset = copyQuadTemplate(vertexData, quadOffset, templateH, 0.0F, sceneState == 1 ? queueY : 0.0F,
+                tileCount = copyQuadTemplate(vertexData, tileCount, templateH, 0.0F, sceneState == 1 ? queueY : 0.0F,
                         tileHalfSize * 3.25F,
                         tileHalfSize * 3.25F,
                         spinSpeed * 0.5F);
             }
 
             float nextSlotX = (i + 1) * -0.15F + -0.2F;
-            if (ConfigManager.musicDefault) {
-                nextSlotX = nextSlotX - (viewExtent - pixelScale) + 0.1F;
+            if (GameSettings.musicDefault) {
+                nextSlotX = nextSlotX - (viewHalfWidth - pixelScale) + 0.1F;
             }
             float slide = panelSlide;
             float newX = slotX * slide + (1.0F - slide) * nextSlotX;
@@ -1226,20 +1226,20 @@ public final class GameScreenLevel extends GameScreen {
                     posX = newX + totalShift;
                 }
                 if (config.style == 1) {
-                    quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesA[config.itemCounts[indexed - 10]], posX, firstY,
+                    tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesA[config.itemCounts[indexed - 10]], posX, firstY,
                             tileHalfSize * amp,
                             tileHalfSize * amp,
                             spinSpeed);
-                    quadOffset = copyQuadTemplate(vertexData, quadOffset, templateC, posX, firstY,
+                    tileCount = copyQuadTemplate(vertexData, tileCount, templateC, posX, firstY,
                             tileHalfSize * amp,
                             tileHalfSize * amp,
                             spinSpeed);
                 } else {
-                    quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesB[config.itemCounts[indexed - 10]], posX, firstY,
+                    tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesB[config.itemCounts[indexed - 10]], posX, firstY,
                             tileHalfSize * amp,
                             tileHalfSize * amp,
                             spinSpeed);
-                    quadOffset = copyQuadTemplate(vertexData, quadOffset, templateE, posX, firstY,
+                    tileCount = copyQuadTemplate(vertexData, tileCount, templateE, posX, firstY,
                             tileHalfSize * amp,
                             tileHalfSize * amp,
                             spinSpeed);
@@ -1254,20 +1254,20 @@ public final class GameScreenLevel extends GameScreen {
                 float shifted = totalShift + step;
                 float posX = newX + shifted;
                 if (config.style == 1) {
-                    quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesA[config.itemCounts[indexed - 10]], posX, queueY,
+                    tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesA[config.itemCounts[indexed - 10]], posX, queueY,
                             tileHalfSize * amp,
                             tileHalfSize * amp,
                             spinSpeed);
-                    quadOffset = copyQuadTemplate(vertexData, quadOffset, templateC, posX, queueY,
+                    tileCount = copyQuadTemplate(vertexData, tileCount, templateC, posX, queueY,
                             tileHalfSize * amp,
                             tileHalfSize * amp,
                             spinSpeed);
                 } else {
-                    quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesB[config.itemCounts[indexed - 10]], posX, queueY,
+                    tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesB[config.itemCounts[indexed - 10]], posX, queueY,
                             tileHalfSize * amp,
                             tileHalfSize * amp,
                             spinSpeed);
-                    quadOffset = copyQuadTemplate(vertexData, quadOffset, templateE, posX, queueY,
+                    tileCount = copyQuadTemplate(vertexData, tileCount, templateE, posX, queueY,
                             tileHalfSize * amp,
                             tileHalfSize * amp,
                             spinSpeed);
@@ -1280,7 +1280,7 @@ public final class GameScreenLevel extends GameScreen {
         hoverRow = -999;
 
         List<Float> hintPoints = null;
-        if ((aimAngle != 888.0F) && (config.showAimHint == 1) && canAim && flyingBubbles.isEmpty()) {
+        if ((aimAngle != 888.0F) && (config.guideShown == 1) && canAim && flyingBubbles.isEmpty()) {
             float ma = aimAngle;
             if (sceneState == 1) {
                 if (ma > 3.1415925F || ma < -1.256637F) {
@@ -1302,7 +1302,7 @@ public final class GameScreenLevel extends GameScreen {
         int max = labels.size();
         for (int i = 0; i < max; i++) {
             ParticleField scoreParticle = (ParticleField) labels.get(i);
-            quadOffset = scoreParticle.updateParticles(this, vertexData, quadOffset, 0, config, spinSpeed);
+            tileCount = scoreParticle.updateParticles(this, vertexData, tileCount, 0, config, spinSpeed);
             if (scoreParticle.age >= 100) {
                 labels.remove(i);
                 i--;
@@ -1317,7 +1317,7 @@ public final class GameScreenLevel extends GameScreen {
                 float cellAX = hintPoints.get(xx);
                 float cellAY = hintPoints.get(xx + 1);
 
-                quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesB[config.itemCounts[index - 10]], cellAX, cellAY,
+                tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesB[config.itemCounts[index - 10]], cellAX, cellAY,
                         1 * tileHalfSize * 0.2F,
                         1 * tileHalfSize * 0.2F,
                         0.15F * spinSpeed);
@@ -1332,7 +1332,7 @@ public final class GameScreenLevel extends GameScreen {
                 if ((hoverRow == row) && (hoverCol == col) && !queuedBubbles.isEmpty()) {
                     // blink the predicted landing cell
                     cellIndexA = queuedBubbles.get(0).color;
-                    long elapsed = frameNumber - aimFrame;
+                    long elapsed = frameNumber - frameTime;
                     long totalTime = elapsed % 128L;
                     float dif = elapsed % 64L / 64.0F;
                     if (totalTime == 0L) dif = 1.0F - dif;
@@ -1367,45 +1367,45 @@ public final class GameScreenLevel extends GameScreen {
                     }
 
                     if (config.style == 1) {
-                        quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesA[config.itemCounts[cellIndexA - 10]], cellAX, cellAY,
+                        tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesA[config.itemCounts[cellIndexA - 10]], cellAX, cellAY,
                                 sgc * tileHalfSize * glow,
                                 tileHalfSize * sgc * glow,
                                 ny);
                         if (cellIndexB != 0 && cellIndexA != 10) {
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesA[config.itemCounts[cellIndexB - 10]], cellAX, cellAY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesA[config.itemCounts[cellIndexB - 10]], cellAX, cellAY,
                                     sgc * tileHalfSize * 0.4F,
                                     tileHalfSize * sgc * 0.4F,
                                     ny);
                         }
                         if (cellIndexA != 10) {
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, templateC, cellAX, cellAY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, templateC, cellAX, cellAY,
                                     sgc * tileHalfSize * glow,
                                     sgc * tileHalfSize * glow,
                                     ny);
                         } else {
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, templateD, cellAX, cellAY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, templateD, cellAX, cellAY,
                                     sgc * tileHalfSize * glow,
                                     sgc * tileHalfSize * glow,
                                     ny);
                         }
                     } else {
-                        quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesB[config.itemCounts[cellIndexA - 10]], cellAX, cellAY,
+                        tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesB[config.itemCounts[cellIndexA - 10]], cellAX, cellAY,
                                 sgc * tileHalfSize * glow,
                                 tileHalfSize * sgc * glow,
                                 ny);
                         if (cellIndexB != 0 && cellIndexA != 10) {
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesB[config.itemCounts[cellIndexB - 10]], cellAX, cellAY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesB[config.itemCounts[cellIndexB - 10]], cellAX, cellAY,
                                     sgc * tileHalfSize * 0.4F,
                                     tileHalfSize * sgc * 0.4F,
                                     ny);
                         }
                         if (cellIndexA != 10) {
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, templateE, cellAX, cellAY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, templateE, cellAX, cellAY,
                                     sgc * tileHalfSize * glow,
                                     sgc * tileHalfSize * glow,
                                     ny);
                         } else {
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, templateD, cellAX, cellAY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, templateD, cellAX, cellAY,
                                     sgc * tileHalfSize * glow,
                                     sgc * tileHalfSize * glow,
                                     ny);
@@ -1418,32 +1418,32 @@ public final class GameScreenLevel extends GameScreen {
                         float ghostX = cellAX / sc;
                         float ghostY = cellAY / sc;
                         if (config.style == 1) {
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesA[config.itemCounts[cellIndexA - 10]], ghostX, ghostY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesA[config.itemCounts[cellIndexA - 10]], ghostX, ghostY,
                                     tileHalfSize * 1.0F * 1.0F,
                                     tileHalfSize * 1.0F * 1.0F,
                                     ghostAlpha);
                             if (cellIndexB != 0 && cellIndexA != 10) {
-                                quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesA[config.itemCounts[cellIndexB - 10]], ghostX, ghostY,
+                                tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesA[config.itemCounts[cellIndexB - 10]], ghostX, ghostY,
                                         tileHalfSize * 1.0F * 0.4F,
                                         tileHalfSize * 1.0F * 0.4F,
                                         ghostAlpha);
                             }
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, templateC, ghostX, ghostY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, templateC, ghostX, ghostY,
                                     1.0F * tileHalfSize * 1.0F,
                                     1.0F * tileHalfSize * 1.0F,
                                     ghostAlpha);
                         } else {
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesB[config.itemCounts[cellIndexA - 10]], ghostX, ghostY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesB[config.itemCounts[cellIndexA - 10]], ghostX, ghostY,
                                     tileHalfSize * 1.0F * 1.0F,
                                     tileHalfSize * 1.0F * 1.0F,
                                     ghostAlpha);
                             if (cellIndexB != 0 && cellIndexA != 10) {
-                                quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesB[config.itemCounts[cellIndexB - 10]], ghostX, ghostY,
+                                tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesB[config.itemCounts[cellIndexB - 10]], ghostX, ghostY,
                                         tileHalfSize * 1.0F * 0.4F,
                                         tileHalfSize * 1.0F * 0.4F,
                                         ghostAlpha);
                             }
-                            quadOffset = copyQuadTemplate(vertexData, quadOffset, templateE, ghostX, ghostY,
+                            tileCount = copyQuadTemplate(vertexData, tileCount, templateE, ghostX, ghostY,
                                     1.0F * tileHalfSize * 1.0F,
                                     1.0F * tileHalfSize * 1.0F,
                                     ghostAlpha);
@@ -1457,36 +1457,36 @@ public final class GameScreenLevel extends GameScreen {
                     float sgc = gridScale[row][col];
                     if (sgc > 1.0F) sgc = 1.0F;
 
-                    copyFloatsAt(vertexData, quadOffset, templateF, 144);
-                    scaleQuad(vertexData, quadOffset, cellAX, cellAY, sgc * tileHalfSize, sgc * tileHalfSize, spinSpeed);
-                    quadOffset += 36;
+                    copyFloatsAt(vertexData, tileCount, templateF, 144);
+                    scaleQuad(vertexData, tileCount, cellAX, cellAY, sgc * tileHalfSize, sgc * tileHalfSize, spinSpeed);
+                    tileCount += 36;
                 }
             }
         }
 
         for (BubbleData item : flyingBubbles) {
             if (config.style == 1) {
-                quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesA[config.itemCounts[item.color - 10]], item.x, item.y,
+                tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesA[config.itemCounts[item.color - 10]], item.x, item.y,
                         tileHalfSize,
                         tileHalfSize,
                         spinSpeed);
-                quadOffset = copyQuadTemplate(vertexData, quadOffset, templateC, item.x, item.y,
+                tileCount = copyQuadTemplate(vertexData, tileCount, templateC, item.x, item.y,
                         tileHalfSize,
                         tileHalfSize,
                         spinSpeed);
             } else {
-                quadOffset = copyQuadTemplate(vertexData, quadOffset, colorSpritesB[config.itemCounts[item.color - 10]], item.x, item.y,
+                tileCount = copyQuadTemplate(vertexData, tileCount, colorSpritesB[config.itemCounts[item.color - 10]], item.x, item.y,
                         tileHalfSize,
                         tileHalfSize,
                         spinSpeed);
-                quadOffset = copyQuadTemplate(vertexData, quadOffset, templateE, item.x, item.y,
+                tileCount = copyQuadTemplate(vertexData, tileCount, templateE, item.x, item.y,
                         tileHalfSize,
                         tileHalfSize,
                         spinSpeed);
             }
         }
 
-        this.submitGeometry();
+        this.uploadVertices();
     }
 
     /** Writes the running game to save2.dat. */
@@ -1530,11 +1530,11 @@ public final class GameScreenLevel extends GameScreen {
 
             out.writeLong(lastUpdateTime);
             out.writeLong(lastDrawTime);
-            out.writeInt(depthLevel);
+            out.writeInt(stepCount);
 
             out.writeFloat(offsetX);
             out.writeFloat(offsetY);
-            out.writeInt(this.poppedCount);
+            out.writeInt(this.pendingCount);
             out.writeInt(this.rowCount);
 
             out.writeFloat(rotationSpeed);
@@ -1702,7 +1702,7 @@ public final class GameScreenLevel extends GameScreen {
             spawnY = cellSize * (float) Math.sin(spawnAngle);
 
             // pull the spawn point inside the playfield
-            while ((spawnX < -playfieldWidth) || (spawnX > playfieldWidth) || (spawnY < -cellSize) || (spawnY > cellSize)) {
+            while ((spawnX < -viewHalfWidth) || (spawnX > viewHalfWidth) || (spawnY < -cellSize) || (spawnY > cellSize)) {
                 spawnX *= 0.9F;
                 spawnY *= 0.9F;
             }
@@ -1777,9 +1777,9 @@ public final class GameScreenLevel extends GameScreen {
     }
 
     @Override
-    final int appendTiles(ConfigManager config, float[] mesh, int offset, int color, float x, float y, float width, float height, float alpha) {
+    final int appendTiles(GameSettings config, float[] mesh, int offset, int color, float x, float y, float width, float height, float alpha) {
         System.arraycopy(colorSpritesC[config.itemCounts[color - 10]], 0, mesh, offset, 36);
-        placeQuad(mesh, offset, x, y, width, height, alpha);
+        setQuadVertices(mesh, offset, x, y, width, height, alpha);
         return offset + 36;
     }
 
@@ -1822,13 +1822,13 @@ public final class GameScreenLevel extends GameScreen {
         data.color = colorIndex;
         data.x = startX;
         data.y = startY;
-        data.angle = startAngle;
+        data.radius = startAngle;
 
         float rotationX = this.rotationSpeed;
         float rotationY = this.rotationAngle;
 
         float dX = (float) Math.cos(startAngle) * 0.0055F;
-        float dY = (float) Math.sin(data.angle) * 0.0055F;
+        float dY = (float) Math.sin(data.radius) * 0.0055F;
         long xq = -1L;
         int endCol = 34;
         int endRow = 34;
@@ -1847,40 +1847,40 @@ public final class GameScreenLevel extends GameScreen {
                 hintPoints.add(data.y);
             }
 
-            if (data.x > playfieldWidth || data.y > cellSize || data.x < -playfieldWidth || data.y < -cellSize) {
-                data.targetX = data.x;
-                data.targetY = data.y;
+            if (data.x > viewHalfWidth || data.y > cellSize || data.x < -viewHalfWidth || data.y < -cellSize) {
+                data.dx = data.x;
+                data.dy = data.y;
                 data.x = startX;
                 data.y = startY;
-                data.angle = startAngle;
+                data.radius = startAngle;
                 break;
             }
 
             if (sceneState == 1) {
-                if ((data.x < -0.95F) && (data.bounceSide != -1)) {
-                    data.bounceSide = -1;
+                if ((data.x < -0.95F) && (data.kind != -1)) {
+                    data.kind = -1;
                     // reflect off the side wall
-                    float reflected = 3.1415925F - data.angle;
-                    data.angle = reflected;
+                    float reflected = 3.1415925F - data.radius;
+                    data.radius = reflected;
                     if (reflected < 0.0F) {
-                        data.angle = reflected + 6.283185F;
+                        data.radius = reflected + 6.283185F;
                     }
 
-                    dX = (float) Math.cos(data.angle) * 0.0055F;
-                    dY = (float) Math.sin(data.angle) * 0.0055F;
+                    dX = (float) Math.cos(data.radius) * 0.0055F;
+                    dY = (float) Math.sin(data.radius) * 0.0055F;
                 }
 
-                if ((data.x > 0.95F) && (data.bounceSide != 1)) {
-                    data.bounceSide = 1;
+                if ((data.x > 0.95F) && (data.kind != 1)) {
+                    data.kind = 1;
 
-                    float reflected = 3.1415925F - data.angle;
-                    data.angle = reflected;
+                    float reflected = 3.1415925F - data.radius;
+                    data.radius = reflected;
                     if (reflected < 0.0F) {
-                        data.angle = reflected + 6.283185F;
+                        data.radius = reflected + 6.283185F;
                     }
 
-                    dX = (float) Math.cos(data.angle) * 0.0055F;
-                    dY = (float) Math.sin(data.angle) * 0.0055F;
+                    dX = (float) Math.cos(data.radius) * 0.0055F;
+                    dY = (float) Math.sin(data.radius) * 0.0055F;
                 }
             }
 
@@ -1941,27 +1941,27 @@ public final class GameScreenLevel extends GameScreen {
                             output[2] = j;
                             int qx = data.row;
                             output[3] = qx;
-                            int qy = data.col;
+                            int qy = data.column;
                             output[4] = qy;
                             if (qx == 17 && qy == 17 || gridScale[i][j] != 1.0F) {
                                 sharedStatus = 0;
                                 blocked = true;
                             }
-                            data.hitRow = qx;
-                            data.hitCol = qy;
+                            data.score = qx;
+                            data.combo = qy;
                             if (!simulate && sharedStatus != 0) {
                                 grid[qx][qy] = '\u0001';
                             }
-                            data.targetX = data.x;
-                            data.targetY = data.y;
+                            data.dx = data.x;
+                            data.dy = data.y;
                             data.x = startX;
                             data.y = startY;
-                            data.angle = startAngle;
+                            data.radius = startAngle;
                             snapped = true;
                             break;
                         }
                         if (rm < d) {
-                            data.col = j;
+                            data.column = j;
                             data.row = i;
                             d = rm;
                         }
@@ -1994,7 +1994,7 @@ public final class GameScreenLevel extends GameScreen {
 
         offsetX = 0.0F;
         offsetY = 0.0F;
-        poppedCount = 0;
+        pendingCount = 0;
         for (int i = 0; i < 35; i++) {
             for (int j = 0; j < 35; j++) {
                 char cellIndexB = gridOverlay[i][j];
@@ -2008,16 +2008,16 @@ public final class GameScreenLevel extends GameScreen {
                     offsetX += cellX;
                     float cellY = gridY[i][j];
                     offsetY += cellY;
-                    poppedCount++;
+                    pendingCount++;
 
-                    ParticleField scoreParticle = new ParticleField(layoutMode, cellX, cellY, 3, cellIndexA, ConfigManager.enabled.booleanValue() ? 2 : 1);
+                    ParticleField scoreParticle = new ParticleField(layoutMode, cellX, cellY, 3, cellIndexA, GameSettings.enabled.booleanValue() ? 2 : 1);
                     labels.add(scoreParticle);
 
                     grid[i][j] = '\0';
                 }
             }
         }
-        if (poppedCount > 0) {
+        if (pendingCount > 0) {
             updateHud();
         }
 
@@ -2059,16 +2059,16 @@ public final class GameScreenLevel extends GameScreen {
                             bubbleCounts[cell]--;
                         }
                         Math.atan2(gridY[i][j], gridX[i][j]);
-                        labels.add(new ParticleField(layoutMode, gridX[i][j], gridY[i][j], 3, cell, ConfigManager.enabled.booleanValue() ? 2 : 1));
+                        labels.add(new ParticleField(layoutMode, gridX[i][j], gridY[i][j], 3, cell, GameSettings.enabled.booleanValue() ? 2 : 1));
                         grid[i][j] = '\0';
                         gridOverlay[i][j] = '\0';
                         lastUpdateTime += activeCount;
-                        scoreChanged = true;
-                        board.scoreValue.text = Long.toString(lastUpdateTime);
+                        pendingReset = true;
+                        board.scoreValue.label = Long.toString(lastUpdateTime);
                         offsetX += gridX[i][j];
                         offsetY += gridY[i][j];
                         rowCount += activeCount;
-                        poppedCount++;
+                        pendingCount++;
                         removed++;
                         changed = true;
                     }
@@ -2106,97 +2106,97 @@ public final class GameScreenLevel extends GameScreen {
             }
         }
         if (anchorOpen && colorsLeft != 1) {
-            board.showMessage("", "", "(" + (activeCount + 1) + " SHOTS ADDED)");
+            board.setTitleLines("", "", "(" + (activeCount + 1) + " SHOTS ADDED)");
         } else {
             nextActionTime = frameNumber + 50L;
             if (this.fadeStep == 2) {
-                board.showMessage("", "", "(AUTO CLEARED - " + (activeCount + 1) + " SHOTS ADDED)");
+                board.setTitleLines("", "", "(AUTO CLEARED - " + (activeCount + 1) + " SHOTS ADDED)");
             } else {
-                board.showMessage("", "", "(LAST LEVEL AUTO CLEARED)");
+                board.setTitleLines("", "", "(LAST LEVEL AUTO CLEARED)");
             }
         }
 
         // a lone bubble outside an anchor is knocked off
         if (grid[17][10] == 'd' && countNeighbors(grid, 17, 10) == 1 && grid[17][9] > '\u0001') {
-            labels.add(new ParticleField(layoutMode, gridX[17][9], gridY[17][9], 3, 10, ConfigManager.enabled.booleanValue() ? 2 : 1));
+            labels.add(new ParticleField(layoutMode, gridX[17][9], gridY[17][9], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             grid[17][9] = '\0';
             lastUpdateTime += activeCount;
-            scoreChanged = true;
-            board.scoreValue.text = Long.toString(lastUpdateTime);
+            pendingReset = true;
+            board.scoreValue.label = Long.toString(lastUpdateTime);
             offsetX += gridX[17][9];
             offsetY += gridY[17][9];
             rowCount += activeCount;
-            poppedCount++;
+            pendingCount++;
             removed++;
             changed = true;
         }
         if (grid[17][24] == 'd' && countNeighbors(grid, 17, 24) == 1 && grid[17][25] > '\u0001') {
-            labels.add(new ParticleField(layoutMode, gridX[17][25], gridY[17][25], 3, 10, ConfigManager.enabled.booleanValue() ? 2 : 1));
+            labels.add(new ParticleField(layoutMode, gridX[17][25], gridY[17][25], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             grid[17][25] = '\0';
             lastUpdateTime += activeCount;
-            scoreChanged = true;
-            board.scoreValue.text = Long.toString(lastUpdateTime);
+            pendingReset = true;
+            board.scoreValue.label = Long.toString(lastUpdateTime);
             offsetX += gridX[17][25];
             offsetY += gridY[17][25];
             rowCount += activeCount;
-            poppedCount++;
+            pendingCount++;
             removed++;
             changed = true;
         }
         if (grid[10][13] == 'd' && countNeighbors(grid, 10, 13) == 1 && grid[9][13] > '\u0001') {
-            labels.add(new ParticleField(layoutMode, gridX[9][13], gridY[9][13], 3, 10, ConfigManager.enabled.booleanValue() ? 2 : 1));
+            labels.add(new ParticleField(layoutMode, gridX[9][13], gridY[9][13], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             grid[9][13] = '\0';
             lastUpdateTime += activeCount;
-            scoreChanged = true;
-            board.scoreValue.text = Long.toString(lastUpdateTime);
+            pendingReset = true;
+            board.scoreValue.label = Long.toString(lastUpdateTime);
             offsetX += gridX[9][13];
             offsetY += gridY[9][13];
             rowCount += activeCount;
-            poppedCount++;
+            pendingCount++;
             removed++;
             changed = true;
         }
         if (grid[24][13] == 'd' && countNeighbors(grid, 24, 13) == 1 && grid[25][13] > '\u0001') {
-            labels.add(new ParticleField(layoutMode, gridX[25][13], gridY[25][13], 3, 10, ConfigManager.enabled.booleanValue() ? 2 : 1));
+            labels.add(new ParticleField(layoutMode, gridX[25][13], gridY[25][13], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             grid[25][13] = '\0';
             lastUpdateTime += activeCount;
-            scoreChanged = true;
-            board.scoreValue.text = Long.toString(lastUpdateTime);
+            pendingReset = true;
+            board.scoreValue.label = Long.toString(lastUpdateTime);
             offsetX += gridX[25][13];
             offsetY += gridY[25][13];
             rowCount += activeCount;
-            poppedCount++;
+            pendingCount++;
             removed++;
             changed = true;
         }
         if (grid[10][20] == 'd' && countNeighbors(grid, 10, 20) == 1 && grid[9][21] > '\u0001') {
-            labels.add(new ParticleField(layoutMode, gridX[9][21], gridY[9][21], 3, 10, ConfigManager.enabled.booleanValue() ? 2 : 1));
+            labels.add(new ParticleField(layoutMode, gridX[9][21], gridY[9][21], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             grid[9][21] = '\0';
             lastUpdateTime += activeCount;
-            scoreChanged = true;
-            board.scoreValue.text = Long.toString(lastUpdateTime);
+            pendingReset = true;
+            board.scoreValue.label = Long.toString(lastUpdateTime);
             offsetX += gridX[9][21];
             offsetY += gridY[9][21];
             rowCount += activeCount;
-            poppedCount++;
+            pendingCount++;
             removed++;
             changed = true;
         }
         if (grid[24][20] == 'd' && countNeighbors(grid, 24, 20) == 1 && grid[25][21] > '\u0001') {
-            labels.add(new ParticleField(layoutMode, gridX[25][21], gridY[25][21], 3, 10, ConfigManager.enabled.booleanValue() ? 2 : 1));
+            labels.add(new ParticleField(layoutMode, gridX[25][21], gridY[25][21], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             grid[25][21] = '\0';
             lastUpdateTime += activeCount;
-            scoreChanged = true;
-            board.scoreValue.text = Long.toString(lastUpdateTime);
+            pendingReset = true;
+            board.scoreValue.label = Long.toString(lastUpdateTime);
             offsetX += gridX[25][21];
             offsetY += gridY[25][21];
             rowCount += activeCount;
-            poppedCount++;
+            pendingCount++;
             lastUpdateTime += activeCount;
-            scoreChanged = true;
+            pendingReset = true;
             if (lastUpdateTime > lastDrawTime) {
                 lastDrawTime = lastUpdateTime;
-                board.highscoreValue.text = Long.toString(lastUpdateTime);
+                board.highscoreValue.label = Long.toString(lastUpdateTime);
             }
             removed++;
             changed = true;
@@ -2206,16 +2206,16 @@ public final class GameScreenLevel extends GameScreen {
             long score = lastUpdateTime;
             if (score >= lastDrawTime) {
                 lastDrawTime = score;
-                board.highscoreValue.text = Long.toString(score);
+                board.highscoreValue.label = Long.toString(score);
             }
-            ConfigManager config = ConfigManager.getInstance();
+            GameSettings config = GameSettings.getInstance();
             long best = lastUpdateTime;
-            long[] highScores = config.highScores;
+            long[] highScores = config.lastScores;
             if (best >= highScores[fadeStep]) {
                 highScores[fadeStep] = best;
-                board.bestScoreValue.text = Long.toString(best);
+                board.globalHighscoreValue.label = Long.toString(best);
             }
-            config.save();
+            config.save(this);
         }
         return removed;
     }
@@ -2240,7 +2240,7 @@ public final class GameScreenLevel extends GameScreen {
                         bubbleCounts[cell]--;
                     }
                     Math.atan2(gridY[i][j], gridX[i][j]);
-                    labels.add(new ParticleField(layoutMode, gridX[i][j], gridY[i][j], 3, cell, ConfigManager.enabled.booleanValue() ? 2 : 1));
+                    labels.add(new ParticleField(layoutMode, gridX[i][j], gridY[i][j], 3, cell, GameSettings.enabled.booleanValue() ? 2 : 1));
                     // the hidden bubble moves up
                     grid[i][j] = below;
                     gridOverlay[i][j] = '\0';
@@ -2248,12 +2248,12 @@ public final class GameScreenLevel extends GameScreen {
                         gridGlow[i][j] = 0.4F;
                     }
                     lastUpdateTime += activeCount;
-                    scoreChanged = true;
-                    board.scoreValue.text = Long.toString(lastUpdateTime);
+                    pendingReset = true;
+                    board.scoreValue.label = Long.toString(lastUpdateTime);
                     offsetX += gridX[i][j];
                     offsetY += gridY[i][j];
                     rowCount += activeCount;
-                    poppedCount++;
+                    pendingCount++;
                     changed = true;
                 }
             }
@@ -2262,16 +2262,16 @@ public final class GameScreenLevel extends GameScreen {
             long score = lastUpdateTime;
             if (score >= lastDrawTime) {
                 lastDrawTime = score;
-                board.highscoreValue.text = Long.toString(score);
+                board.highscoreValue.label = Long.toString(score);
             }
-            ConfigManager config = ConfigManager.instance;
+            GameSettings config = GameSettings.instance;
             long best = lastUpdateTime;
-            long[] highScores = config.highScores;
+            long[] highScores = config.lastScores;
             if (best >= highScores[fadeStep]) {
                 highScores[fadeStep] = best;
-                board.bestScoreValue.text = Long.toString(best);
+                board.globalHighscoreValue.label = Long.toString(best);
             }
-            config.save();
+            config.save(this);
         }
     }
 
@@ -2335,34 +2335,34 @@ public final class GameScreenLevel extends GameScreen {
                 }
             }
         }
-        return floodFill(grid, visitMarks, bubble, bubble.row, bubble.col, anyColor, true);
+        return floodFill(grid, visitMarks, bubble, bubble.row, bubble.column, anyColor, true);
     }
 
     /** Flood fill that continues deep branches from a work list instead of recursing further. */
     int floodFill(char[][] cells, char[][] marks, BubbleData bubble, int row, int col, boolean anyColor, boolean skipAnchors) {
-        List<FloodStep> pending = new ArrayList<>();
+        List<GameFlags> pending = new ArrayList<>();
         int count = floodStep(cells, marks, bubble, row, col, anyColor, skipAnchors, pending, 0);
         while (pending.size() > 0) {
-            FloodStep step = pending.get(pending.size() - 1);
+            GameFlags step = pending.get(pending.size() - 1);
             pending.remove(pending.size() - 1);
-            marks[step.row][step.col] = '\0';
-            count += floodStep(cells, marks, bubble, step.row, step.col, step.anyColor, step.skipAnchors, pending, 0);
+            marks[step.offsetX][step.offsetY] = '\0';
+            count += floodStep(cells, marks, bubble, step.offsetX, step.offsetY, step.muted, step.paused, pending, 0);
         }
         return count;
     }
 
-    int floodStep(char[][] cells, char[][] marks, BubbleData bubble, int row, int col, boolean anyColor, boolean skipAnchors, List<FloodStep> pending, int depth) {
+    int floodStep(char[][] cells, char[][] marks, BubbleData bubble, int row, int col, boolean anyColor, boolean skipAnchors, List<GameFlags> pending, int depth) {
         char[] markRow = marks[row];
         if (markRow[col] != '\0') {
             return 0;
         }
         markRow[col] = '\u0001';
         if (depth > 30) {
-            FloodStep step = new FloodStep();
-            step.row = row;
-            step.col = col;
-            step.anyColor = anyColor;
-            step.skipAnchors = skipAnchors;
+            GameFlags step = new GameFlags();
+            step.offsetX = row;
+            step.offsetY = col;
+            step.muted = anyColor;
+            step.paused = skipAnchors;
             pending.add(step);
             return 0;
         }
@@ -2456,9 +2456,9 @@ public final class GameScreenLevel extends GameScreen {
 
     /** Draws the aiming arrow. */
     @Override
-    public void drawForeground(GL10 gl, GameRenderer renderer, Rect rect) {
+    public void drawContent(GL10 gl, GameRenderer renderer, Rect rect) {
         if (aimAngle != 888.0F) {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, GameScreen.textureHandle);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, GlScene.bubbleTilesTexture);
             Matrix4 transform = new Matrix4();
             if (sceneState == 2) {
                 transform.translate(new Vector3(0.0F, 0.0F, -1.0F));
@@ -2466,21 +2466,21 @@ public final class GameScreenLevel extends GameScreen {
                 transform.translate(new Vector3(0.0F, 1.16F, -1.0F));
             }
             transform.rotate(aimAngle / 2.0F / 3.1415925F * 360.0F);
-            GLES20.glUniformMatrix4fv(GameScreen.matrixHandle, 1, false, transform.getValues(), 0);
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferHandle);
-            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferHandle);
-            GLES20.glVertexAttribPointer(GameScreen.positionHandle, 3, GLES20.GL_FLOAT, false, 36, 0);
-            GLES20.glVertexAttribPointer(GameScreen.colorHandle, 4, GLES20.GL_FLOAT, false, 36, 12);
-            GLES20.glVertexAttribPointer(GameScreen.texCoordHandle, 2, GLES20.GL_FLOAT, false, 36, 28);
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, launcherQuadCount * 6, GLES20.GL_UNSIGNED_SHORT, 0);
+            GLES20.glUniformMatrix4fv(GlScene.modelviewUniform, 1, false, transform.toArray(), 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, blockVertexBuffer);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, tileIndexBuffer);
+            GLES20.glVertexAttribPointer(GlScene.positionAttrib, 3, GLES20.GL_FLOAT, false, 36, 0);
+            GLES20.glVertexAttribPointer(GlScene.colorAttrib, 4, GLES20.GL_FLOAT, false, 36, 12);
+            GLES20.glVertexAttribPointer(GlScene.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 36, 28);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, blockCount * 6, GLES20.GL_UNSIGNED_SHORT, 0);
         }
     }
 
     /** Builds the grid for the next level. */
     void startNewLevel() {
-        boolean compact = ConfigManager.musicDefault;
+        boolean compact = GameSettings.musicDefault;
         nextActionTime = -1L;
-        ConfigManager config = ConfigManager.instance;
+        GameSettings config = GameSettings.instance;
         if (activeCount == 0) {
             rotationAngle = nextRandomA() % 1000 / 100.0F;
         }
@@ -2490,16 +2490,16 @@ public final class GameScreenLevel extends GameScreen {
             fillQueueSlots();
         }
         if (layoutMode == 0 && timeRemaining == 0L) {
-            ConfigManager.instance.recordProgress(this);
+            GameSettings.instance.storeGameState();
         }
         flyingBubbles = new ArrayList<>();
         int level = activeCount + 1;
         activeCount = level;
         if (layoutMode == 0 && timeRemaining == 0L) {
-            if (level >= depthLevel) {
-                depthLevel = level;
+            if (level >= stepCount) {
+                stepCount = level;
             }
-            config.save();
+            config.save(this);
         }
         for (int c = 10; c <= 20; c++) {
             bubbleCounts[c] = 0;
@@ -2522,18 +2522,18 @@ public final class GameScreenLevel extends GameScreen {
                 float x;
                 if (compact) {
                     spacing = 0.1F;
-                    x = (j - 17) * columnSpacing * 0.1F;
+                    x = (j - 17) * hexWidth * 0.1F;
                     if (i % 2 == 0) {
-                        x += columnSpacing * 0.5F * 0.1F;
+                        x += hexWidth * 0.5F * 0.1F;
                     }
                 } else {
                     spacing = 0.125F;
-                    x = (j - 17) * columnSpacing * 0.125F;
+                    x = (j - 17) * hexWidth * 0.125F;
                     if (i % 2 == 0) {
-                        x += columnSpacing * 0.5F * 0.125F;
+                        x += hexWidth * 0.5F * 0.125F;
                     }
                 }
-                float y = (i - 17) * rowSpacing * spacing;
+                float y = (i - 17) * hexHeight * spacing;
                 gridAngle[i][j] = (float) Math.atan2(y, x);
                 gridRadius[i][j] = (float) Math.sqrt(x * x + y * y);
                 int di = i - 17;
@@ -2671,11 +2671,11 @@ public final class GameScreenLevel extends GameScreen {
     }
 
     @Override
-    void gameOver() {
+    void quitGame() {
         if (timeRemaining == 0L && layoutMode == 0) {
-            reportResult();
+            scheduleInterstitial();
         }
-        Boolean b = ConfigManager.enabled;
+        Boolean b = GameSettings.enabled;
         dropAllBubbles();
         queuedBubbles.clear();
         resetLevel();
@@ -2689,14 +2689,14 @@ public final class GameScreenLevel extends GameScreen {
             lowerText = "PRECISION";
         else if (this.fadeStep == 1)
             lowerText = "CLASSIC";
-        board.showMessage("GAME OVER", lowerText, " ");
+        board.setTitleLines("GAME OVER", lowerText, " ");
         if (layoutMode == 0 && timeRemaining == 0L) {
-            ConfigManager.instance.recordProgress(this);
+            GameSettings.instance.storeGameState();
         }
         activeCount = 1;
         lastUpdateTime = 0L;
-        board.scoreValue.text = Long.toString(0L);
-        board.messageTimer = 6.0F;
+        board.scoreValue.label = Long.toString(0L);
+        board.delayTimer = 6.0F;
         if (startTime <= 0L) {
             timeRemaining = frameNumber + 100L;
         }
@@ -2884,17 +2884,17 @@ public final class GameScreenLevel extends GameScreen {
 
     /** Returns the new rotation speed of the grid after a bubble lands. */
     float computeRotationDelta(BubbleData b, float rotSpeed, float rotAngle, long frameNumber, String pattern) {
-        float angle = b.angle;
+        float angle = b.radius;
         float distRadians = 1.5707963F + angle;
 
         if (sceneState == 1) {
-            if (b.bounceSide != 0) {
-                if (b.bounceSide == -1) {
+            if (b.kind != 0) {
+                if (b.kind == -1) {
                     if (b.y < 0.0F)
                         rotSpeed += distRadians * 1.5F;
                     else
                         rotSpeed -= distRadians * 1.5F;
-                } else if (b.bounceSide == 1) {
+                } else if (b.kind == 1) {
                     if (!(b.y < 0.0F))
                         rotSpeed += distRadians * 1.5F;
                     else
@@ -2917,7 +2917,7 @@ public final class GameScreenLevel extends GameScreen {
                 }
             }
 
-            int error = (int) ((b.angle - rotAngle) / 6.283185F * 360.0F);
+            int error = (int) ((b.radius - rotAngle) / 6.283185F * 360.0F);
             return -(float) ((error < 0 ? error + 360 : error) / 30 % 2 == 1 ? -(nextRandomB2() % 30) : nextRandomB2() % 30) / 25.0F;
         }
         return 0.0F;

@@ -31,6 +31,10 @@ final class GameSurfaceView extends GLSurfaceView {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && GameRenderer.instance.game.timeRemaining == 0L) {
+            GameRenderer.instance.game.showEndGameDialog();
+            return true;
+        }
         return super.onKeyDown(keyCode, msg);
     }
 

@@ -1150,7 +1150,7 @@ public abstract class GlScene {
 
 		// prepareOverlay runs after the rotated modelview is set and before the background buffer
 		// is bound.
-		this.board.prepareOverlay(gl, renderer, viewport);
+		this.board.updateButtons(gl, renderer, viewport);
 		GLES20.glBindBuffer(34962, backgroundVertexBuffer);
 		this.checkGlError(gl, "glBindBuffer");
 		GLES20.glBindBuffer(34963, tileIndexBuffer);
@@ -1159,8 +1159,8 @@ public abstract class GlScene {
 		GLES20.glVertexAttribPointer(colorAttrib, 4, 5126, false, 36, 12);
 		GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 36, 28);
 		this.checkGlError(gl, "glVertexAttribPointer");
-		GLES20.glDrawElements(4, this.board.indexCount * 6, 5123, 0);
-		this.checkGlError(gl, "glDrawElements 1 " + this.board.indexCount);
+		GLES20.glDrawElements(4, this.board.overlayCount * 6, 5123, 0);
+		this.checkGlError(gl, "glDrawElements 1 " + this.board.overlayCount);
 	}
 
 	public void drawHighlights(GL10 gl, GameRenderer renderer, Rect viewport) {

@@ -20,7 +20,7 @@ import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import display.Metrics;
+import screen.Metrics;
 
 /**
  * Draws and animates the menu, its panels and the score display, and routes touches to them. Panel
@@ -396,7 +396,7 @@ public abstract class MenuScreen {
         final GlScene scene = gameScene;
         float[] vertexBuf = scene.vertexData;
         FloatBuffer[] bufferSlots = GlScene.shadowBuffers;
-        int vbo = scene.menuVertexBuffer;
+        int vbo = scene.textVertexBuffer;
         long frameTime = scene.frameNumber;
         float spinSpeed = scene.spinSpeed;
         float alpha;
@@ -455,6 +455,8 @@ public abstract class MenuScreen {
             if (optionalItem != null) {
                 vertexCount = gameScene.putTextLayout(vertexBuf, vertexCount, optionalItem, menuAlpha, menuAlpha, (focusedItem == optionalItem), frameTime);
             }
+            for (Sprite icon : new Sprite[] {soundIcon, soundLabel, orbsIcon, orbsLabel, rankingIcon, rankingLabel, zeroIcon, zeroLabel})
+                vertexCount = gameScene.putText(vertexBuf, vertexCount, icon, menuAlpha, menuAlpha, frameTime);
         }
 
         // Sound options panel (alpha = settingsPhase)
@@ -629,8 +631,8 @@ public abstract class MenuScreen {
         char[] indices = gameScene.indexData;
         CharBuffer[] indexBufferArray = GlScene.indexBuffers;
         FloatBuffer[] vertexBufferArray = GlScene.glowBuffers;
-        int vbo = gameScene.overlayVertexBuffer;
-        int ibo = gameScene.overlayIndexBuffer;
+        int vbo = gameScene.backgroundVertexBuffer;
+        int ibo = gameScene.tileIndexBuffer;
 
         // Index buffer update (reuse backing buffer, 6 indices per quad, 2 bytes per index)
         glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, ibo);
@@ -913,6 +915,19 @@ public abstract class MenuScreen {
         menuAlpha = 0.99f;
     }
 
+    /** Set the three modes' highscores and their global highscores to 0, show and persist. */
+    void resetHighscores() {
+        GameSettings gs = GameSettings.instance;
+        for (int i = 1; i < 4; i++) {
+            gs.scores[i] = 0;
+            gs.lastScores[i] = 0;
+        }
+        gameScene.lastDrawTime = 0;
+        highscoreValue.label = "0";
+        globalHighscoreValue.label = "0";
+        gs.save(gameScene);
+    }
+
     void closeHighscores() {
         highscorePhase = 0;
         menuAlpha = 0.1f;
@@ -936,13 +951,13 @@ public abstract class MenuScreen {
         sfxVolume.label = buildBarString(gs.sfxVolume / 100f);
         if (saveNow) gs.save(gameScene);
         // Remember the new volume and schedule a frame five frames ahead.
-        if (gameScene.sfxPreviewFrame == 0L) {
+        if (gameScene.lastEventTime == 0L) {
             // A preview is scheduled only when none is pending (sfxPreviewFrame 0) and the volume
             // moved by more than 1 from the last previewed value. So a drag queues at most one
             // preview at a time.
-            if (Math.abs(gameScene.lastEventTime - gs.sfxVolume) > 1) {
-                gameScene.lastEventTime = gs.sfxVolume;
-                gameScene.sfxPreviewFrame = gameScene.frameNumber + 5L;
+            if (Math.abs(gameScene.eventCount - gs.sfxVolume) > 1) {
+                gameScene.eventCount = gs.sfxVolume;
+                gameScene.lastEventTime = gameScene.frameNumber + 5L;
             }
         }
     }
@@ -1100,7 +1115,7 @@ public abstract class MenuScreen {
 
             precisionLabel = new Sprite();
             precisionLabel.label = "PRECISION";
-            if (gameScene.gameVariant == 11) precisionLabel.label = "SUDOKU";
+            if (gameScene.sceneState == 11) precisionLabel.label = "SUDOKU";
             precisionLabel.points = 0;
             precisionLabel.centerX = playXTwo;
             precisionLabel.centerY = columnWidth - menuTopOffset - rowSpacing * 5f - 0.375f - playButton.radius;
@@ -1137,17 +1152,17 @@ public abstract class MenuScreen {
 
         Boolean enabled = GameSettings.enabled;
         // Bottom row of icons with captions.
-        soundIcon = new Sprite(); soundIcon.label = "l"; soundIcon.points = 0; soundIcon.centerX = GameSettings.musicDefault ? 1.2f : 0.75f; soundIcon.centerY = -screenHalfHeight + (0.05f) - screenHalfHeight + topOffset; soundIcon.radius = 0.05f;
-        soundLabel = new Sprite(); soundLabel.label = "SOUND"; soundLabel.points = 0; soundLabel.centerX = GameSettings.musicDefault ? 1.2f : 0.75f; soundLabel.centerY = -screenHalfHeight + (0.05f) - screenHalfHeight + topOffset; soundLabel.radius = 0.025f;
+        soundIcon = new Sprite(); soundIcon.label = "l"; soundIcon.points = 0; soundIcon.centerX = GameSettings.musicDefault ? 1.2f : 0.75f; soundIcon.centerY = -screenHalfHeight + (0.05f) + topOffset; soundIcon.radius = 0.05f;
+        soundLabel = new Sprite(); soundLabel.label = "SOUND"; soundLabel.points = 0; soundLabel.centerX = GameSettings.musicDefault ? 1.2f : 0.75f; soundLabel.centerY = -screenHalfHeight + (0.05f) + topOffset; soundLabel.radius = 0.025f;
 
-        orbsIcon = new Sprite(); orbsIcon.label = "m"; orbsIcon.points = 0; orbsIcon.centerX = GameSettings.musicDefault ? 0.4f : 0.25f; orbsIcon.centerY = -screenHalfHeight + (0.05f) - screenHalfHeight + topOffset; orbsIcon.radius = 0.05f;
-        orbsLabel = new Sprite(); orbsLabel.label = "ORBS"; orbsLabel.points = 0; orbsLabel.centerX = !GameSettings.musicDefault ? 0.25f : 0.4f; orbsLabel.centerY = -screenHalfHeight + (0.05f) - screenHalfHeight + topOffset; orbsLabel.radius = 0.025f;
+        orbsIcon = new Sprite(); orbsIcon.label = "m"; orbsIcon.points = 0; orbsIcon.centerX = GameSettings.musicDefault ? 0.4f : 0.25f; orbsIcon.centerY = -screenHalfHeight + (0.05f) + topOffset; orbsIcon.radius = 0.05f;
+        orbsLabel = new Sprite(); orbsLabel.label = "ORBS"; orbsLabel.points = 0; orbsLabel.centerX = !GameSettings.musicDefault ? 0.25f : 0.4f; orbsLabel.centerY = -screenHalfHeight + (0.05f) + topOffset; orbsLabel.radius = 0.025f;
 
-        rankingIcon = new Sprite(); rankingIcon.label = "o"; rankingIcon.points = 0; rankingIcon.centerX = GameSettings.musicDefault ? -0.4f : -0.25f; rankingIcon.centerY = -screenHalfHeight + (0.05f) - screenHalfHeight + topOffset; rankingIcon.radius = 0.055000003f;
-        rankingLabel = new Sprite(); rankingLabel.label = "RANKING"; rankingLabel.points = 0; rankingLabel.centerX = GameSettings.musicDefault ? -0.4f : -0.25f; rankingLabel.centerY = -screenHalfHeight + (0.05f) - screenHalfHeight + topOffset; rankingLabel.radius = 0.025f;
+        rankingIcon = new Sprite(); rankingIcon.label = "o"; rankingIcon.points = 0; rankingIcon.centerX = GameSettings.musicDefault ? -0.4f : -0.25f; rankingIcon.centerY = -screenHalfHeight + (0.05f) + topOffset; rankingIcon.radius = 0.055000003f;
+        rankingLabel = new Sprite(); rankingLabel.label = "RANKING"; rankingLabel.points = 0; rankingLabel.centerX = GameSettings.musicDefault ? -0.4f : -0.25f; rankingLabel.centerY = -screenHalfHeight + (0.05f) + topOffset; rankingLabel.radius = 0.025f;
 
-        zeroIcon = new Sprite(); zeroIcon.label = "0"; zeroIcon.points = 0; zeroIcon.centerX = GameSettings.musicDefault ? -1.2f : -0.75f; zeroIcon.centerY = -screenHalfHeight + (0.05f) - screenHalfHeight + topOffset; zeroIcon.radius = 0.05f;
-        zeroLabel = new Sprite(); zeroLabel.label = "ZERO"; zeroLabel.points = 0; zeroLabel.centerX = GameSettings.musicDefault ? -1.2f : -0.75f; zeroLabel.centerY = -screenHalfHeight + (0.05f) - screenHalfHeight + topOffset; zeroLabel.radius = 0.025f;
+        zeroIcon = new Sprite(); zeroIcon.label = "0"; zeroIcon.points = 0; zeroIcon.centerX = GameSettings.musicDefault ? -1.2f : -0.75f; zeroIcon.centerY = -screenHalfHeight + (0.05f) + topOffset; zeroIcon.radius = 0.05f;
+        zeroLabel = new Sprite(); zeroLabel.label = "ZERO"; zeroLabel.points = 0; zeroLabel.centerX = GameSettings.musicDefault ? -1.2f : -0.75f; zeroLabel.centerY = -screenHalfHeight + (0.05f) + topOffset; zeroLabel.radius = 0.025f;
 
         // --- Settings panel sprites ---
         sfxToggle = new Sprite();
@@ -1157,15 +1172,15 @@ public abstract class MenuScreen {
             sfxToggle.label = "SFX: OFF";
         sfxToggle.points = 0;
         sfxToggle.centerX = 0f;
-        sfxToggle.centerY = 0.6f - screenHalfHeight;
+        sfxToggle.centerY = 0.6f;
         sfxToggle.radius = 0.05f;
-        sfxToggle.isToggle = true;
+        sfxToggle.launched = true;
 
         sfxVolume = new Sprite();
         sfxVolume.label = buildBarString(gs.sfxVolume / 100f);
         sfxVolume.points = 0;
         sfxVolume.centerX = 0f;
-        sfxVolume.centerY = 0.35000002f - screenHalfHeight;
+        sfxVolume.centerY = 0.35000002f;
         sfxVolume.radius = 0.05f;
 
         musicToggle = new Sprite();
@@ -1174,22 +1189,22 @@ public abstract class MenuScreen {
         else                         musicToggle.label = "MUSIC: OFF";
         musicToggle.points = 0;
         musicToggle.centerX = 0f;
-        musicToggle.centerY = -0.049999982f - screenHalfHeight;
+        musicToggle.centerY = -0.049999982f;
         musicToggle.radius = 0.05f;
-        musicToggle.isToggle = true;
+        musicToggle.launched = true;
 
         musicVolume = new Sprite();
         musicVolume.label = buildBarString(gs.musicVolume / 100f);
         musicVolume.points = 0;
         musicVolume.centerX = 0f;
-        musicVolume.centerY = -0.29999998f - screenHalfHeight;
+        musicVolume.centerY = -0.29999998f;
         musicVolume.radius = 0.05f;
 
         doneOptionsButton = new Sprite();
         doneOptionsButton.label = "DONE";
         doneOptionsButton.points = 0;
         doneOptionsButton.centerX = 0f;
-        doneOptionsButton.centerY = -0.7f - screenHalfHeight;
+        doneOptionsButton.centerY = -0.7f;
         doneOptionsButton.radius = 0.05f;
 
         // Ball colors picker title.
@@ -1197,27 +1212,26 @@ public abstract class MenuScreen {
         orbColorsButton.label = "ORB COLORS";
         orbColorsButton.points = 0;
         orbColorsButton.centerX = 0f;
-        orbColorsButton.centerY = 0.6f - screenHalfHeight;
+        orbColorsButton.centerY = 0.6f;
         orbColorsButton.radius = 0.05f;
 
         colorsTitle = new Sprite();
         colorsTitle.label = "SELECT THE SEVEN BEST COLORS FOR YOU";
         colorsTitle.points = 0;
         colorsTitle.centerX = 0f;
-        colorsTitle.centerY = 0.52000004f - screenHalfHeight;
+        colorsTitle.centerY = 0.52000004f;
         colorsTitle.radius = 0.025f;
 
         // Grid of colored orb buttons, four per row. Colors that are part of
         // the current selection (GlScene.hitCounts) are drawn at double radius.
         for (int ci = 1; ci < 16; ci++) {
             // ci % 4 picks the column and ci / 4 the row, 0.216 apart. Index 0 is skipped, so row
-            // 0 holds only 1..3. For example, ci 5 is column 1, row 1: x 0.3, y 0.104 −
-            // screenHalfHeight.
+            // 0 holds only 1..3. For example, ci 5 is column 1, row 1: x 0.3, y 0.104.
             int column = ci % 4;
-            float cx = column == 0 ? 1.2f : 0f;
+            float cx = column == 0 ? 0.9f : 0f;
             if (column == 1) cx = 0.3f;
             if (column == 2) cx = -0.3f;
-            if (column == 3) cx = -1.2f;
+            if (column == 3) cx = -0.9f;
             float cy = 0f - 0.21621622f * (ci / 4);
             boolean isActive = false;
             // An orb starts enlarged when its number sits in any of slots 1..15, matching the
@@ -1232,7 +1246,7 @@ public abstract class MenuScreen {
             orbColorButtons[ci].label = "m";
             orbColorButtons[ci].points = 0;
             orbColorButtons[ci].centerX = cx;
-            orbColorButtons[ci].centerY = 0.32000005f + cy - screenHalfHeight;
+            orbColorButtons[ci].centerY = 0.32000005f + cy;
             orbColorButtons[ci].radius = isActive ? 0.1f : 0.05f;
             orbColorButtons[ci].wallBounceX = 0.5f;
             orbColorButtons[ci].wallBounceY = 128f;
@@ -1249,23 +1263,23 @@ public abstract class MenuScreen {
             guideToggle.label = "GUIDE: OFF";
         guideToggle.points = 0;
         guideToggle.centerX = 0f;
-        guideToggle.centerY = -0.58f - screenHalfHeight;
+        guideToggle.centerY = -0.58f;
         guideToggle.radius = 0.05f;
-        guideToggle.isToggle = true;
+        guideToggle.launched = true;
 
         // OK / CANCEL row under the grid.
         okButton = new Sprite();
         okButton.label = "OK";
         okButton.points = 0;
         okButton.centerX = 0.5f;
-        okButton.centerY = -0.88f - screenHalfHeight;
+        okButton.centerY = -0.88f;
         okButton.radius = 0.05f;
 
         cancelButton = new Sprite();
         cancelButton.label = "CANCEL";
         cancelButton.points = 0;
         cancelButton.centerX = -0.5f;
-        cancelButton.centerY = -0.88f - screenHalfHeight;
+        cancelButton.centerY = -0.88f;
         cancelButton.radius = 0.05f;
 
         // Game Center panel DONE button.
@@ -1273,7 +1287,7 @@ public abstract class MenuScreen {
         doneButton.label = "DONE";
         doneButton.points = 0;
         doneButton.centerX = 0f;
-        doneButton.centerY = 0.6f - screenHalfHeight;
+        doneButton.centerY = 0.6f;
         doneButton.radius = 0.05f;
 
         // Highscore panel: RESET stacked above DONE.
@@ -1281,20 +1295,20 @@ public abstract class MenuScreen {
         resetHighscoresButton.label = "RESET HIGHSCORES";
         resetHighscoresButton.points = 0;
         resetHighscoresButton.centerX = 0f;
-        resetHighscoresButton.centerY = 0.6f - screenHalfHeight;
+        resetHighscoresButton.centerY = 0.6f;
         resetHighscoresButton.radius = 0.05f;
 
         doneHighscoresButton = new Sprite();
         doneHighscoresButton.label = "DONE";
         doneHighscoresButton.points = 0;
         doneHighscoresButton.centerX = 0f;
-        doneHighscoresButton.centerY = 0.20000002f - screenHalfHeight;
+        doneHighscoresButton.centerY = 0.20000002f;
         doneHighscoresButton.radius = 0.05f;
         Boolean enabledCheck = GameSettings.enabled;
     }
 
     void buildMainMenu() {
-        if (screenMode == 0 && gameScene.insetFactor > 0f) {
+        if (screenMode == 0 && gameScene.topInset > 0f) {
             // The bottom inset is scaled by 2 / screenWidth; for example, 48 over 1080 gives about
             // 0.089. It lifts the score stack and the bottom icons, and it stays 0 outside mode 0
             // or without insetFactor.
@@ -1306,14 +1320,14 @@ public abstract class MenuScreen {
         final GameSettings gs = GameSettings.getInstance();
         menuButton = new Sprite(); menuButton.label = "MENU"; menuButton.points = -1; menuButton.radius = (GameSettings.enabled ? 0.0215f : 0.0415f) * 0.75f; menuButton.centerX = screenHalfWidth - (menuButton.radius * 2f) - (GameSettings.musicDefault ? 0.1f : 0f); menuButton.centerY = screenHalfHeight - (menuButton.radius * 2f) - (GameSettings.musicDefault ? 0.1f : 0f);
         scoreLabel = new Sprite(); scoreLabel.label = "SCORE"; scoreLabel.points = 1; scoreLabel.radius = (GameSettings.enabled ? (20f / 1000f) : (40f / 1000f)) * 0.75f; scoreLabel.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
-        scoreValue = new Sprite(); scoreValue.persistent = true; scoreValue.label = Long.toString(gameScene.score); scoreValue.points = 1; scoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; scoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
+        scoreValue = new Sprite(); scoreValue.collided = true; scoreValue.label = Long.toString(gameScene.lastUpdateTime); scoreValue.points = 1; scoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; scoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         Log.w("AH", "AH0 " + topOffset + " sh " + screenHalfHeight);
         scoreValue.centerY = -screenHalfHeight + scoreValue.radius + topOffset + ((GameSettings.musicDefault ? (0.1f) : (0f)));
         highscoreLabel = new Sprite(); highscoreLabel.label = "HIGHSCORE"; highscoreLabel.points = 1; highscoreLabel.radius = (GameSettings.enabled ? (20f / 1000f) : (40f / 1000f)) * 0.75f; highscoreLabel.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
-        highscoreValue = new Sprite(); highscoreValue.persistent = true; highscoreValue.label = Long.toString(gameScene.lastDrawTime); highscoreValue.points = 1; highscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; highscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
+        highscoreValue = new Sprite(); highscoreValue.collided = true; highscoreValue.label = Long.toString(gameScene.lastDrawTime); highscoreValue.points = 1; highscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; highscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         globalHighscoreLabel = new Sprite(); globalHighscoreLabel.label = "GLOBAL HIGHSCORE"; globalHighscoreLabel.points = 1; globalHighscoreLabel.radius = (!GameSettings.enabled ? (40f / 1000f) : (20f / 1000f)) * 0.75f; globalHighscoreLabel.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         // lastScores is indexed by fadeStep, so fadeStep must be a valid index before this runs.
-        globalHighscoreValue = new Sprite(); globalHighscoreValue.persistent = true; globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]); globalHighscoreValue.points = 1; globalHighscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; globalHighscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
+        globalHighscoreValue = new Sprite(); globalHighscoreValue.collided = true; globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]); globalHighscoreValue.points = 1; globalHighscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; globalHighscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         // The global highscore is placed far below the visible area.
         float scoreoff = -1000f;
         globalHighscoreValue.centerY = -screenHalfHeight + scoreoff + globalHighscoreValue.radius + ((GameSettings.musicDefault ? (0.1f) : (0f)));
@@ -1330,10 +1344,10 @@ public abstract class MenuScreen {
         // Letters step down from titleTop by 0, 0.1875, 0.375 and 0.50625. musicDefault lowers the
         // whole title by 0.3.
         float titleTop = titleY + 0.5f;
-        (firstMenuItem = new Sprite()).label = firstMenuText(); firstMenuItem.points = -1; firstMenuItem.centerX = 0.42499998f; firstMenuItem.centerY = titleTop - 0.0f; firstMenuItem.radius = 0.15f; firstMenuItem.animated = true; firstMenuItem.wallBounceX = 1f; firstMenuItem.wallBounceY = 0.3f; firstMenuItem.friction = 0.3f;
-        (secondMenuItem = new Sprite()).label = secondMenuText(); secondMenuItem.points = -1; secondMenuItem.centerX = 0.04999999f; secondMenuItem.centerY = titleTop - 0.1875f; secondMenuItem.radius = 0.15f; secondMenuItem.animated = true; secondMenuItem.wallBounceX = 0.3f; secondMenuItem.wallBounceY = 1f; secondMenuItem.friction = 0.3f;
-        (thirdMenuItem = new Sprite()).label = thirdMenuText(); thirdMenuItem.points = -1; thirdMenuItem.centerX = -0.32500002f; thirdMenuItem.centerY = titleTop - 0.375f; thirdMenuItem.radius = 0.15f; thirdMenuItem.animated = true; thirdMenuItem.wallBounceX = 1f; thirdMenuItem.wallBounceY = 1f; thirdMenuItem.friction = 0.6f;
-        (fourthMenuItem = new Sprite()).label = fourthMenuText(); fourthMenuItem.points = -1; fourthMenuItem.centerX = -0.5125f; fourthMenuItem.centerY = titleTop - 0.50625f; fourthMenuItem.radius = 0.04f; fourthMenuItem.animated = true; fourthMenuItem.wallBounceX = 0.8f; fourthMenuItem.wallBounceY = 0.8f; fourthMenuItem.friction = 1f;
+        (firstMenuItem = new Sprite()).label = firstMenuText(); firstMenuItem.points = -1; firstMenuItem.centerX = 0.42499998f; firstMenuItem.centerY = titleTop - 0.0f; firstMenuItem.radius = 0.15f; firstMenuItem.flying = true; firstMenuItem.wallBounceX = 1f; firstMenuItem.wallBounceY = 0.3f; firstMenuItem.friction = 0.3f;
+        (secondMenuItem = new Sprite()).label = secondMenuText(); secondMenuItem.points = -1; secondMenuItem.centerX = 0.04999999f; secondMenuItem.centerY = titleTop - 0.1875f; secondMenuItem.radius = 0.15f; secondMenuItem.flying = true; secondMenuItem.wallBounceX = 0.3f; secondMenuItem.wallBounceY = 1f; secondMenuItem.friction = 0.3f;
+        (thirdMenuItem = new Sprite()).label = thirdMenuText(); thirdMenuItem.points = -1; thirdMenuItem.centerX = -0.32500002f; thirdMenuItem.centerY = titleTop - 0.375f; thirdMenuItem.radius = 0.15f; thirdMenuItem.flying = true; thirdMenuItem.wallBounceX = 1f; thirdMenuItem.wallBounceY = 1f; thirdMenuItem.friction = 0.6f;
+        (fourthMenuItem = new Sprite()).label = fourthMenuText(); fourthMenuItem.points = -1; fourthMenuItem.centerX = -0.5125f; fourthMenuItem.centerY = titleTop - 0.50625f; fourthMenuItem.radius = 0.04f; fourthMenuItem.flying = true; fourthMenuItem.wallBounceX = 0.8f; fourthMenuItem.wallBounceY = 0.8f; fourthMenuItem.friction = 1f;
 
         // menuTopOffset must be set before buildMenuItems, which uses it for the PLAY row.
         // topOffset above likewise feeds the bottom icon row there.
@@ -1381,6 +1395,11 @@ public abstract class MenuScreen {
                     return;
                 }
             }
+            // The icon row opens its panel the way openHighscores does.
+            if (soundIcon.hitsRect(x, y, 1f, 2.5f)) { settingsPhase = 0.01f; menuAlpha = 0.99f; return; }
+            if (orbsIcon.hitsRect(x, y, 1f, 2.5f)) { ballColorsPhase = 0.01f; menuAlpha = 0.99f; return; }
+            if (rankingIcon.hitsRect(x, y, 1f, 2.5f)) { gameCenterPhase = 0.01f; menuAlpha = 0.99f; return; }
+            if (zeroIcon.hitsRect(x, y, 1f, 2.5f)) { openHighscores(); return; }
         }
 
         // Sound options panel buttons.
@@ -1436,7 +1455,7 @@ public abstract class MenuScreen {
         }
         if (highscorePhase == 1f) {
             b = resetHighscoresButton;
-            if (b != null && b.hitsRect(x, y, 2f, 2.5f)) { openHighscores(); }
+            if (b != null && b.hitsRect(x, y, 2f, 2.5f)) { resetHighscores(); }
             b = doneHighscoresButton;
             if (b != null && b.hitsRect(x, y, 2f, 2.5f)) { closeHighscores(); }
         }

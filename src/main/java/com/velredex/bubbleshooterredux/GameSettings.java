@@ -10,11 +10,11 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 //Handles read/write of preferences
 
-final public class ConfigManager {
-	public static ConfigManager instance;
-	public static ConfigManager activeInstance;
+final public class GameSettings {
+	public static GameSettings instance;
+	public static GameSettings activeInstance;
 	
-	GameScreen game;
+	GlScene game;
 	public SharedPreferences prefs;
 	
 	int startLevel;
@@ -56,37 +56,38 @@ final public class ConfigManager {
 	
 	static boolean musicDefault = false;
 	static boolean sfxDefault = false;
+	static boolean isTv = false;
 
-    static ConfigManager getInstance(){
+    static GameSettings getInstance(){
         if(instance == null){
-            instance = new ConfigManager();
+            instance = new GameSettings();
         }
         return instance;
     }
 
 	
-	static{
+	{
 		DisplayMetrics display = new DisplayMetrics();		
 		Display localDisplay = BubbleShooterReduxGLSurfaceViewStandardActivity.instance.getWindowManager().getDefaultDisplay();
 		localDisplay.getMetrics(display);
 	}
 
-	public void load(SharedPreferences prefs, GameScreen game, Activity activity){	
+	public void load(SharedPreferences prefs, GlScene game, Activity activity){	
 		activeInstance = this;
 		instance = this;
 		this.game = game;
 		this.prefs = prefs;
 		
-		 int launches = prefs.getInt("", 0);
+		 int launches = prefs.getInt("launches", 0);
 		 
 		 instance.phoneAdCount = instance.phoneAdLevel = this.prefs.getInt("adPhone", 0);
-		 instance.adCount = instance.adLevel = this.prefs.getInt("", 0);
+		 instance.adCount = instance.adLevel = this.prefs.getInt("adLevel", 0);
 		 instance.santosAdCount = instance.santosAdLevel = this.prefs.getInt("adSantos", 0);	 
 		 
-		 instance.adEnabled = instance.adOn = this.prefs.getBoolean("", false);
+		 instance.adEnabled = instance.adOn = this.prefs.getBoolean("adOn", false);
 		 instance.smartAdEnabled = instance.smartAdOn = this.prefs.getBoolean("adSmart", true); 
 		 
-		 instance.startLevel = this.prefs.getInt("", 0);
+		 instance.startLevel = this.prefs.getInt("startLevel", 0);
 		 instance.musicOn = this.prefs.getInt("music", 0);
 		 instance.guideShown = this.prefs.getInt("guide", musicDefault ? 1 : 0);
 				 	
@@ -109,13 +110,13 @@ final public class ConfigManager {
 		instance.musicVolume = this.prefs.getInt("musicVolume", 0);
 		instance.sfxVolume = this.prefs.getInt("sfxVolume", 0);
 		
-		instance.itemCounts[1] = this.prefs.getInt("", 0);	
-		instance.itemCounts[2] = this.prefs.getInt("", 0);		
-		instance.itemCounts[3] = this.prefs.getInt("", 0);		
-		instance.itemCounts[4] = this.prefs.getInt("", 0);		
-		instance.itemCounts[5] = this.prefs.getInt("", 0);		
-		instance.itemCounts[6] = this.prefs.getInt("", 0);		
-		instance.itemCounts[7] = this.prefs.getInt("", 0);	
+		instance.itemCounts[1] = this.prefs.getInt("itemCounts1", 0);	
+		instance.itemCounts[2] = this.prefs.getInt("itemCounts2", 0);		
+		instance.itemCounts[3] = this.prefs.getInt("itemCounts3", 0);		
+		instance.itemCounts[4] = this.prefs.getInt("itemCounts4", 0);		
+		instance.itemCounts[5] = this.prefs.getInt("itemCounts5", 0);		
+		instance.itemCounts[6] = this.prefs.getInt("itemCounts6", 0);		
+		instance.itemCounts[7] = this.prefs.getInt("itemCounts7", 0);	
 		instance.guideShown = 0;
 
 		// First launch: store default settings
@@ -125,7 +126,7 @@ final public class ConfigManager {
 			instance.style = 1;
 			editor.putInt("style", instance.style);			
 			instance.startLevel = 1;
-			editor.putInt("",instance. startLevel);
+			editor.putInt("startLevel",instance. startLevel);
 			instance.musicOn = 0;
 			if(musicDefault)
 				instance.musicOn = 1;
@@ -156,28 +157,28 @@ final public class ConfigManager {
 			instance.itemCounts[6] = 6;	
 			instance.itemCounts[7] = 7;	
 									
-			editor.putInt("", 1);	
-			editor.putInt("", instance.itemCounts[2]);		
-			editor.putInt("", instance.itemCounts[3]);		
-			editor.putInt("", instance.itemCounts[4]);		
-			editor.putInt("", instance.itemCounts[5]);		
-			editor.putInt("", instance.itemCounts[6]);		
-			editor.putInt("", instance.itemCounts[7]);	
+			editor.putInt("itemCounts1", 1);	
+			editor.putInt("itemCounts2", instance.itemCounts[2]);		
+			editor.putInt("itemCounts3", instance.itemCounts[3]);		
+			editor.putInt("itemCounts4", instance.itemCounts[4]);		
+			editor.putInt("itemCounts5", instance.itemCounts[5]);		
+			editor.putInt("itemCounts6", instance.itemCounts[6]);		
+			editor.putInt("itemCounts7", instance.itemCounts[7]);	
 			editor.apply();
 		}
 			
 		//Load saved level play data
 		for(int i = 0; i < 10; i++){
-			instance.scores[i] = this.prefs.getLong(""+i, 0);
-			instance.stars[i] = this.prefs.getInt(""+i, 0);
-			instance.bestScores[i] = this.prefs.getLong(""+i, 0);
-			instance.levels[i] = this.prefs.getInt(""+i, 0);
+			instance.scores[i] = this.prefs.getLong("scores"+i, 0);
+			instance.stars[i] = this.prefs.getInt("stars"+i, 0);
+			instance.bestScores[i] = this.prefs.getLong("bestScores"+i, 0);
+			instance.levels[i] = this.prefs.getInt("levels"+i, 0);
 			
 			if(instance.levels[i] < 1)
 				instance.levels[i] = 1;
 			
 			instance.lives[i] = this.prefs.getInt("ll"+i, 0);
-			instance.lastScores[i] = this.prefs.getLong(""+i, 0);
+			instance.lastScores[i] = this.prefs.getLong("lastScores"+i, 0);
 		}
 		
 		if(game != null){
@@ -192,19 +193,19 @@ final public class ConfigManager {
 	
 	void storeGameState(){
 		instance.scores[game.fadeStep] = game.lastDrawTime;
-		instance.stars[game.fadeStep] = game.depthLevel;
+		instance.stars[game.fadeStep] = game.stepCount;
 		instance.bestScores[game.fadeStep] = game.lastUpdateTime;
 		instance.lives[game.fadeStep] = game.activeCount;
 	}
 
-	public void save(GameScreen s){
+	public void save(GlScene s){
 		SharedPreferences.Editor editor = this.prefs.edit();
 		
-		editor.putInt("", 1);
+		editor.putInt("launches", 1);
 		editor.putInt("mode", s.sceneState);
 		editor.putInt("subMode", s.fadeStep);
 		editor.putInt("style", instance.style);
-		editor.putInt("", instance.startLevel);
+		editor.putInt("startLevel", instance.startLevel);
 		editor.putInt("music", instance.musicOn);
 		editor.putInt("guide", instance.guideShown);
 		
@@ -216,29 +217,29 @@ final public class ConfigManager {
 		editor.putInt("sfxVolume", instance.sfxVolume);
 		
 		editor.putInt("adPhone", instance.phoneAdLevel);
-		editor.putInt("", instance.adLevel);
+		editor.putInt("adLevel", instance.adLevel);
 		editor.putInt("adSantos", instance.santosAdLevel);
-		editor.putBoolean("", instance.adOn);
+		editor.putBoolean("adOn", instance.adOn);
 		editor.putBoolean("adSmart", instance.smartAdOn);
 		
 		
 		//Save play history arrays
 		for(int i = 0; i < 10; i++){
-			editor.putLong(""+i, instance.scores[i]);
-			editor.putInt(""+i, instance.stars[i]);
-			editor.putLong(""+i, instance.bestScores[i]);
-			editor.putInt(""+i, instance.levels[i]);
+			editor.putLong("scores"+i, instance.scores[i]);
+			editor.putInt("stars"+i, instance.stars[i]);
+			editor.putLong("bestScores"+i, instance.bestScores[i]);
+			editor.putInt("levels"+i, instance.levels[i]);
 			editor.putInt("ll"+i, instance.lives[i]);
-			editor.putLong(""+i, instance.lastScores[i]);
+			editor.putLong("lastScores"+i, instance.lastScores[i]);
 		}		
 		
-		editor.putInt("", instance.itemCounts[1]);		
-		editor.putInt("", instance.itemCounts[2]);		
-		editor.putInt("", instance.itemCounts[3]);		
-		editor.putInt("", instance.itemCounts[4]);		
-		editor.putInt("", instance.itemCounts[5]);		
-		editor.putInt("", instance.itemCounts[6]);		
-		editor.putInt("", instance.itemCounts[7]);	
+		editor.putInt("itemCounts1", instance.itemCounts[1]);		
+		editor.putInt("itemCounts2", instance.itemCounts[2]);		
+		editor.putInt("itemCounts3", instance.itemCounts[3]);		
+		editor.putInt("itemCounts4", instance.itemCounts[4]);		
+		editor.putInt("itemCounts5", instance.itemCounts[5]);		
+		editor.putInt("itemCounts6", instance.itemCounts[6]);		
+		editor.putInt("itemCounts7", instance.itemCounts[7]);	
 		
 		editor.apply();
 	}

@@ -1,0 +1,125 @@
+package com.velredex.bubbleshooterredux;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 4 and 6: ending a running game and continuing a saved one. */
+@RunWith(RobolectricTestRunner.class)
+public class GameEndTest {
+	GameHost host = new GameHost();
+
+	@After
+	public void awaitInterstitial() throws InterruptedException {
+		host.awaitInterstitial();
+	}
+
+	MenuScreen menu() {
+		return GameRenderer.instance.title;
+	}
+
+	GameScreenLevel game() {
+		return (GameScreenLevel) GameRenderer.instance.game;
+	}
+
+	void play(Sprite button) {
+		host.frames(5);
+		host.tap(button);
+		host.frames(1);
+		assertEquals(0, game().timeRemaining);
+	}
+
+	@Test
+	public void theBackKeyAsksToEndTheGame() {
+		host.start(false);
+		play(menu().playButton);
+		host.back();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("End Game?", shadowOf(dialog).getTitle());
+		host.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		host.frames(1);
+		assertEquals(0, game().timeRemaining);
+
+		host.back();
+		host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.frames(1);
+		assertEquals("GAME OVER", menu().line1Label.label);
+		assertTrue(game().timeRemaining > 0);
+
+		host.back();
+		assertTrue("outside a game the back key leaves", host.controller.get().isFinishing());
+	}
+
+	@Test
+	public void theMenuCornerEndsTheGameOnAFourByThreePhoneAndAnInterstitialFollows() throws Exception {
+		host.start(false, "w360dp-h480dp-xxhdpi");
+		play(menu().playButton);
+		host.frames(1);
+		View banner = host.controller.get().adBanner;
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		host.tap(menu().menuButton);
+		host.frames(1);
+		assertEquals("GAME OVER", menu().line1Label.label);
+		assertTrue(game().timeRemaining > 0);
+		assertEquals(View.INVISIBLE, banner.getVisibility());
+		assertTrue(game().delayPending);
+		host.awaitInterstitial();
+		assertEquals(1, ShadowLog.getLogsForTag("ads").stream().filter(log -> log.msg.equals("showInterstitial")).count());
+	}
+
+	@Test
+	public void aPausedGameContinuesAtTheNextStart() {
+		host.start(false);
+		play(menu().playButtonThree);
+		host.frames(100);
+		for (int shot = 0; shot < 3; shot++) {
+			host.tap(540 + 200 * shot, 700);
+			host.frames(80);
+		}
+		GameScreenLevel before = game();
+		char[][] grid = before.grid.clone();
+		int[] queue = before.queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray();
+		File save = host.controller.get().getFileStreamPath("save2.dat");
+
+		host.restart();
+		assertFalse(save.exists());
+		assertEquals("GAME CONTINUED", menu().line3Label.label);
+		assertEquals(0, game().timeRemaining);
+		assertEquals(3, game().fadeStep);
+		assertEquals(before.activeCount, game().activeCount);
+		assertEquals(before.lastUpdateTime, game().lastUpdateTime);
+		assertEquals(Long.toString(before.lastUpdateTime), menu().scoreValue.label);
+		assertArrayEquals(grid, game().grid);
+		assertArrayEquals(queue, game().queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray());
+
+		host.frames(100);
+		int queued = game().queuedBubbles.size();
+		host.tap(540, 700);
+		host.frames(1);
+		assertEquals(1, game().flyingBubbles.size());
+		assertEquals(queued - 1, game().queuedBubbles.size());
+	}
+
+	@Test
+	public void aPauseAtTheMenuSavesNothing() {
+		host.start(false).frames(5);
+		host.controller.pause();
+		assertFalse(host.controller.get().getFileStreamPath("save2.dat").exists());
+	}
+}
