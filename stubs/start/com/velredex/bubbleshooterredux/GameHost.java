@@ -49,6 +49,14 @@ public class GameHost {
 	int height;
 	int adsShown;
 
+	MenuScreen menu() {
+		return GameRenderer.instance.title;
+	}
+
+	GameScreenLevel game() {
+		return (GameScreenLevel) GameRenderer.instance.game;
+	}
+
 	/** Starts the phone activity (1080x1920) or the TV activity (1920x1080) and its surface. */
 	GameHost start(boolean tv) {
 		return start(tv, tv ? "w960dp-h540dp-xhdpi" : "w360dp-h640dp-xxhdpi");
@@ -98,7 +106,7 @@ public class GameHost {
 
 	/** Waits for the interstitial that the end of a game asked for (it comes two seconds later). */
 	void awaitInterstitial() throws InterruptedException {
-		for (int wait = 0; wait < 60 && GameRenderer.instance.game.delayPending; wait++)
+		for (int wait = 0; wait < 60 && game().delayPending; wait++)
 			Thread.sleep(50);
 		idle();
 	}
@@ -154,8 +162,8 @@ public class GameHost {
 
 	/** What the screen shows, read from the game's own objects. */
 	String screen() {
-		GlScene game = GameRenderer.instance.game;
-		MenuScreen menu = GameRenderer.instance.title;
+		GlScene game = game();
+		MenuScreen menu = menu();
 		StringBuilder out = new StringBuilder();
 		out.append(game.timeRemaining == 0 ? "game running: mode " + game.fadeStep + ", level " + game.activeCount
 				: "menu (the board plays itself behind it)");

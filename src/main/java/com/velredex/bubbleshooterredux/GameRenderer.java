@@ -585,7 +585,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
             title.screenHalfWidth = game.viewHalfWidth;
             title.topOffset = game.topInset;
             // In landscape the two view sizes are swapped, so viewWidth always holds the shorter
-            // side used by the touch mapping.
+            // side, over computeScale, used by the touch mapping.
             viewHeight = screenHeight;
             viewWidth = (int) (screenWidth / computeScale(game));
         } else {

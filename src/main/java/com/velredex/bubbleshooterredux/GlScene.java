@@ -1139,7 +1139,7 @@ public abstract class GlScene {
 		GLES20.glVertexAttribPointer(colorAttrib, 4, 5126, false, 36, 12);
 		GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 36, 28);
 		// The text and background passes reuse the tile index buffer. That makes board.vertexCount
-		// and board.indexCount quad counts, and they are bounded by that buffer's length.
+		// and board.overlayCount quad counts, and they are bounded by that buffer's length.
 		GLES20.glDrawElements(4, this.board.vertexCount * 6, 5123, 0);
 
 		GLES20.glBindTexture(3553, textTilesTexture);
@@ -1148,7 +1148,7 @@ public abstract class GlScene {
 		matrix.rotate(-27.000002F);
 		GLES20.glUniformMatrix4fv(modelviewUniform, 1, false, matrix.toArray(), 0);
 
-		// prepareOverlay runs after the rotated modelview is set and before the background buffer
+		// updateButtons runs after the rotated modelview is set and before the background buffer
 		// is bound.
 		this.board.updateButtons(gl, renderer, viewport);
 		GLES20.glBindBuffer(34962, backgroundVertexBuffer);

@@ -952,7 +952,7 @@ public abstract class MenuScreen {
         if (saveNow) gs.save(gameScene);
         // Remember the new volume and schedule a frame five frames ahead.
         if (gameScene.lastEventTime == 0L) {
-            // A preview is scheduled only when none is pending (sfxPreviewFrame 0) and the volume
+            // A preview is scheduled only when none is pending (lastEventTime 0) and the volume
             // moved by more than 1 from the last previewed value. So a drag queues at most one
             // preview at a time.
             if (Math.abs(gameScene.eventCount - gs.sfxVolume) > 1) {
@@ -1311,7 +1311,7 @@ public abstract class MenuScreen {
         if (screenMode == 0 && gameScene.topInset > 0f) {
             // The bottom inset is scaled by 2 / screenWidth; for example, 48 over 1080 gives about
             // 0.089. It lifts the score stack and the bottom icons, and it stays 0 outside mode 0
-            // or without insetFactor.
+            // or without topInset.
             topOffset = Metrics.bottomInset * 2f / GameRenderer.screenWidth;
             Log.w("AH", "AH " + topOffset + " " + Metrics.bottomInset);
         } else {

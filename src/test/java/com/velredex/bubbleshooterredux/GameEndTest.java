@@ -29,38 +29,30 @@ public class GameEndTest {
 		host.awaitInterstitial();
 	}
 
-	MenuScreen menu() {
-		return GameRenderer.instance.title;
-	}
-
-	GameScreenLevel game() {
-		return (GameScreenLevel) GameRenderer.instance.game;
-	}
-
 	void play(Sprite button) {
 		host.frames(5);
 		host.tap(button);
 		host.frames(1);
-		assertEquals(0, game().timeRemaining);
+		assertEquals(0, host.game().timeRemaining);
 	}
 
 	@Test
 	public void theBackKeyAsksToEndTheGame() {
 		host.start(false);
-		play(menu().playButton);
+		play(host.menu().playButton);
 		host.back();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("End Game?", shadowOf(dialog).getTitle());
 		host.dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		host.frames(1);
-		assertEquals(0, game().timeRemaining);
+		assertEquals(0, host.game().timeRemaining);
 
 		host.back();
 		host.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.frames(1);
-		assertEquals("GAME OVER", menu().line1Label.label);
-		assertTrue(game().timeRemaining > 0);
+		assertEquals("GAME OVER", host.menu().line1Label.label);
+		assertTrue(host.game().timeRemaining > 0);
 
 		host.back();
 		assertTrue("outside a game the back key leaves", host.controller.get().isFinishing());
@@ -69,16 +61,16 @@ public class GameEndTest {
 	@Test
 	public void theMenuCornerEndsTheGameOnAFourByThreePhoneAndAnInterstitialFollows() throws Exception {
 		host.start(false, "w360dp-h480dp-xxhdpi");
-		play(menu().playButton);
+		play(host.menu().playButton);
 		host.frames(1);
 		View banner = host.controller.get().adBanner;
 		assertEquals(View.VISIBLE, banner.getVisibility());
-		host.tap(menu().menuButton);
+		host.tap(host.menu().menuButton);
 		host.frames(1);
-		assertEquals("GAME OVER", menu().line1Label.label);
-		assertTrue(game().timeRemaining > 0);
+		assertEquals("GAME OVER", host.menu().line1Label.label);
+		assertTrue(host.game().timeRemaining > 0);
 		assertEquals(View.INVISIBLE, banner.getVisibility());
-		assertTrue(game().delayPending);
+		assertTrue(host.game().delayPending);
 		host.awaitInterstitial();
 		assertEquals(1, ShadowLog.getLogsForTag("ads").stream().filter(log -> log.msg.equals("showInterstitial")).count());
 	}
@@ -86,34 +78,34 @@ public class GameEndTest {
 	@Test
 	public void aPausedGameContinuesAtTheNextStart() {
 		host.start(false);
-		play(menu().playButtonThree);
+		play(host.menu().playButtonThree);
 		host.frames(100);
 		for (int shot = 0; shot < 3; shot++) {
 			host.tap(540 + 200 * shot, 700);
 			host.frames(80);
 		}
-		GameScreenLevel before = game();
+		GameScreenLevel before = host.game();
 		char[][] grid = before.grid.clone();
 		int[] queue = before.queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray();
 		File save = host.controller.get().getFileStreamPath("save2.dat");
 
 		host.restart();
 		assertFalse(save.exists());
-		assertEquals("GAME CONTINUED", menu().line3Label.label);
-		assertEquals(0, game().timeRemaining);
-		assertEquals(3, game().fadeStep);
-		assertEquals(before.activeCount, game().activeCount);
-		assertEquals(before.lastUpdateTime, game().lastUpdateTime);
-		assertEquals(Long.toString(before.lastUpdateTime), menu().scoreValue.label);
-		assertArrayEquals(grid, game().grid);
-		assertArrayEquals(queue, game().queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray());
+		assertEquals("GAME CONTINUED", host.menu().line3Label.label);
+		assertEquals(0, host.game().timeRemaining);
+		assertEquals(3, host.game().fadeStep);
+		assertEquals(before.activeCount, host.game().activeCount);
+		assertEquals(before.lastUpdateTime, host.game().lastUpdateTime);
+		assertEquals(Long.toString(before.lastUpdateTime), host.menu().scoreValue.label);
+		assertArrayEquals(grid, host.game().grid);
+		assertArrayEquals(queue, host.game().queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray());
 
 		host.frames(100);
-		int queued = game().queuedBubbles.size();
+		int queued = host.game().queuedBubbles.size();
 		host.tap(540, 700);
 		host.frames(1);
-		assertEquals(1, game().flyingBubbles.size());
-		assertEquals(queued - 1, game().queuedBubbles.size());
+		assertEquals(1, host.game().flyingBubbles.size());
+		assertEquals(queued - 1, host.game().queuedBubbles.size());
 	}
 
 	@Test

@@ -17,16 +17,12 @@ public class GameRulesTest {
 
 	GameScreenLevel game;
 
-	MenuScreen menu() {
-		return GameRenderer.instance.title;
-	}
-
 	/** A running game whose board holds only its six anchors and does not turn. */
 	void emptyBoard(int mode) {
 		host.start(false).frames(5);
-		host.tap(mode == 1 ? menu().playButton : menu().playButtonThree);
+		host.tap(mode == 1 ? host.menu().playButton : host.menu().playButtonThree);
 		host.frames(100);
-		game = (GameScreenLevel) GameRenderer.instance.game;
+		game = host.game();
 		for (int i = 0; i < 35; i++)
 			for (int j = 0; j < 35; j++) {
 				if (game.grid[i][j] != 'd')
@@ -63,8 +59,8 @@ public class GameRulesTest {
 		land(13, 11);
 		assertEquals("three pop, and the bubble they held falls", 4, game.lastUpdateTime);
 		assertEquals("+4", ((Sprite) game.sprites.get(game.sprites.size() - 1)).label);
-		assertEquals("LEVEL 2", menu().line1Label.label);
-		assertEquals("x2 POINTS", menu().line2Label.label);
+		assertEquals("LEVEL 2", host.menu().line1Label.label);
+		assertEquals("x2 POINTS", host.menu().line2Label.label);
 		assertEquals(2, game.activeCount);
 	}
 
@@ -91,7 +87,7 @@ public class GameRulesTest {
 		game.flyingBubbles.add(bubble);
 		host.frames(1);
 		assertEquals(9, game.lastUpdateTime);
-		assertEquals("9", menu().scoreValue.label);
+		assertEquals("9", host.menu().scoreValue.label);
 		assertEquals("-1", ((Sprite) game.sprites.get(game.sprites.size() - 1)).label);
 
 		game.lastUpdateTime = 0;

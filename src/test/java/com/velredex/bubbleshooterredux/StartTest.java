@@ -3,8 +3,6 @@ package com.velredex.bubbleshooterredux;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.ActivityInfo;
-
 import java.util.Arrays;
 
 import org.junit.After;
@@ -13,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 3 and 8: the starts on a phone and a TV, the three modes, the ads and sounds. */
+/** Jobs 1, 3 and 8: the start on a phone, the three modes, the ads and sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	GameHost host = new GameHost();
@@ -23,16 +21,8 @@ public class StartTest {
 		host.awaitInterstitial();
 	}
 
-	MenuScreen menu() {
-		return GameRenderer.instance.title;
-	}
-
-	GameScreenLevel game() {
-		return (GameScreenLevel) GameRenderer.instance.game;
-	}
-
-	void assertMenuShown() {
-		MenuScreen menu = menu();
+	static void assertMenuShown(GameHost host) {
+		MenuScreen menu = host.menu();
 		assertEquals(1f, menu.menuAlpha, 0f);
 		assertEquals(Arrays.asList("BUBBLE", "SHOOTER", "REDUX", "ORBITAL STYLE"), Arrays.asList(menu.firstMenuItem.label,
 				menu.secondMenuItem.label, menu.thirdMenuItem.label, menu.fourthMenuItem.label));
@@ -47,84 +37,70 @@ public class StartTest {
 		host.start(false).frames(250);
 		assertEquals(1080, GameRenderer.screenWidth);
 		assertEquals(1920, GameRenderer.screenHeight);
-		assertMenuShown();
-		assertTrue(game().timeRemaining > 0);
-		assertTrue("the attract mode shoots", game().lastShotTime > 0);
-	}
-
-	@Test
-	public void tvStartShowsTheMenuInLandscape() {
-		host.start(true).frames(30);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, host.controller.get().getRequestedOrientation());
-		assertEquals(1920, GameRenderer.screenWidth);
-		assertMenuShown();
-		assertTrue(host.screen().contains("landscape"));
-		host.tap(menu().zeroIcon);
-		host.frames(25);
-		assertEquals(1f, menu().highscorePhase, 0f);
-		host.tap(menu().doneHighscoresButton);
-		assertEquals(0f, menu().highscorePhase, 0f);
+		assertMenuShown(host);
+		assertTrue(host.game().timeRemaining > 0);
+		assertTrue("the attract mode shoots", host.game().lastShotTime > 0);
 	}
 
 	@Test
 	public void classicShotsPopBubblesAndCountTheScore() {
 		host.start(false).frames(5);
-		host.tap(menu().playButton);
+		host.tap(host.menu().playButton);
 		host.frames(1);
-		assertEquals(0, game().timeRemaining);
-		assertEquals(1, game().fadeStep);
-		assertEquals("START !!!", menu().line1Label.label);
-		assertEquals("CLASSIC", menu().line2Label.label);
+		assertEquals(0, host.game().timeRemaining);
+		assertEquals(1, host.game().fadeStep);
+		assertEquals("START !!!", host.menu().line1Label.label);
+		assertEquals("CLASSIC", host.menu().line2Label.label);
 		host.frames(100);
-		for (int shot = 0; shot < 20 && game().lastUpdateTime == 0; shot++) {
+		for (int shot = 0; shot < 20 && host.game().lastUpdateTime == 0; shot++) {
 			double angle = shot * 0.7;
 			host.tap(540 + 300 * (float) Math.cos(angle), 960 + 300 * (float) Math.sin(angle));
 			host.frames(80);
 		}
-		assertTrue(game().lastUpdateTime > 0);
-		assertEquals(Long.toString(game().lastUpdateTime), menu().scoreValue.label);
-		assertEquals(menu().scoreValue.label, menu().highscoreValue.label);
+		assertTrue(host.game().lastUpdateTime > 0);
+		assertEquals(Long.toString(host.game().lastUpdateTime), host.menu().scoreValue.label);
+		assertEquals(host.menu().scoreValue.label, host.menu().highscoreValue.label);
 		assertTrue(ShadowLog.getLogsForTag("ads").stream().anyMatch(log -> log.msg.equals("playSound 4 1.0 1.0")));
 	}
 
 	@Test
 	public void precisionQueuesTenShotsAndEndsWhenTheQueueIsEmpty() {
 		host.start(false).frames(5);
-		host.tap(menu().playButtonTwo);
+		host.tap(host.menu().playButtonTwo);
 		host.frames(1);
-		assertEquals(2, game().fadeStep);
-		assertEquals(10, game().queuedBubbles.size());
-		game().queuedBubbles.clear();
+		assertEquals(2, host.game().fadeStep);
+		assertEquals(10, host.game().queuedBubbles.size());
+		host.game().queuedBubbles.clear();
 		host.frames(1);
-		assertEquals("GAME OVER", menu().line1Label.label);
-		assertEquals("PRECISION", menu().line2Label.label);
-		assertTrue(game().timeRemaining > 0);
+		assertEquals("GAME OVER", host.menu().line1Label.label);
+		assertEquals("PRECISION", host.menu().line2Label.label);
+		assertTrue(host.game().timeRemaining > 0);
 	}
 
 	@Test
 	public void classicRefillsAnEmptyQueueAndGoesOn() {
 		host.start(false).frames(5);
-		host.tap(menu().playButton);
+		host.tap(host.menu().playButton);
 		host.frames(1);
-		game().queuedBubbles.clear();
+		host.game().queuedBubbles.clear();
 		host.frames(1);
-		assertEquals(7, game().queuedBubbles.size());
-		assertEquals(0, game().timeRemaining);
+		assertEquals(7, host.game().queuedBubbles.size());
+		assertEquals(0, host.game().timeRemaining);
 	}
 
 	@Test
 	public void wipeoutHidesBubblesBelowBubblesAndBonusBubbles() {
 		host.start(false).frames(5);
-		host.tap(menu().playButtonThree);
+		host.tap(host.menu().playButtonThree);
 		host.frames(1);
-		assertEquals(3, game().fadeStep);
-		assertEquals("WIPEOUT", menu().line2Label.label);
+		assertEquals(3, host.game().fadeStep);
+		assertEquals("WIPEOUT", host.menu().line2Label.label);
 		int hidden = 0;
 		int bonus = 0;
 		for (int i = 0; i < 35; i++)
 			for (int j = 0; j < 35; j++) {
-				hidden += game().gridOverlay[i][j] != 0 ? 1 : 0;
-				bonus += game().grid[i][j] == 10 ? 1 : 0;
+				hidden += host.game().gridOverlay[i][j] != 0 ? 1 : 0;
+				bonus += host.game().grid[i][j] == 10 ? 1 : 0;
 			}
 		assertTrue(bonus > 0);
 		assertTrue(hidden > bonus);
