@@ -133,6 +133,13 @@ public class GameHost {
 		event.recycle();
 	}
 
+	/** Presses a PLAY button of the menu; the game starts in the frame after. */
+	void play(Sprite button) {
+		frames(5);
+		tap(button);
+		frames(1);
+	}
+
 	/** Taps the centre of a sprite: the inverse of GameRenderer's touch mapping and Sprite.hitsRect. */
 	void tap(Sprite sprite) {
 		tap(pixelX(sprite), pixelY(sprite));

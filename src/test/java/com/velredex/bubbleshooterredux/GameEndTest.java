@@ -29,17 +29,10 @@ public class GameEndTest {
 		host.awaitInterstitial();
 	}
 
-	void play(Sprite button) {
-		host.frames(5);
-		host.tap(button);
-		host.frames(1);
-		assertEquals(0, host.game().timeRemaining);
-	}
-
 	@Test
 	public void theBackKeyAsksToEndTheGame() {
 		host.start(false);
-		play(host.menu().playButton);
+		host.play(host.menu().playButton);
 		host.back();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -61,7 +54,7 @@ public class GameEndTest {
 	@Test
 	public void theMenuCornerEndsTheGameOnAFourByThreePhoneAndAnInterstitialFollows() throws Exception {
 		host.start(false, "w360dp-h480dp-xxhdpi");
-		play(host.menu().playButton);
+		host.play(host.menu().playButton);
 		host.frames(1);
 		View banner = host.controller.get().adBanner;
 		assertEquals(View.VISIBLE, banner.getVisibility());
@@ -78,7 +71,7 @@ public class GameEndTest {
 	@Test
 	public void aPausedGameContinuesAtTheNextStart() {
 		host.start(false);
-		play(host.menu().playButtonThree);
+		host.play(host.menu().playButtonThree);
 		host.frames(100);
 		for (int shot = 0; shot < 3; shot++) {
 			host.tap(540 + 200 * shot, 700);

@@ -19,8 +19,8 @@ public class GameRulesTest {
 
 	/** A running game whose board holds only its six anchors and does not turn. */
 	void emptyBoard(int mode) {
-		host.start(false).frames(5);
-		host.tap(mode == 1 ? host.menu().playButton : host.menu().playButtonThree);
+		host.start(false);
+		host.play(mode == 1 ? host.menu().playButton : host.menu().playButtonThree);
 		host.frames(100);
 		game = host.game();
 		for (int i = 0; i < 35; i++)

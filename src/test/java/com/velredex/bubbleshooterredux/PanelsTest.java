@@ -84,9 +84,7 @@ public class PanelsTest {
 		assertEquals(87, settings().sfxVolume);
 		assertEquals("MUSIC: BLUE", host.menu().musicToggle.label);
 		assertEquals(50, settings().musicVolume);
-		host.frames(5);
-		host.tap(host.menu().playButton);
-		host.frames(1);
+		host.play(host.menu().playButton);
 		host.game().updateHud();
 		assertEquals("no pop sound with SFX OFF", 0, sounds("playSound 4"));
 	}

@@ -44,9 +44,8 @@ public class StartTest {
 
 	@Test
 	public void classicShotsPopBubblesAndCountTheScore() {
-		host.start(false).frames(5);
-		host.tap(host.menu().playButton);
-		host.frames(1);
+		host.start(false);
+		host.play(host.menu().playButton);
 		assertEquals(0, host.game().timeRemaining);
 		assertEquals(1, host.game().fadeStep);
 		assertEquals("START !!!", host.menu().line1Label.label);
@@ -65,9 +64,8 @@ public class StartTest {
 
 	@Test
 	public void precisionQueuesTenShotsAndEndsWhenTheQueueIsEmpty() {
-		host.start(false).frames(5);
-		host.tap(host.menu().playButtonTwo);
-		host.frames(1);
+		host.start(false);
+		host.play(host.menu().playButtonTwo);
 		assertEquals(2, host.game().fadeStep);
 		assertEquals(10, host.game().queuedBubbles.size());
 		host.game().queuedBubbles.clear();
@@ -79,9 +77,8 @@ public class StartTest {
 
 	@Test
 	public void classicRefillsAnEmptyQueueAndGoesOn() {
-		host.start(false).frames(5);
-		host.tap(host.menu().playButton);
-		host.frames(1);
+		host.start(false);
+		host.play(host.menu().playButton);
 		host.game().queuedBubbles.clear();
 		host.frames(1);
 		assertEquals(7, host.game().queuedBubbles.size());
@@ -90,9 +87,8 @@ public class StartTest {
 
 	@Test
 	public void wipeoutHidesBubblesBelowBubblesAndBonusBubbles() {
-		host.start(false).frames(5);
-		host.tap(host.menu().playButtonThree);
-		host.frames(1);
+		host.start(false);
+		host.play(host.menu().playButtonThree);
 		assertEquals(3, host.game().fadeStep);
 		assertEquals("WIPEOUT", host.menu().line2Label.label);
 		int hidden = 0;
