@@ -185,7 +185,10 @@ public class GameHost {
 			show(out, "sound panel", menu.sfxToggle, menu.sfxVolume, menu.musicToggle, menu.musicVolume,
 					menu.doneOptionsButton);
 		if (menu.ballColorsPhase > 0) {
-			show(out, "orbs panel", menu.orbColorsButton, menu.guideToggle, menu.okButton, menu.cancelButton);
+			int marked = 0;
+			for (int i = 1; i < 16; i++)
+				if (menu.gameScene.hitCounts[i] != 0) marked++;
+			show(out, "orbs panel", menu.orbColorsButton, menu.guideToggle, marked == 7 ? menu.okButton : null, menu.cancelButton);
 			out.append("  orbs (marked ones bigger):");
 			for (int i = 1; i < 16; i++)
 				out.append(' ').append(i).append(menu.orbColorButtons[i].radius > 0.05f ? "*" : "").append(" @")

@@ -2692,6 +2692,7 @@ public final class GameScreenLevel extends GlScene {
         board.setTitleLines("GAME OVER", lowerText, " ");
         if (layoutMode == 0 && timeRemaining == 0L) {
             GameSettings.instance.storeGameState();
+            BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().getFileStreamPath("save2.dat").delete();
         }
         activeCount = 1;
         lastUpdateTime = 0L;

@@ -1397,7 +1397,13 @@ public abstract class MenuScreen {
             }
             // The icon row opens its panel the way openHighscores does.
             if (soundIcon.hitsRect(x, y, 1f, 2.5f)) { settingsPhase = 0.01f; menuAlpha = 0.99f; return; }
-            if (orbsIcon.hitsRect(x, y, 1f, 2.5f)) { ballColorsPhase = 0.01f; menuAlpha = 0.99f; return; }
+            if (orbsIcon.hitsRect(x, y, 1f, 2.5f)) {
+                // The picker opens on the colours in use, marked at double radius.
+                System.arraycopy(gs.itemCounts, 0, gameScene.hitCounts, 0, 20);
+                for (int ci = 1; ci < 16; ci++) orbColorButtons[ci].radius = 0.05f;
+                for (int ci = 1; ci < 16; ci++) if (gs.itemCounts[ci] != 0) orbColorButtons[gs.itemCounts[ci]].radius = 0.1f;
+                ballColorsPhase = 0.01f; menuAlpha = 0.99f; return;
+            }
             if (rankingIcon.hitsRect(x, y, 1f, 2.5f)) { gameCenterPhase = 0.01f; menuAlpha = 0.99f; return; }
             if (zeroIcon.hitsRect(x, y, 1f, 2.5f)) { openHighscores(); return; }
         }

@@ -3,6 +3,7 @@ package com.velredex.bubbleshooterredux;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,7 +71,7 @@ public class GameEndTest {
 	}
 
 	@Test
-	public void aPausedGameContinuesAtTheNextStart() {
+	public void aPausedGameContinuesAtTheNextStartAndAnEndedOneDoesNot() {
 		host.start(false);
 		host.play(host.menu().playButtonThree);
 		host.frames(100);
@@ -77,19 +79,26 @@ public class GameEndTest {
 			host.tap(540 + 200 * shot, 700);
 			host.frames(80);
 		}
-		GameScreenLevel before = host.game();
-		char[][] grid = before.grid.clone();
-		int[] queue = before.queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray();
+		GameScreenLevel game = host.game();
+		char[][] grid = Arrays.stream(game.grid).map(char[]::clone).toArray(char[][]::new);
+		int level = game.activeCount;
+		long score = game.lastUpdateTime;
+		int[] queue = game.queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray();
 		File save = host.controller.get().getFileStreamPath("save2.dat");
-
-		host.restart();
+		host.controller.pause().stop().destroy();
+		// The next start keeps this object, so only what is read from save2.dat may fill it.
+		game.activeCount = -1;
+		game.lastUpdateTime = -1;
+		game.grid = new char[35][35];
+		game.queuedBubbles.clear();
+		host.start(false);
 		assertFalse(save.exists());
 		assertEquals("GAME CONTINUED", host.menu().line3Label.label);
 		assertEquals(0, host.game().timeRemaining);
 		assertEquals(3, host.game().fadeStep);
-		assertEquals(before.activeCount, host.game().activeCount);
-		assertEquals(before.lastUpdateTime, host.game().lastUpdateTime);
-		assertEquals(Long.toString(before.lastUpdateTime), host.menu().scoreValue.label);
+		assertEquals(level, host.game().activeCount);
+		assertEquals(score, host.game().lastUpdateTime);
+		assertEquals(Long.toString(score), host.menu().scoreValue.label);
 		assertArrayEquals(grid, host.game().grid);
 		assertArrayEquals(queue, host.game().queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray());
 
@@ -99,6 +108,16 @@ public class GameEndTest {
 		host.frames(1);
 		assertEquals(1, host.game().flyingBubbles.size());
 		assertEquals(queued - 1, host.game().queuedBubbles.size());
+
+		host.controller.pause();
+		host.controller.resume();
+		host.tap(host.menu().menuButton);
+		host.frames(1);
+		assertEquals("GAME OVER", host.menu().line1Label.label);
+		host.restart();
+		assertFalse(save.exists());
+		assertNull("an ended game is not continued", host.menu().line3Label);
+		assertTrue(host.game().timeRemaining > 0);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.velredex.bubbleshooterredux;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -30,6 +31,12 @@ public class PanelsTest {
 		assertEquals(1f, host.menu().menuAlpha, 0f);
 		host.tap(icon);
 		host.frames(25);
+	}
+
+	/** The seven orbs from first on are marked bigger, the others not. */
+	void assertMarked(int first) {
+		for (int orb = 1; orb < 16; orb++)
+			assertEquals("orb " + orb, orb >= first && orb < first + 7 ? 0.1f : 0.05f, host.menu().orbColorButtons[orb].radius, 0f);
 	}
 
 	long sounds(String sound) {
@@ -94,8 +101,10 @@ public class PanelsTest {
 		host.start(false);
 		open(host.menu().orbsIcon);
 		assertEquals(1f, host.menu().ballColorsPhase, 0f);
-		for (int orb = 8; orb < 14; orb++)
+		assertMarked(1);
+		for (int orb = 1; orb < 14; orb++)
 			host.tap(host.menu().orbColorButtons[orb]);
+		assertFalse("OK shows only with seven colours", host.screen().contains("[OK @"));
 		host.tap(host.menu().okButton);
 		assertEquals("OK needs seven colours", 1f, host.menu().ballColorsPhase, 0f);
 		host.tap(host.menu().orbColorButtons[14]);
@@ -108,7 +117,9 @@ public class PanelsTest {
 		for (int i = 0; i < 7; i++)
 			assertEquals(chosen[i], settings().itemCounts[i + 1]);
 
+		host.restart();
 		open(host.menu().orbsIcon);
+		assertMarked(8);
 		host.tap(host.menu().orbColorButtons[8]);
 		host.tap(host.menu().orbColorButtons[15]);
 		host.tap(host.menu().guideToggle);
@@ -116,6 +127,9 @@ public class PanelsTest {
 		host.tap(host.menu().cancelButton);
 		assertEquals(0f, host.menu().ballColorsPhase, 0f);
 		assertEquals("CANCEL keeps the colours", 8, settings().itemCounts[1]);
+		open(host.menu().orbsIcon);
+		assertMarked(8);
+		host.tap(host.menu().cancelButton);
 
 		host.frames(30);
 		host.tap(host.menu().playButton);
