@@ -1494,10 +1494,9 @@ public final class GameScreenLevel extends GlScene {
     void resetGame() {
         if (layoutMode != 0) return;
         if (timeRemaining > 0L) return;
-        try {
-            Log.w("render", "wgs");
-            FileOutputStream fout = BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().openFileOutput("save2.dat", 0);
-            ObjectOutputStream out = new ObjectOutputStream(fout);
+        Log.w("render", "wgs");
+        try (FileOutputStream fout = BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().openFileOutput("save2.dat", 0);
+                ObjectOutputStream out = new ObjectOutputStream(fout)) {
 
             out.writeInt(1);
             out.writeInt(this.sceneState);
@@ -1626,9 +1625,6 @@ public final class GameScreenLevel extends GlScene {
             out.writeInt(0);
             out.writeInt(0);
             out.writeInt(0);
-
-            out.close();
-            fout.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2119,6 +2115,7 @@ public final class GameScreenLevel extends GlScene {
         // a lone bubble outside an anchor is knocked off
         if (grid[17][10] == 'd' && countNeighbors(grid, 17, 10) == 1 && grid[17][9] > '\u0001') {
             labels.add(new ParticleField(layoutMode, gridX[17][9], gridY[17][9], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
+            bubbleCounts[grid[17][9]]--;
             grid[17][9] = '\0';
             lastUpdateTime += activeCount;
             pendingReset = true;
@@ -2132,6 +2129,7 @@ public final class GameScreenLevel extends GlScene {
         }
         if (grid[17][24] == 'd' && countNeighbors(grid, 17, 24) == 1 && grid[17][25] > '\u0001') {
             labels.add(new ParticleField(layoutMode, gridX[17][25], gridY[17][25], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
+            bubbleCounts[grid[17][25]]--;
             grid[17][25] = '\0';
             lastUpdateTime += activeCount;
             pendingReset = true;
@@ -2145,6 +2143,7 @@ public final class GameScreenLevel extends GlScene {
         }
         if (grid[10][13] == 'd' && countNeighbors(grid, 10, 13) == 1 && grid[9][13] > '\u0001') {
             labels.add(new ParticleField(layoutMode, gridX[9][13], gridY[9][13], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
+            bubbleCounts[grid[9][13]]--;
             grid[9][13] = '\0';
             lastUpdateTime += activeCount;
             pendingReset = true;
@@ -2158,6 +2157,7 @@ public final class GameScreenLevel extends GlScene {
         }
         if (grid[24][13] == 'd' && countNeighbors(grid, 24, 13) == 1 && grid[25][13] > '\u0001') {
             labels.add(new ParticleField(layoutMode, gridX[25][13], gridY[25][13], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
+            bubbleCounts[grid[25][13]]--;
             grid[25][13] = '\0';
             lastUpdateTime += activeCount;
             pendingReset = true;
@@ -2171,6 +2171,7 @@ public final class GameScreenLevel extends GlScene {
         }
         if (grid[10][20] == 'd' && countNeighbors(grid, 10, 20) == 1 && grid[9][21] > '\u0001') {
             labels.add(new ParticleField(layoutMode, gridX[9][21], gridY[9][21], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
+            bubbleCounts[grid[9][21]]--;
             grid[9][21] = '\0';
             lastUpdateTime += activeCount;
             pendingReset = true;
@@ -2184,6 +2185,7 @@ public final class GameScreenLevel extends GlScene {
         }
         if (grid[24][20] == 'd' && countNeighbors(grid, 24, 20) == 1 && grid[25][21] > '\u0001') {
             labels.add(new ParticleField(layoutMode, gridX[25][21], gridY[25][21], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
+            bubbleCounts[grid[25][21]]--;
             grid[25][21] = '\0';
             lastUpdateTime += activeCount;
             pendingReset = true;
@@ -2192,12 +2194,6 @@ public final class GameScreenLevel extends GlScene {
             offsetY += gridY[25][21];
             rowCount += activeCount;
             pendingCount++;
-            lastUpdateTime += activeCount;
-            pendingReset = true;
-            if (lastUpdateTime > lastDrawTime) {
-                lastDrawTime = lastUpdateTime;
-                board.highscoreValue.label = Long.toString(lastUpdateTime);
-            }
             removed++;
             changed = true;
         }

@@ -117,7 +117,6 @@ final public class GameSettings {
 		instance.itemCounts[5] = this.prefs.getInt("itemCounts5", 0);		
 		instance.itemCounts[6] = this.prefs.getInt("itemCounts6", 0);		
 		instance.itemCounts[7] = this.prefs.getInt("itemCounts7", 0);	
-		instance.guideShown = 0;
 
 		// First launch: store default settings
 		if(launches <= 0){

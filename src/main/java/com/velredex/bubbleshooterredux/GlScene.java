@@ -415,7 +415,7 @@ public abstract class GlScene {
 		} else if (mode == 0) {
 			this.viewHalfWidth = 1.0F * width / height;
 		} else {
-			this.viewHalfWidth = 1.0F * (height - topInset) / width;
+			this.viewHalfWidth = 1.0F * width / (height - topInset);
 		}
 
 		this.viewHalfWidth *= GameRenderer.instance.computeScale(this);

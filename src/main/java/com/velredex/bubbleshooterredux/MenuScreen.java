@@ -963,6 +963,8 @@ public abstract class MenuScreen {
     }
 
     void closeSettings() {
+        // Drags write volumes with saveNow false, so DONE saves them as the swipe close does.
+        GameSettings.instance.save(gameScene);
         settingsPhase = 0;
         menuAlpha = 0.1f;
     }

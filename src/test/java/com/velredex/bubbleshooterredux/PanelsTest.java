@@ -69,13 +69,19 @@ public class PanelsTest {
 		host.tap(host.menu().musicToggle);
 		assertEquals("MUSIC: BLUE", host.menu().musicToggle.label);
 		assertEquals(1, prefs().getInt("music", -1));
-		host.tap(540, host.pixelY(host.menu().musicVolume));
+		float musicBar = host.pixelY(host.menu().musicVolume);
+		host.tap(540, musicBar);
 		assertEquals(50, settings().musicVolume);
+		long time = SystemClock.uptimeMillis();
+		host.touch(time, MotionEvent.ACTION_DOWN, 864, musicBar);
+		host.touch(time, MotionEvent.ACTION_MOVE, 216, musicBar);
+		host.touch(time, MotionEvent.ACTION_UP, 216, musicBar + 100);
+		assertEquals(50, prefs().getInt("musicVolume", -1));
 		host.tap(host.menu().doneOptionsButton);
 		assertEquals(0f, host.menu().settingsPhase, 0f);
+		assertEquals("DONE keeps a dragged volume", 12, prefs().getInt("musicVolume", -1));
 
 		open(host.menu().soundIcon);
-		long time = SystemClock.uptimeMillis();
 		host.touch(time, MotionEvent.ACTION_DOWN, 540, bar);
 		host.touch(time, MotionEvent.ACTION_MOVE, 864, bar);
 		host.touch(time, MotionEvent.ACTION_MOVE, 864, bar + 100);
@@ -90,7 +96,7 @@ public class PanelsTest {
 		assertEquals("SFX: OFF", host.menu().sfxToggle.label);
 		assertEquals(87, settings().sfxVolume);
 		assertEquals("MUSIC: BLUE", host.menu().musicToggle.label);
-		assertEquals(50, settings().musicVolume);
+		assertEquals(12, settings().musicVolume);
 		host.play(host.menu().playButton);
 		host.game().updateHud();
 		assertEquals("no pop sound with SFX OFF", 0, sounds("playSound 4"));

@@ -19,6 +19,8 @@ public class TvStartTest {
 		host.start(true).frames(30);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, host.controller.get().getRequestedOrientation());
 		assertEquals(1920, GameRenderer.screenWidth);
+		GlScene preview = GameRenderer.instance.previewLeft;
+		assertEquals("previews keep the screen's aspect", 1920f / 1080, preview.viewHalfWidth / preview.viewHalfHeight, 0.01f);
 		StartTest.assertMenuShown(host);
 		assertTrue(host.screen().contains("landscape"));
 		host.tap(host.menu().zeroIcon);
