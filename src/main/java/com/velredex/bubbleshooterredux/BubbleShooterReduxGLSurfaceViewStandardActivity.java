@@ -123,10 +123,10 @@ public class BubbleShooterReduxGLSurfaceViewStandardActivity extends Activity {
 		}
 
 		running = false;
-		// A game with no time left is reset here, so it does not resume in that state.
+		// A running game is saved here, so the next start continues it.
 		if (GameRenderer.instance.game.timeRemaining == 0) {
 			try {
-				GameRenderer.instance.game.resetGame();
+				GameRenderer.instance.game.saveGame();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -157,10 +157,9 @@ public class BubbleShooterReduxGLSurfaceViewStandardActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Resources are rebuilt only on the first resume after onCreate, and only for a finished
-		// game.
-		if (firstResume && GameRenderer.instance.game.isFinished()) {
-			GameRenderer.instance.game.createResources();
+		// A saved game is loaded only on the first resume after onCreate.
+		if (firstResume && GameRenderer.instance.game.hasSavedGame()) {
+			GameRenderer.instance.game.loadGame();
 		}
 		firstResume = false;
 		GameRenderer.instance.sendStatistics(this,

@@ -381,7 +381,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         // right gives ±π.
         float a = (float) Math.atan2(y - by, bx - x);
         title.handleSwipe(bx, by, x, y, a);
-        game.updateTiles(bx, by, x, y, a);
+        game.touchDown(bx, by, x, y, a);
     }
 
     /**
@@ -399,7 +399,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 
         float a = (float) Math.atan2(y - by, bx - x);
         title.dragVolumeSliders(bx, by, x, y, a);
-        game.updateBubbles(bx, by, x, y, a);
+        game.touchMoved(bx, by, x, y, a);
     }
 
     /**
@@ -418,7 +418,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 
         float a = (float) Math.atan2(y - by, bx - x);
         title.onTouchIgnored(bx, by, x, y, a);
-        game.updateBlocks(bx, by, x, y, a);
+        game.touchCancelled(bx, by, x, y, a);
     }
 
     /**
@@ -436,7 +436,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 
         float a = (float) Math.atan2(y - by, bx - x);
         title.handleTouch(bx, by, x, y, a);
-        game.updateText(bx, by, x, y, a);
+        game.touchUp(bx, by, x, y, a);
     }
 
     @Override

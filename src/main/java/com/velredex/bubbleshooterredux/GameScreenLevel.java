@@ -188,7 +188,7 @@ public final class GameScreenLevel extends GlScene {
     }
 
     @Override
-    void createResources() {
+    void loadGame() {
         ObjectInputStream in = null;
         FileInputStream fin = null;
 
@@ -360,7 +360,7 @@ public final class GameScreenLevel extends GlScene {
     }
 
     @Override
-    void initPrograms() {
+    void buildColorSprites() {
         GameSettings.getInstance();
         // cache - style 1
         copyFloats(colorSpritesA[0], templateA, 144);
@@ -450,7 +450,7 @@ public final class GameScreenLevel extends GlScene {
     }
 
     @Override
-    void updateTiles(float state, float state2, float setX, float setY, float power) {
+    void touchDown(float originX, float originY, float x, float y, float touchAngle) {
         frameTime = frameNumber;
         Boolean b = GameSettings.enabled;
         if (!canAim)
@@ -458,7 +458,7 @@ public final class GameScreenLevel extends GlScene {
 
         if (queuedBubbles.size() != 0) {
             touchActive = false;
-            float angle = power + 1.5707963F;
+            float angle = touchAngle + 1.5707963F;
             aimAngle = angle;
 
             if (sceneState == 1) {
@@ -473,13 +473,13 @@ public final class GameScreenLevel extends GlScene {
     }
 
     @Override
-    void updateBlocks(float state, float state2, float gesture, float dragX, float dragY) {
-        this.updateText(state, state2, gesture, dragX, dragY);
+    void touchCancelled(float originX, float originY, float x, float y, float touchAngle) {
+        this.touchUp(originX, originY, x, y, touchAngle);
     }
 
     @Override
-    void updateText(float state, float state2, float clickX, float clickY, float power) {
-        board.edgeHit = (clickX < 0.0F) && (clickY > viewHalfHeight * 0.8F);
+    void touchUp(float originX, float originY, float x, float y, float touchAngle) {
+        board.edgeHit = (x < 0.0F) && (y > viewHalfHeight * 0.8F);
         if ((timeRemaining == 0L) && (startTime == 0L) && board.touchActive && board.edgeHit) {
             aimAngle = 888.0F;
 
@@ -495,18 +495,18 @@ public final class GameScreenLevel extends GlScene {
             return;
         }
 
-        this.setAimFromTouch(state, state2);
+        this.setAimFromTouch(originX, originY);
     }
 
     @Override
-    void updateBubbles(float state, float state2, float gesture, float dragX, float dragY) {
+    void touchMoved(float originX, float originY, float x, float y, float touchAngle) {
         Boolean b = GameSettings.enabled;
         if (!canAim)
             return;
 
         if (timeRemaining == 0L && queuedBubbles.size() != 0) {
             touchActive = false;
-            float angle = dragY + 1.5707963F;
+            float angle = touchAngle + 1.5707963F;
             aimAngle = angle;
 
             if (sceneState == 1) {
@@ -836,7 +836,7 @@ public final class GameScreenLevel extends GlScene {
                         grid[item.row][item.column] = (char) item.color;
                         bubbleCounts[item.color]++;
                         visitMarks[item.row][item.column] = '\u0001';
-                        updateBubbleHints(10, item.radius);
+                        pushHitBubbles(10, item.radius);
 
                         rotationSpeed = computeRotationDelta(item, rotationSpeed, rotationAngle, frameNumber, "REAL");
 
@@ -985,7 +985,7 @@ public final class GameScreenLevel extends GlScene {
                 sprites.add(spriteValue);
             }
 
-            this.updateHud();
+            this.playBubbleSound();
 
             if (this.sceneState == 1) {
                 if (grid[17][17] == 'd' && countNeighbors(grid, 17, 17) == 0) {
@@ -1491,7 +1491,7 @@ public final class GameScreenLevel extends GlScene {
 
     /** Writes the running game to save2.dat. */
     @Override
-    void resetGame() {
+    void saveGame() {
         if (layoutMode != 0) return;
         if (timeRemaining > 0L) return;
         Log.w("render", "wgs");
@@ -1971,7 +1971,7 @@ public final class GameScreenLevel extends GlScene {
         }
 
         if (!simulate && !blocked) {
-            updateHud();
+            playBubbleSound();
             flyingBubbles.add(data);
         }
 
@@ -2014,7 +2014,7 @@ public final class GameScreenLevel extends GlScene {
             }
         }
         if (pendingCount > 0) {
-            updateHud();
+            playBubbleSound();
         }
 
         activeCount--;
@@ -2072,7 +2072,7 @@ public final class GameScreenLevel extends GlScene {
             }
         }
         if (removed > 0) {
-            updateHud();
+            playBubbleSound();
         }
         int colorsLeft = 0;
         for (int c = 10; c < 20; c++) {
@@ -2408,7 +2408,7 @@ public final class GameScreenLevel extends GlScene {
     void onLevelStart() {
     }
 
-    void setAimFromTouch(float state, float state2) {
+    void setAimFromTouch(float originX, float originY) {
         if (sceneState == 1) {
             if (aimAngle != 888.0F) {
                 if (aimAngle > 3.1415925F || aimAngle < -1.256637F) {
@@ -2420,8 +2420,8 @@ public final class GameScreenLevel extends GlScene {
             }
         }
         if (timeRemaining == 0L) {
-            aimPosition[0] = state;
-            aimPosition[1] = state2;
+            aimPosition[0] = originX;
+            aimPosition[1] = originY;
             aimPosition[2] = aimAngle - 1.5707963F;
             if (!touchActive || Math.abs(touchDeltaX) < 0.01F && Math.abs(touchDeltaY) < 0.01F) {
                 aimAngle = 888.0F;
@@ -2700,7 +2700,7 @@ public final class GameScreenLevel extends GlScene {
     }
 
     /** Gives the hit bubbles and their neighbours a push in the shot direction. */
-    void updateBubbleHints(int strength, float angle) {
+    void pushHitBubbles(int strength, float angle) {
         float baseAngle = rotationAngle;
         float heading = baseAngle + angle;
         if (sceneState == 1) {
@@ -2922,7 +2922,7 @@ public final class GameScreenLevel extends GlScene {
 
     /** True when a saved game exists. */
     @Override
-    boolean isFinished() {
+    boolean hasSavedGame() {
         return BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().getFileStreamPath("save2.dat").exists();
     }
 }

@@ -180,27 +180,27 @@ public abstract class GlScene {
 	abstract int appendTiles(GameSettings settings, float[] data, int offset, int index, float x, float y,
 			float width, float height, float opacity);
 
-	abstract void resetGame();
+	abstract void saveGame();
 
-	abstract boolean isFinished();
+	abstract boolean hasSavedGame();
 
 	abstract void quitGame();
 
 	abstract void initLayout();
 
-	abstract void createResources();
+	abstract void loadGame();
 
-	abstract void updateTiles(float x, float y, float width, float height, float value);
+	abstract void touchDown(float originX, float originY, float x, float y, float touchAngle);
 
-	abstract void updateBlocks(float x, float y, float width, float height, float value);
+	abstract void touchCancelled(float originX, float originY, float x, float y, float touchAngle);
 
-	abstract void updateText(float x, float y, float width, float height, float value);
+	abstract void touchUp(float originX, float originY, float x, float y, float touchAngle);
 
 	public abstract void drawContent(GL10 gl, GameRenderer renderer, Rect viewport);
 
-	abstract void initPrograms();
+	abstract void buildColorSprites();
 
-	abstract void updateBubbles(float x, float y, float width, float height, float value);
+	abstract void touchMoved(float originX, float originY, float x, float y, float touchAngle);
 
 	/**
 	 * GameRenderer.instance, screenWidth and screenHeight must be set before a scene is built. The
@@ -495,7 +495,7 @@ public abstract class GlScene {
 
 		// board must be non-null here because buildMainMenu is called on the first initialisation.
 		if (needsInit) {
-			initPrograms();
+			buildColorSprites();
 			board.buildMainMenu();
 		}
 
@@ -685,7 +685,7 @@ public abstract class GlScene {
 
 		board.animateMenu();
 		board.uploadMenuMesh(gl, renderer);
-		board.uploadHighscoreMesh(gl, renderer);
+		board.uploadTitleMesh(gl, renderer);
 		board.uploadButtonBuffers(gl, renderer);
 	}
 
@@ -1324,7 +1324,7 @@ public abstract class GlScene {
 	/**
 	 * The volume is sfxVolume/100 on both channels, so 80 gives 0.8.
 	 */
-	void updateHud() {
+	void playBubbleSound() {
 		if (layoutMode == 0 && GameSettings.getInstance().startLevel == 1 && timeRemaining == 0L)
 			BubbleShooterReduxGLSurfaceViewStandardActivity.helper.playSound(4,
 					(float) GameSettings.getInstance().sfxVolume / 100.0F,

@@ -44,7 +44,7 @@ public abstract class MenuScreen {
     int bufferSlot = 0;
     /**
      * Holds a float offset while uploadMenuMesh fills vertexData and a quad count afterwards.
-     * uploadHighscoreMesh reads the quad count.
+     * uploadTitleMesh reads the quad count.
      */
     int vertexCount;
     int overlayCount;
@@ -625,7 +625,7 @@ public abstract class MenuScreen {
         glBufferData(GL_ARRAY_BUFFER, vertexCount * 9 * 4 * 4, bufferSlots[bufferSlot], GL_STATIC_DRAW);
     }
 
-    public void uploadHighscoreMesh(GL10 gl, GameRenderer renderer) {
+    public void uploadTitleMesh(GL10 gl, GameRenderer renderer) {
         long time = gameScene.frameNumber;
         float[] vertices = gameScene.vertexData;
         char[] indices = gameScene.indexData;
@@ -898,7 +898,7 @@ public abstract class MenuScreen {
         }
     }
 
-    void flagScoreSave() {
+    void requestGameStart() {
         // Sets gameScene.visible only in screen mode 0 with time remaining.
         if (screenMode == 0 && gameScene.timeRemaining > 0) gameScene.visible = true;
     }
@@ -1374,7 +1374,7 @@ public abstract class MenuScreen {
                 gameScene.lastDrawTime = gs.scores[1];
                 highscoreValue.label = Long.toString(gameScene.lastDrawTime);
                 globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
-                flagScoreSave();
+                requestGameStart();
                 return;
             }
             if ((b = playButtonTwo) != null) {
@@ -1383,7 +1383,7 @@ public abstract class MenuScreen {
                     gameScene.lastDrawTime = gs.scores[2];
                     highscoreValue.label = Long.toString(gameScene.lastDrawTime);
                     globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
-                    flagScoreSave();
+                    requestGameStart();
                     return;
                 }
             }
@@ -1393,7 +1393,7 @@ public abstract class MenuScreen {
                     gameScene.lastDrawTime = gs.scores[3];
                     highscoreValue.label = Long.toString(gameScene.lastDrawTime);
                     globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
-                    flagScoreSave();
+                    requestGameStart();
                     return;
                 }
             }

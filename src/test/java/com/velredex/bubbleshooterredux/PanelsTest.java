@@ -98,7 +98,7 @@ public class PanelsTest {
 		assertEquals("MUSIC: BLUE", host.menu().musicToggle.label);
 		assertEquals(12, settings().musicVolume);
 		host.play(host.menu().playButton);
-		host.game().updateHud();
+		host.game().playBubbleSound();
 		assertEquals("no pop sound with SFX OFF", 0, sounds("playSound 4"));
 	}
 
