@@ -1,9 +1,9 @@
 package com.velredex.bubbleshooterredux;
 
 final public class GameFlags {
-	boolean muted;
-	boolean paused;
+	boolean anyColor;
+	boolean skipAnchors;
 	
-	int offsetX;
-	int offsetY;
+	int row;
+	int col;
 }

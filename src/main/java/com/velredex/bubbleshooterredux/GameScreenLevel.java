@@ -2341,8 +2341,8 @@ public final class GameScreenLevel extends GlScene {
         while (pending.size() > 0) {
             GameFlags step = pending.get(pending.size() - 1);
             pending.remove(pending.size() - 1);
-            marks[step.offsetX][step.offsetY] = '\0';
-            count += floodStep(cells, marks, bubble, step.offsetX, step.offsetY, step.muted, step.paused, pending, 0);
+            marks[step.row][step.col] = '\0';
+            count += floodStep(cells, marks, bubble, step.row, step.col, step.anyColor, step.skipAnchors, pending, 0);
         }
         return count;
     }
@@ -2355,10 +2355,10 @@ public final class GameScreenLevel extends GlScene {
         markRow[col] = '\u0001';
         if (depth > 30) {
             GameFlags step = new GameFlags();
-            step.offsetX = row;
-            step.offsetY = col;
-            step.muted = anyColor;
-            step.paused = skipAnchors;
+            step.row = row;
+            step.col = col;
+            step.anyColor = anyColor;
+            step.skipAnchors = skipAnchors;
             pending.add(step);
             return 0;
         }
