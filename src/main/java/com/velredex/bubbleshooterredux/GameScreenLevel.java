@@ -1,5 +1,6 @@
 package com.velredex.bubbleshooterredux;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.util.Log;
@@ -1495,7 +1496,7 @@ public final class GameScreenLevel extends GlScene {
         if (layoutMode != 0) return;
         if (timeRemaining > 0L) return;
         Log.w("render", "wgs");
-        try (FileOutputStream fout = BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().openFileOutput("save2.dat", 0);
+        try (FileOutputStream fout = BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().openFileOutput("save2.dat", Context.MODE_PRIVATE);
                 ObjectOutputStream out = new ObjectOutputStream(fout)) {
 
             out.writeInt(1);

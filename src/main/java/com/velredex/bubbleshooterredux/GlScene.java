@@ -512,35 +512,35 @@ public abstract class GlScene {
 		int[] ids = new int[1];
 		GLES20.glGenBuffers(1, ids, 0);
 		tileVertexBuffer = ids[0];
-		GLES20.glBindBuffer(34962, tileVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tileVertexBuffer);
 		ids[0] = 0;
 		GLES20.glGenBuffers(1, ids, 0);
 		tileIndexBuffer = ids[0];
-		GLES20.glBindBuffer(34963, tileIndexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, tileIndexBuffer);
 		ids[0] = 0;
 		GLES20.glGenBuffers(1, ids, 0);
 		lineIndexBuffer = ids[0];
-		GLES20.glBindBuffer(34963, lineIndexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, lineIndexBuffer);
 		ids[0] = 0;
 		GLES20.glGenBuffers(1, ids, 0);
 		blockVertexBuffer = ids[0];
-		GLES20.glBindBuffer(34962, blockVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, blockVertexBuffer);
 		ids[0] = 0;
 		GLES20.glGenBuffers(1, ids, 0);
 		textVertexBuffer = ids[0];
-		GLES20.glBindBuffer(34962, textVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, textVertexBuffer);
 		ids[0] = 0;
 		GLES20.glGenBuffers(1, ids, 0);
 		backgroundVertexBuffer = ids[0];
-		GLES20.glBindBuffer(34962, backgroundVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, backgroundVertexBuffer);
 		ids[0] = 0;
 		GLES20.glGenBuffers(1, ids, 0);
 		overlayVertexBuffer = ids[0];
-		GLES20.glBindBuffer(34962, overlayVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, overlayVertexBuffer);
 		ids[0] = 0;
 		GLES20.glGenBuffers(1, ids, 0);
 		lineVertexBuffer = ids[0];
-		GLES20.glBindBuffer(34962, lineVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, lineVertexBuffer);
 		needsInit = false;
 	}
 
@@ -551,7 +551,7 @@ public abstract class GlScene {
 		int[] ids = new int[1];
 		GLES20.glGenTextures(1, ids, 0);
 		int texture = ids[0];
-		GLES20.glBindTexture(3553, texture);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 		InputStream stream;
 		if (name.equals("bubble_tiles")) {
 			stream = BubbleShooterReduxGLSurfaceViewStandardActivity.instance.getApplicationContext().getResources()
@@ -580,15 +580,14 @@ public abstract class GlScene {
 
 		}
 
-		// Target 3553 is GL_TEXTURE_2D and 6408 is GL_RGBA. The min filter LINEAR_MIPMAP_LINEAR
-		// needs the mipmaps generated below, after the upload. ES 2.0 allows REPEAT wrapping and
-		// mipmapping only on power-of-two sizes.
-		GLUtils.texImage2D(3553, 0, 6408, bitmap, 0);
-		GLES20.glTexParameterf(3553, 10241, 9987.0F);
-		GLES20.glTexParameterf(3553, 10240, 9729.0F);
-		GLES20.glTexParameteri(3553, 10242, 10497);
-		GLES20.glTexParameteri(3553, 10243, 10497);
-		GLES20.glGenerateMipmap(3553);
+		// The min filter LINEAR_MIPMAP_LINEAR needs the mipmaps generated below, after the upload.
+		// ES 2.0 allows REPEAT wrapping and mipmapping only on power-of-two sizes.
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, bitmap, 0);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+		GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
 		return texture;
 	}
 
@@ -1011,11 +1010,10 @@ public abstract class GlScene {
 
 	void checkGlError(GL10 gl, String label) {
 
-		// GL can hold several error flags, so the loop reads until GL_NO_ERROR (0) and logs each
-		// one.
+		// GL can hold several error flags, so the loop reads until GL_NO_ERROR and logs each one.
 		while (true) {
 			int error = gl.glGetError();
-			if (error == 0) {
+			if (error == GLES20.GL_NO_ERROR) {
 				return;
 			}
 
@@ -1056,7 +1054,7 @@ public abstract class GlScene {
 	public void uploadVertices() {
 		tileCount /= 36;
 
-		GLES20.glBindBuffer(34962, tileVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tileVertexBuffer);
 		// The buffer is reallocated only when it is too small. The new one gets twice the bytes
 		// needed: 100 quads need 14400 bytes, and 28800 are allocated.
 		if (vertexBuffers[bufferIndex] == null
@@ -1077,9 +1075,8 @@ public abstract class GlScene {
 
 		((Buffer) vertexBuffers[bufferIndex].put(vertexData, 0, tileCount * 36)).position(0);
 
-		// 34962 is GL_ARRAY_BUFFER and 35048 is GL_DYNAMIC_DRAW. The data is uploaded again every
-		// call.
-		GLES20.glBufferData(34962, tileCount * 6 * 6 * 4, vertexBuffers[bufferIndex], 35048);
+		// The data is uploaded again every call.
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, tileCount * 6 * 6 * 4, vertexBuffers[bufferIndex], GLES20.GL_DYNAMIC_DRAW);
 	}
 
 	public void drawScene(GL10 gl, GameRenderer renderer, Rect viewport) {
@@ -1100,8 +1097,8 @@ public abstract class GlScene {
 		this.checkGlError(gl, "glUniformMatrix4fv");
 
 		GLES20.glBlendColor(1.0F, 1.0F, 1.0F, 1.0F);
-		GLES20.glBlendFunc(770, 771);
-		GLES20.glEnable(3042);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glUniform1i(textureUniform, 0);
 		this.checkGlError(gl, "glUniform1i");
 
@@ -1110,39 +1107,39 @@ public abstract class GlScene {
 		this.drawContent(gl, renderer, viewport);
 
 		if (sceneState == 11 || sceneState == 21)
-			GLES20.glBindTexture(3553, blockTilesTexture);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blockTilesTexture);
 		else
-			GLES20.glBindTexture(3553, bubbleTilesTexture);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bubbleTilesTexture);
 
 		matrix = new Matrix4();
 		matrix.translate(new Vector3(0.0F, 0.0F, -1.0F));
 
 		GLES20.glUniformMatrix4fv(modelviewUniform, 1, false, matrix.toArray(), 0);
-		GLES20.glBindBuffer(34962, tileVertexBuffer);
-		GLES20.glBindBuffer(34963, tileIndexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tileVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, tileIndexBuffer);
 		// The stride is 36 bytes, with colour at byte 12 and uv at byte 28, matching the 9-float
-		// vertex. 5126 is GL_FLOAT.
-		GLES20.glVertexAttribPointer(positionAttrib, 3, 5126, false, 36, 0);
-		GLES20.glVertexAttribPointer(colorAttrib, 4, 5126, false, 36, 12);
-		GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 36, 28);
-		// Mode 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, so 6 indices are drawn per quad.
-		GLES20.glDrawElements(4, tileCount * 6, 5123, 0);
+		// vertex.
+		GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 36, 0);
+		GLES20.glVertexAttribPointer(colorAttrib, 4, GLES20.GL_FLOAT, false, 36, 12);
+		GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 36, 28);
+		// Two triangles, 6 indices, are drawn per quad.
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, tileCount * 6, GLES20.GL_UNSIGNED_SHORT, 0);
 
-		GLES20.glBindTexture(3553, textTilesTexture);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textTilesTexture);
 		matrix = new Matrix4();
 		matrix.translate(new Vector3(0.0F, 0.0F, -1.0F));
 
 		GLES20.glUniformMatrix4fv(modelviewUniform, 1, false, matrix.toArray(), 0);
-		GLES20.glBindBuffer(34962, textVertexBuffer);
-		GLES20.glBindBuffer(34963, tileIndexBuffer);
-		GLES20.glVertexAttribPointer(positionAttrib, 3, 5126, false, 36, 0);
-		GLES20.glVertexAttribPointer(colorAttrib, 4, 5126, false, 36, 12);
-		GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 36, 28);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, textVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, tileIndexBuffer);
+		GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 36, 0);
+		GLES20.glVertexAttribPointer(colorAttrib, 4, GLES20.GL_FLOAT, false, 36, 12);
+		GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 36, 28);
 		// The text and background passes reuse the tile index buffer. That makes board.vertexCount
 		// and board.overlayCount quad counts, and they are bounded by that buffer's length.
-		GLES20.glDrawElements(4, this.board.vertexCount * 6, 5123, 0);
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.board.vertexCount * 6, GLES20.GL_UNSIGNED_SHORT, 0);
 
-		GLES20.glBindTexture(3553, textTilesTexture);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textTilesTexture);
 		matrix = new Matrix4();
 		matrix.translate(new Vector3(0.0F, 0.0F, -1.0F));
 		matrix.rotate(-27.000002F);
@@ -1151,25 +1148,25 @@ public abstract class GlScene {
 		// updateButtons runs after the rotated modelview is set and before the background buffer
 		// is bound.
 		this.board.updateButtons(gl, renderer, viewport);
-		GLES20.glBindBuffer(34962, backgroundVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, backgroundVertexBuffer);
 		this.checkGlError(gl, "glBindBuffer");
-		GLES20.glBindBuffer(34963, tileIndexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, tileIndexBuffer);
 		this.checkGlError(gl, "glBindBuffer");
-		GLES20.glVertexAttribPointer(positionAttrib, 3, 5126, false, 36, 0);
-		GLES20.glVertexAttribPointer(colorAttrib, 4, 5126, false, 36, 12);
-		GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 36, 28);
+		GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 36, 0);
+		GLES20.glVertexAttribPointer(colorAttrib, 4, GLES20.GL_FLOAT, false, 36, 12);
+		GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 36, 28);
 		this.checkGlError(gl, "glVertexAttribPointer");
-		GLES20.glDrawElements(4, this.board.overlayCount * 6, 5123, 0);
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.board.overlayCount * 6, GLES20.GL_UNSIGNED_SHORT, 0);
 		this.checkGlError(gl, "glDrawElements 1 " + this.board.overlayCount);
 	}
 
 	public void drawHighlights(GL10 gl, GameRenderer renderer, Rect viewport) {
 
-		// The colour and depth buffers (16640) are cleared in layout mode 0 even when the
+		// The colour and depth buffers are cleared in layout mode 0 even when the
 		// highlight pass below is skipped.
 		if (layoutMode == 0) {
 			GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-			GLES20.glClear(16640);
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
 		}
 
@@ -1196,9 +1193,9 @@ public abstract class GlScene {
 		matrix.translate(new Vector3(0.0F, 0.0F, -1.0F));
 		GLES20.glUniformMatrix4fv(modelviewUniform, 1, false, matrix.toArray(), 0);
 		GLES20.glBlendColor(1.0F, 1.0F, 1.0F, 1.0F);
-		GLES20.glBlendFunc(770, 771);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-		GLES20.glEnable(3042);
+		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glViewport((int) (1.0f * viewport.left), (int) (1.0f * viewport.top), (int) (1.0f * viewport.width()),
 				(int) (1.0f * viewport.height()));
 		this.checkGlError(gl, "glViewport");
@@ -1207,15 +1204,15 @@ public abstract class GlScene {
 		matrix.translate(new Vector3(0.0F, 0.0F, -1.0F));
 
 		GLES20.glUniformMatrix4fv(modelviewUniform, 1, false, matrix.toArray(), 0);
-		GLES20.glBindBuffer(34962, lineVertexBuffer);
-		GLES20.glBindBuffer(34963, lineIndexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, lineVertexBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, lineIndexBuffer);
 		// Line vertices are 8 floats: a vec4 position and rgba colour at byte 16, as written by
 		// putColoredQuad.
-		GLES20.glVertexAttribPointer(positionAttrib, 4, 5126, false, 32, 0);
-		GLES20.glVertexAttribPointer(colorAttrib, 4, 5126, false, 32, 16);
+		GLES20.glVertexAttribPointer(positionAttrib, 4, GLES20.GL_FLOAT, false, 32, 0);
+		GLES20.glVertexAttribPointer(colorAttrib, 4, GLES20.GL_FLOAT, false, 32, 16);
 
-		// Mode 1 is GL_LINES, and quadCount is used directly as the number of indices.
-		GLES20.glDrawElements(1, this.board.quadCount, 5123, 0);
+		// quadCount is used directly as the number of indices.
+		GLES20.glDrawElements(GLES20.GL_LINES, this.board.quadCount, GLES20.GL_UNSIGNED_SHORT, 0);
 		this.checkGlError(gl, "glDrawElements 2 " + this.board.quadCount);
 	}
 
