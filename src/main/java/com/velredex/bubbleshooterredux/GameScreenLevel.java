@@ -171,9 +171,9 @@ public final class GameScreenLevel extends GlScene {
         hoverRow = 999;
         hoverCol = 999;
 
-        lastUpdateTime = 0L;
-        lastDrawTime = 0L;
-        stepCount = 0;
+        currentScore = 0L;
+        highscore = 0L;
+        bestLevel = 0;
 
         offsetX = 0.0F;
         offsetY = 0.0F;
@@ -219,22 +219,22 @@ public final class GameScreenLevel extends GlScene {
                 pendingSpawns.add(in.readFloat());
             }
 
-            activeCount = in.readInt();
+            currentLevel = in.readInt();
             bonusShots = in.readInt();
             shotCount = in.readInt();
 
             canAim = in.readByte() == 1;
-            lastUpdateTime = in.readLong();
+            currentScore = in.readLong();
             if (board.scoreValue != null) {
-                board.scoreValue.label = Long.toString(lastUpdateTime);
+                board.scoreValue.label = Long.toString(currentScore);
             }
 
-            lastDrawTime = in.readLong();
+            highscore = in.readLong();
             if (board.highscoreValue != null) {
-                board.highscoreValue.label = Long.toString(lastDrawTime);
+                board.highscoreValue.label = Long.toString(highscore);
             }
 
-            stepCount = in.readInt();
+            bestLevel = in.readInt();
 
             offsetX = in.readFloat();
             offsetY = in.readFloat();
@@ -568,11 +568,11 @@ public final class GameScreenLevel extends GlScene {
             frameCounter = 0;
             this.dirty = false;
             pendingReset = false;
-            this.activeCount = config.levels[this.fadeStep] - 1;
-            if (activeCount < 0) activeCount = 0;
+            this.currentLevel = config.levels[this.fadeStep] - 1;
+            if (currentLevel < 0) currentLevel = 0;
 
-            this.lastUpdateTime = 0L;
-            board.scoreValue.label = Long.toString(this.lastUpdateTime);
+            this.currentScore = 0L;
+            board.scoreValue.label = Long.toString(this.currentScore);
 
             this.startNewLevel();
             if (layoutMode == 0) refresh();
@@ -596,10 +596,10 @@ public final class GameScreenLevel extends GlScene {
 
             dirty = false;
             timeRemaining = frameNumber + 100L;
-            this.activeCount = 0;
+            this.currentLevel = 0;
 
-            this.lastUpdateTime = 0L;
-            board.scoreValue.label = Long.toString(this.lastUpdateTime);
+            this.currentScore = 0L;
+            board.scoreValue.label = Long.toString(this.currentScore);
 
             bonusShots = 0;
             this.startNewLevel();
@@ -617,10 +617,10 @@ public final class GameScreenLevel extends GlScene {
             timeRemaining = 0L;
             deadline = 0L;
             frameCounter = 0;
-            this.activeCount = 0;
+            this.currentLevel = 0;
 
-            this.lastUpdateTime = 0L;
-            board.scoreValue.label = Long.toString(this.lastUpdateTime);
+            this.currentScore = 0L;
+            board.scoreValue.label = Long.toString(this.currentScore);
 
             this.startNewLevel();
         }
@@ -792,15 +792,15 @@ public final class GameScreenLevel extends GlScene {
                     bi--;
 
                     // lost shot costs points
-                    if (lastUpdateTime != 0L) {
+                    if (currentScore != 0L) {
                         dirty = timeRemaining > 0L;
                         timeRemaining = 0L;
                         deadline = 0L;
                         frameCounter = 0;
 
                         if ((layoutMode == 0) && (timeRemaining == 0L)) {
-                            String sourceText = "-" + activeCount;
-                            if (activeCount > lastUpdateTime) sourceText = "-" + lastUpdateTime;
+                            String sourceText = "-" + currentLevel;
+                            if (currentLevel > currentScore) sourceText = "-" + currentScore;
                             Sprite spriteValue = new Sprite();
                             spriteValue.collided = false;
                             spriteValue.frames = 0;
@@ -824,12 +824,12 @@ public final class GameScreenLevel extends GlScene {
 
                         shotCount++;
 
-                        lastUpdateTime -= activeCount;
+                        currentScore -= currentLevel;
 
                         pendingReset = true;
-                        if (lastUpdateTime < 0L) lastUpdateTime = 0L;
+                        if (currentScore < 0L) currentScore = 0L;
 
-                        board.scoreValue.label = Long.toString(lastUpdateTime);
+                        board.scoreValue.label = Long.toString(currentScore);
                     }
                 } else {
                     if (Math.abs(item.x - item.dx) < 0.0001F && Math.abs(item.y - item.dy) < 0.0001F) {
@@ -944,21 +944,21 @@ public final class GameScreenLevel extends GlScene {
                         labels.add(scoreParticle);
 
                         grid[i][j] = '\0';
-                        lastUpdateTime += activeCount;
+                        currentScore += currentLevel;
                         pendingReset = true;
-                        board.scoreValue.label = Long.toString(lastUpdateTime);
+                        board.scoreValue.label = Long.toString(currentScore);
                         offsetX += gridX[i][j];
                         offsetY += gridY[i][j];
-                        rowCount += activeCount;
+                        rowCount += currentLevel;
                         pendingCount++;
                     }
                 }
             }
 
             if (layoutMode == 0 && timeRemaining == 0L) {
-                long score = lastUpdateTime;
-                if (score >= this.lastDrawTime) {
-                    this.lastDrawTime = score;
+                long score = currentScore;
+                if (score >= this.highscore) {
+                    this.highscore = score;
                     board.highscoreValue.label = Long.toString(score);
                 }
                 config.save(this);
@@ -1033,7 +1033,7 @@ public final class GameScreenLevel extends GlScene {
             if (this.fadeStep == 2)
                 this.quitGame();
             else {
-                bonusShots = nextRandomC2() % 2 + 6 + activeCount - 1 + shotCount;
+                bonusShots = nextRandomC2() % 2 + 6 + currentLevel - 1 + shotCount;
                 shotCount = 0;
                 resetLevel();
             }
@@ -1041,8 +1041,8 @@ public final class GameScreenLevel extends GlScene {
 
         if (remainingTargets == 0) {
             this.startNewLevel();
-            String line1 = "LEVEL " + activeCount;
-            String line2 = "x" + activeCount + " POINTS";
+            String line1 = "LEVEL " + currentLevel;
+            String line2 = "x" + currentLevel + " POINTS";
             board.setTitleLines(line1, line2, "");
         }
 
@@ -1522,15 +1522,15 @@ public final class GameScreenLevel extends GlScene {
                 out.writeFloat((Float) pendingSpawns.get(base + 3));
             }
 
-            out.writeInt(activeCount);
+            out.writeInt(currentLevel);
             out.writeInt(bonusShots);
             out.writeInt(shotCount);
 
             out.writeByte(canAim ? 1 : 0);
 
-            out.writeLong(lastUpdateTime);
-            out.writeLong(lastDrawTime);
-            out.writeInt(stepCount);
+            out.writeLong(currentScore);
+            out.writeLong(highscore);
+            out.writeInt(bestLevel);
 
             out.writeFloat(offsetX);
             out.writeFloat(offsetY);
@@ -1633,12 +1633,12 @@ public final class GameScreenLevel extends GlScene {
 
     final int getColorCount() {
         int count = 4;
-        if (activeCount >= 2) {
-            if (activeCount < 4) {
+        if (currentLevel >= 2) {
+            if (currentLevel < 4) {
                 count = 5;
             } else {
                 count = 6;
-                if (activeCount >= 6) {
+                if (currentLevel >= 6) {
                     count = 7;
                 }
             }
@@ -2018,7 +2018,7 @@ public final class GameScreenLevel extends GlScene {
             playBubbleSound();
         }
 
-        activeCount--;
+        currentLevel--;
         startNewLevel();
         this.bonusShots = 0;
     }
@@ -2059,12 +2059,12 @@ public final class GameScreenLevel extends GlScene {
                         labels.add(new ParticleField(layoutMode, gridX[i][j], gridY[i][j], 3, cell, GameSettings.enabled.booleanValue() ? 2 : 1));
                         grid[i][j] = '\0';
                         gridOverlay[i][j] = '\0';
-                        lastUpdateTime += activeCount;
+                        currentScore += currentLevel;
                         pendingReset = true;
-                        board.scoreValue.label = Long.toString(lastUpdateTime);
+                        board.scoreValue.label = Long.toString(currentScore);
                         offsetX += gridX[i][j];
                         offsetY += gridY[i][j];
-                        rowCount += activeCount;
+                        rowCount += currentLevel;
                         pendingCount++;
                         removed++;
                         changed = true;
@@ -2103,11 +2103,11 @@ public final class GameScreenLevel extends GlScene {
             }
         }
         if (anchorOpen && colorsLeft != 1) {
-            board.setTitleLines("", "", "(" + (activeCount + 1) + " SHOTS ADDED)");
+            board.setTitleLines("", "", "(" + (currentLevel + 1) + " SHOTS ADDED)");
         } else {
             nextActionTime = frameNumber + 50L;
             if (this.fadeStep == 2) {
-                board.setTitleLines("", "", "(AUTO CLEARED - " + (activeCount + 1) + " SHOTS ADDED)");
+                board.setTitleLines("", "", "(AUTO CLEARED - " + (currentLevel + 1) + " SHOTS ADDED)");
             } else {
                 board.setTitleLines("", "", "(LAST LEVEL AUTO CLEARED)");
             }
@@ -2118,12 +2118,12 @@ public final class GameScreenLevel extends GlScene {
             labels.add(new ParticleField(layoutMode, gridX[17][9], gridY[17][9], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             bubbleCounts[grid[17][9]]--;
             grid[17][9] = '\0';
-            lastUpdateTime += activeCount;
+            currentScore += currentLevel;
             pendingReset = true;
-            board.scoreValue.label = Long.toString(lastUpdateTime);
+            board.scoreValue.label = Long.toString(currentScore);
             offsetX += gridX[17][9];
             offsetY += gridY[17][9];
-            rowCount += activeCount;
+            rowCount += currentLevel;
             pendingCount++;
             removed++;
             changed = true;
@@ -2132,12 +2132,12 @@ public final class GameScreenLevel extends GlScene {
             labels.add(new ParticleField(layoutMode, gridX[17][25], gridY[17][25], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             bubbleCounts[grid[17][25]]--;
             grid[17][25] = '\0';
-            lastUpdateTime += activeCount;
+            currentScore += currentLevel;
             pendingReset = true;
-            board.scoreValue.label = Long.toString(lastUpdateTime);
+            board.scoreValue.label = Long.toString(currentScore);
             offsetX += gridX[17][25];
             offsetY += gridY[17][25];
-            rowCount += activeCount;
+            rowCount += currentLevel;
             pendingCount++;
             removed++;
             changed = true;
@@ -2146,12 +2146,12 @@ public final class GameScreenLevel extends GlScene {
             labels.add(new ParticleField(layoutMode, gridX[9][13], gridY[9][13], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             bubbleCounts[grid[9][13]]--;
             grid[9][13] = '\0';
-            lastUpdateTime += activeCount;
+            currentScore += currentLevel;
             pendingReset = true;
-            board.scoreValue.label = Long.toString(lastUpdateTime);
+            board.scoreValue.label = Long.toString(currentScore);
             offsetX += gridX[9][13];
             offsetY += gridY[9][13];
-            rowCount += activeCount;
+            rowCount += currentLevel;
             pendingCount++;
             removed++;
             changed = true;
@@ -2160,12 +2160,12 @@ public final class GameScreenLevel extends GlScene {
             labels.add(new ParticleField(layoutMode, gridX[25][13], gridY[25][13], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             bubbleCounts[grid[25][13]]--;
             grid[25][13] = '\0';
-            lastUpdateTime += activeCount;
+            currentScore += currentLevel;
             pendingReset = true;
-            board.scoreValue.label = Long.toString(lastUpdateTime);
+            board.scoreValue.label = Long.toString(currentScore);
             offsetX += gridX[25][13];
             offsetY += gridY[25][13];
-            rowCount += activeCount;
+            rowCount += currentLevel;
             pendingCount++;
             removed++;
             changed = true;
@@ -2174,12 +2174,12 @@ public final class GameScreenLevel extends GlScene {
             labels.add(new ParticleField(layoutMode, gridX[9][21], gridY[9][21], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             bubbleCounts[grid[9][21]]--;
             grid[9][21] = '\0';
-            lastUpdateTime += activeCount;
+            currentScore += currentLevel;
             pendingReset = true;
-            board.scoreValue.label = Long.toString(lastUpdateTime);
+            board.scoreValue.label = Long.toString(currentScore);
             offsetX += gridX[9][21];
             offsetY += gridY[9][21];
-            rowCount += activeCount;
+            rowCount += currentLevel;
             pendingCount++;
             removed++;
             changed = true;
@@ -2188,25 +2188,25 @@ public final class GameScreenLevel extends GlScene {
             labels.add(new ParticleField(layoutMode, gridX[25][21], gridY[25][21], 3, 10, GameSettings.enabled.booleanValue() ? 2 : 1));
             bubbleCounts[grid[25][21]]--;
             grid[25][21] = '\0';
-            lastUpdateTime += activeCount;
+            currentScore += currentLevel;
             pendingReset = true;
-            board.scoreValue.label = Long.toString(lastUpdateTime);
+            board.scoreValue.label = Long.toString(currentScore);
             offsetX += gridX[25][21];
             offsetY += gridY[25][21];
-            rowCount += activeCount;
+            rowCount += currentLevel;
             pendingCount++;
             removed++;
             changed = true;
         }
 
         if (changed && layoutMode == 0 && timeRemaining == 0L) {
-            long score = lastUpdateTime;
-            if (score >= lastDrawTime) {
-                lastDrawTime = score;
+            long score = currentScore;
+            if (score >= highscore) {
+                highscore = score;
                 board.highscoreValue.label = Long.toString(score);
             }
             GameSettings config = GameSettings.getInstance();
-            long best = lastUpdateTime;
+            long best = currentScore;
             long[] highScores = config.lastScores;
             if (best >= highScores[fadeStep]) {
                 highScores[fadeStep] = best;
@@ -2244,25 +2244,25 @@ public final class GameScreenLevel extends GlScene {
                     if (below != '\0') {
                         gridGlow[i][j] = 0.4F;
                     }
-                    lastUpdateTime += activeCount;
+                    currentScore += currentLevel;
                     pendingReset = true;
-                    board.scoreValue.label = Long.toString(lastUpdateTime);
+                    board.scoreValue.label = Long.toString(currentScore);
                     offsetX += gridX[i][j];
                     offsetY += gridY[i][j];
-                    rowCount += activeCount;
+                    rowCount += currentLevel;
                     pendingCount++;
                     changed = true;
                 }
             }
         }
         if (changed && layoutMode == 0 && timeRemaining == 0L) {
-            long score = lastUpdateTime;
-            if (score >= lastDrawTime) {
-                lastDrawTime = score;
+            long score = currentScore;
+            if (score >= highscore) {
+                highscore = score;
                 board.highscoreValue.label = Long.toString(score);
             }
             GameSettings config = GameSettings.instance;
-            long best = lastUpdateTime;
+            long best = currentScore;
             long[] highScores = config.lastScores;
             if (best >= highScores[fadeStep]) {
                 highScores[fadeStep] = best;
@@ -2478,10 +2478,10 @@ public final class GameScreenLevel extends GlScene {
         boolean compact = GameSettings.musicDefault;
         nextActionTime = -1L;
         GameSettings config = GameSettings.instance;
-        if (activeCount == 0) {
+        if (currentLevel == 0) {
             rotationAngle = nextRandomA() % 1000 / 100.0F;
         }
-        if (activeCount == 0) {
+        if (currentLevel == 0) {
             levelStartFrame = frameNumber;
             levelCount = 0;
             fillQueueSlots();
@@ -2490,11 +2490,11 @@ public final class GameScreenLevel extends GlScene {
             GameSettings.instance.storeGameState();
         }
         flyingBubbles = new ArrayList<>();
-        int level = activeCount + 1;
-        activeCount = level;
+        int level = currentLevel + 1;
+        currentLevel = level;
         if (layoutMode == 0 && timeRemaining == 0L) {
-            if (level >= stepCount) {
-                stepCount = level;
+            if (level >= bestLevel) {
+                bestLevel = level;
             }
             config.save(this);
         }
@@ -2639,11 +2639,11 @@ public final class GameScreenLevel extends GlScene {
                 for (int j = 0; j < 35; j++) {
                     char cell = grid[i][j];
                     if (cell != '\0' && cell != 'd') {
-                        int chance = 10 - activeCount;
+                        int chance = 10 - currentLevel;
                         if (chance < 2) {
                             chance = 2;
                         }
-                        int chance2 = 10 - activeCount;
+                        int chance2 = 10 - currentLevel;
                         if (chance2 < 2) {
                             chance2 = 2;
                         }
@@ -2677,7 +2677,7 @@ public final class GameScreenLevel extends GlScene {
         queuedBubbles.clear();
         resetLevel();
         aimAngle = 888.0F;
-        activeCount = 0;
+        currentLevel = 0;
         startNewLevel();
         String lowerText = "";
         if (this.fadeStep == 3)
@@ -2691,8 +2691,8 @@ public final class GameScreenLevel extends GlScene {
             GameSettings.instance.storeGameState();
             BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().getFileStreamPath("save2.dat").delete();
         }
-        activeCount = 1;
-        lastUpdateTime = 0L;
+        currentLevel = 1;
+        currentScore = 0L;
         board.scoreValue.label = Long.toString(0L);
         board.delayTimer = 6.0F;
         if (startTime <= 0L) {

@@ -191,10 +191,10 @@ final public class GameSettings {
 	}
 	
 	void storeGameState(){
-		instance.scores[game.fadeStep] = game.lastDrawTime;
-		instance.stars[game.fadeStep] = game.stepCount;
-		instance.bestScores[game.fadeStep] = game.lastUpdateTime;
-		instance.lives[game.fadeStep] = game.activeCount;
+		instance.scores[game.fadeStep] = game.highscore;
+		instance.stars[game.fadeStep] = game.bestLevel;
+		instance.bestScores[game.fadeStep] = game.currentScore;
+		instance.lives[game.fadeStep] = game.currentLevel;
 	}
 
 	public void save(GlScene s){

@@ -119,9 +119,9 @@ public abstract class GlScene {
 	int[] hitCounts = new int[20];
 
 	boolean pendingReset;
-	long lastUpdateTime;
-	long lastDrawTime;
-	int stepCount;
+	long currentScore;
+	long highscore;
+	int bestLevel;
 
 	float zoom = 1.125f;
 	float tileSize;
@@ -173,7 +173,7 @@ public abstract class GlScene {
 	List labels;
 	int bufferIndex;
 
-	int activeCount;
+	int currentLevel;
 	long frameNumber;
 	long timeRemaining;
 
@@ -218,7 +218,7 @@ public abstract class GlScene {
 		bufferIndex = 0;
 
 		spinSpeed = 0.195f;
-		activeCount = 1;
+		currentLevel = 1;
 		frameNumber = 0L;
 		timeRemaining = 100L;
 

@@ -922,7 +922,7 @@ public abstract class MenuScreen {
             gs.scores[i] = 0;
             gs.lastScores[i] = 0;
         }
-        gameScene.lastDrawTime = 0;
+        gameScene.highscore = 0;
         highscoreValue.label = "0";
         globalHighscoreValue.label = "0";
         gs.save(gameScene);
@@ -1322,11 +1322,11 @@ public abstract class MenuScreen {
         final GameSettings gs = GameSettings.getInstance();
         menuButton = new Sprite(); menuButton.label = "MENU"; menuButton.points = -1; menuButton.radius = (GameSettings.enabled ? 0.0215f : 0.0415f) * 0.75f; menuButton.centerX = screenHalfWidth - (menuButton.radius * 2f) - (GameSettings.musicDefault ? 0.1f : 0f); menuButton.centerY = screenHalfHeight - (menuButton.radius * 2f) - (GameSettings.musicDefault ? 0.1f : 0f);
         scoreLabel = new Sprite(); scoreLabel.label = "SCORE"; scoreLabel.points = 1; scoreLabel.radius = (GameSettings.enabled ? (20f / 1000f) : (40f / 1000f)) * 0.75f; scoreLabel.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
-        scoreValue = new Sprite(); scoreValue.collided = true; scoreValue.label = Long.toString(gameScene.lastUpdateTime); scoreValue.points = 1; scoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; scoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
+        scoreValue = new Sprite(); scoreValue.collided = true; scoreValue.label = Long.toString(gameScene.currentScore); scoreValue.points = 1; scoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; scoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         Log.w("AH", "AH0 " + topOffset + " sh " + screenHalfHeight);
         scoreValue.centerY = -screenHalfHeight + scoreValue.radius + topOffset + ((GameSettings.musicDefault ? (0.1f) : (0f)));
         highscoreLabel = new Sprite(); highscoreLabel.label = "HIGHSCORE"; highscoreLabel.points = 1; highscoreLabel.radius = (GameSettings.enabled ? (20f / 1000f) : (40f / 1000f)) * 0.75f; highscoreLabel.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
-        highscoreValue = new Sprite(); highscoreValue.collided = true; highscoreValue.label = Long.toString(gameScene.lastDrawTime); highscoreValue.points = 1; highscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; highscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
+        highscoreValue = new Sprite(); highscoreValue.collided = true; highscoreValue.label = Long.toString(gameScene.highscore); highscoreValue.points = 1; highscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; highscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         globalHighscoreLabel = new Sprite(); globalHighscoreLabel.label = "GLOBAL HIGHSCORE"; globalHighscoreLabel.points = 1; globalHighscoreLabel.radius = (!GameSettings.enabled ? (40f / 1000f) : (20f / 1000f)) * 0.75f; globalHighscoreLabel.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         // lastScores is indexed by fadeStep, so fadeStep must be a valid index before this runs.
         globalHighscoreValue = new Sprite(); globalHighscoreValue.collided = true; globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]); globalHighscoreValue.points = 1; globalHighscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; globalHighscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
@@ -1371,8 +1371,8 @@ public abstract class MenuScreen {
             if ((b = playButton) == null) return;
             if (b.hitsRectScaled(x, y, 2f, 8f, 1.5f)) {
                 gameScene.fadeStep = 1;
-                gameScene.lastDrawTime = gs.scores[1];
-                highscoreValue.label = Long.toString(gameScene.lastDrawTime);
+                gameScene.highscore = gs.scores[1];
+                highscoreValue.label = Long.toString(gameScene.highscore);
                 globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
                 requestGameStart();
                 return;
@@ -1380,8 +1380,8 @@ public abstract class MenuScreen {
             if ((b = playButtonTwo) != null) {
                 if (b.hitsRectScaled(x, y, 2f, 8f, 1.5f)) {
                     gameScene.fadeStep = 2;
-                    gameScene.lastDrawTime = gs.scores[2];
-                    highscoreValue.label = Long.toString(gameScene.lastDrawTime);
+                    gameScene.highscore = gs.scores[2];
+                    highscoreValue.label = Long.toString(gameScene.highscore);
                     globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
                     requestGameStart();
                     return;
@@ -1390,8 +1390,8 @@ public abstract class MenuScreen {
             if ((b = playButtonThree) != null) {
                 if (b.hitsRectScaled(x, y, 2f, 8f, 1.5f)) {
                     gameScene.fadeStep = 3;
-                    gameScene.lastDrawTime = gs.scores[3];
-                    highscoreValue.label = Long.toString(gameScene.lastDrawTime);
+                    gameScene.highscore = gs.scores[3];
+                    highscoreValue.label = Long.toString(gameScene.highscore);
                     globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
                     requestGameStart();
                     return;

@@ -81,14 +81,14 @@ public class GameEndTest {
 		}
 		GameScreenLevel game = host.game();
 		char[][] grid = Arrays.stream(game.grid).map(char[]::clone).toArray(char[][]::new);
-		int level = game.activeCount;
-		long score = game.lastUpdateTime;
+		int level = game.currentLevel;
+		long score = game.currentScore;
 		int[] queue = game.queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray();
 		File save = host.controller.get().getFileStreamPath("save2.dat");
 		host.controller.pause().stop().destroy();
 		// The next start keeps this object, so only what is read from save2.dat may fill it.
-		game.activeCount = -1;
-		game.lastUpdateTime = -1;
+		game.currentLevel = -1;
+		game.currentScore = -1;
 		game.grid = new char[35][35];
 		game.queuedBubbles.clear();
 		host.start(false);
@@ -96,8 +96,8 @@ public class GameEndTest {
 		assertEquals("GAME CONTINUED", host.menu().line3Label.label);
 		assertEquals(0, host.game().timeRemaining);
 		assertEquals(3, host.game().fadeStep);
-		assertEquals(level, host.game().activeCount);
-		assertEquals(score, host.game().lastUpdateTime);
+		assertEquals(level, host.game().currentLevel);
+		assertEquals(score, host.game().currentScore);
 		assertEquals(Long.toString(score), host.menu().scoreValue.label);
 		assertArrayEquals(grid, host.game().grid);
 		assertArrayEquals(queue, host.game().queuedBubbles.stream().mapToInt(bubble -> bubble.color).toArray());

@@ -53,15 +53,15 @@ public class GameRulesTest {
 		game.grid[17][11] = 11;
 		land(12, 11);
 		assertEquals("two do not pop", 11, game.grid[17][12]);
-		assertEquals(0, game.lastUpdateTime);
+		assertEquals(0, game.currentScore);
 
 		game.grid[17][14] = 12;
 		land(13, 11);
-		assertEquals("three pop, and the bubble they held falls", 4, game.lastUpdateTime);
+		assertEquals("three pop, and the bubble they held falls", 4, game.currentScore);
 		assertEquals("+4", ((Sprite) game.sprites.get(game.sprites.size() - 1)).label);
 		assertEquals("LEVEL 2", host.menu().line1Label.label);
 		assertEquals("x2 POINTS", host.menu().line2Label.label);
-		assertEquals(2, game.activeCount);
+		assertEquals(2, game.currentLevel);
 	}
 
 	@Test
@@ -75,26 +75,26 @@ public class GameRulesTest {
 		assertEquals(12, game.grid[17][11]);
 		assertEquals(0, game.gridOverlay[17][11]);
 		assertEquals(0, game.grid[17][12]);
-		assertEquals(4, game.lastUpdateTime);
+		assertEquals(4, game.currentScore);
 	}
 
 	@Test
 	public void aLostShotCostsPointsButNeverBelowZero() {
 		emptyBoard(1);
-		game.lastUpdateTime = 10;
+		game.currentScore = 10;
 		BubbleData bubble = new BubbleData();
 		bubble.x = game.viewHalfWidth - 0.001F;
 		game.flyingBubbles.add(bubble);
 		host.frames(1);
-		assertEquals(9, game.lastUpdateTime);
+		assertEquals(9, game.currentScore);
 		assertEquals("9", host.menu().scoreValue.label);
 		assertEquals("-1", ((Sprite) game.sprites.get(game.sprites.size() - 1)).label);
 
-		game.lastUpdateTime = 0;
+		game.currentScore = 0;
 		int popups = game.sprites.size();
 		game.flyingBubbles.add(bubble);
 		host.frames(1);
-		assertEquals(0, game.lastUpdateTime);
+		assertEquals(0, game.currentScore);
 		assertEquals(popups, game.sprites.size());
 	}
 

@@ -51,13 +51,13 @@ public class StartTest {
 		assertEquals("START !!!", host.menu().line1Label.label);
 		assertEquals("CLASSIC", host.menu().line2Label.label);
 		host.frames(100);
-		for (int shot = 0; shot < 20 && host.game().lastUpdateTime == 0; shot++) {
+		for (int shot = 0; shot < 20 && host.game().currentScore == 0; shot++) {
 			double angle = shot * 0.7;
 			host.tap(540 + 300 * (float) Math.cos(angle), 960 + 300 * (float) Math.sin(angle));
 			host.frames(80);
 		}
-		assertTrue(host.game().lastUpdateTime > 0);
-		assertEquals(Long.toString(host.game().lastUpdateTime), host.menu().scoreValue.label);
+		assertTrue(host.game().currentScore > 0);
+		assertEquals(Long.toString(host.game().currentScore), host.menu().scoreValue.label);
 		assertEquals(host.menu().scoreValue.label, host.menu().highscoreValue.label);
 		assertTrue(ShadowLog.getLogsForTag("ads").stream().anyMatch(log -> log.msg.equals("playSound 4 1.0 1.0")));
 	}
