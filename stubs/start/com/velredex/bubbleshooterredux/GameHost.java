@@ -172,7 +172,7 @@ public class GameHost {
 		GlScene game = game();
 		MenuScreen menu = menu();
 		StringBuilder out = new StringBuilder();
-		out.append(game.timeRemaining == 0 ? "game running: mode " + game.fadeStep + ", level " + game.currentLevel
+		out.append(game.timeRemaining == 0 ? "game running: mode " + game.gameMode + ", level " + game.currentLevel
 				: "menu (the board plays itself behind it)");
 		out.append(controller.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ? ", landscape" : ", portrait").append('\n');
 		if (menu.menuAlpha > 0) {

@@ -32,7 +32,7 @@ public class BubbleShooterReduxGLSurfaceViewStandardActivity extends Activity {
 	boolean firstResume = false;
 
 	/**
-	 * Types 1 to 3 build a GameScreenLevel whose fadeStep equals the type. Any other type returns null.
+	 * Types 1 to 3 build a GameScreenLevel whose gameMode equals the type. Any other type returns null.
 	 */
 	GlScene createState(int type) {
 		GlScene scene = null;
@@ -40,15 +40,15 @@ public class BubbleShooterReduxGLSurfaceViewStandardActivity extends Activity {
 			scene = new GameScreenLevel(type);
 		if (type == 1) {
 			scene = new GameScreenLevel(type);
-			scene.fadeStep = 1;
+			scene.gameMode = 1;
 		}
 		if (type == 2) {
 			scene = new GameScreenLevel(type);
-			scene.fadeStep = 2;
+			scene.gameMode = 2;
 		}
 		if (type == 3) {
 			scene = new GameScreenLevel(type);
-			scene.fadeStep = 3;
+			scene.gameMode = 3;
 		}
 		return scene;
 	}

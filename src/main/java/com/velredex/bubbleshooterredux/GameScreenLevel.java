@@ -199,7 +199,7 @@ public final class GameScreenLevel extends GlScene {
             in.readInt();
 
             sceneState = in.readInt();
-            fadeStep = in.readInt();
+            gameMode = in.readInt();
 
             nextActionTime = in.readLong();
             frameNumber = in.readLong();
@@ -568,7 +568,7 @@ public final class GameScreenLevel extends GlScene {
             frameCounter = 0;
             this.dirty = false;
             pendingReset = false;
-            this.currentLevel = config.levels[this.fadeStep] - 1;
+            this.currentLevel = config.levels[this.gameMode] - 1;
             if (currentLevel < 0) currentLevel = 0;
 
             this.currentScore = 0L;
@@ -578,11 +578,11 @@ public final class GameScreenLevel extends GlScene {
             if (layoutMode == 0) refresh();
 
             String lowerText = "";
-            if (this.fadeStep == 3)
+            if (this.gameMode == 3)
                 lowerText = "WIPEOUT";
-            else if (this.fadeStep == 2)
+            else if (this.gameMode == 2)
                 lowerText = "PRECISION";
-            else if (this.fadeStep == 1)
+            else if (this.gameMode == 1)
                 lowerText = "CLASSIC";
 
             board.pendingTitleText = "";
@@ -1030,7 +1030,7 @@ public final class GameScreenLevel extends GlScene {
         }
 
         if ((queuedBubbles.size() == 0) && (flyingBubbles.isEmpty())) {
-            if (this.fadeStep == 2)
+            if (this.gameMode == 2)
                 this.quitGame();
             else {
                 bonusShots = nextRandomC2() % 2 + 6 + currentLevel - 1 + shotCount;
@@ -1501,7 +1501,7 @@ public final class GameScreenLevel extends GlScene {
 
             out.writeInt(1);
             out.writeInt(this.sceneState);
-            out.writeInt(this.fadeStep);
+            out.writeInt(this.gameMode);
             out.writeLong(nextActionTime);
             out.writeLong(frameNumber);
             out.writeLong(0L);
@@ -1766,7 +1766,7 @@ public final class GameScreenLevel extends GlScene {
     }
 
     void refillQueue() {
-        if (queuedBubbles.size() < (fadeStep == 2 ? 10 : 7)) {
+        if (queuedBubbles.size() < (gameMode == 2 ? 10 : 7)) {
             BubbleData newbubble = new BubbleData();
             newbubble.color = this.pickRandomColor();
             queuedBubbles.add(newbubble);
@@ -1784,7 +1784,7 @@ public final class GameScreenLevel extends GlScene {
         levelCount++;
         this.onLevelStart();
 
-        while (queuedBubbles.size() < (fadeStep == 2 ? 10 : 7)) {
+        while (queuedBubbles.size() < (gameMode == 2 ? 10 : 7)) {
             BubbleData newbubble = new BubbleData();
             newbubble.color = this.pickRandomColor();
             queuedBubbles.add(newbubble);
@@ -1793,7 +1793,7 @@ public final class GameScreenLevel extends GlScene {
 
     void fillQueueSlots() {
         int svq = 7;
-        if (fadeStep == 2) svq = 10;
+        if (gameMode == 2) svq = 10;
 
         while (queuedBubbles.size() < svq) {
             BubbleData newbubble = new BubbleData();
@@ -1802,7 +1802,7 @@ public final class GameScreenLevel extends GlScene {
         }
 
         int refill = 7;
-        if (fadeStep == 2) refill = 10;
+        if (gameMode == 2) refill = 10;
 
         for (int i = 0; i < refill; i++) {
             queuedBubbles.get(i).color = this.pickRandomColor();
@@ -2106,7 +2106,7 @@ public final class GameScreenLevel extends GlScene {
             board.setTitleLines("", "", "(" + (currentLevel + 1) + " SHOTS ADDED)");
         } else {
             nextActionTime = frameNumber + 50L;
-            if (this.fadeStep == 2) {
+            if (this.gameMode == 2) {
                 board.setTitleLines("", "", "(AUTO CLEARED - " + (currentLevel + 1) + " SHOTS ADDED)");
             } else {
                 board.setTitleLines("", "", "(LAST LEVEL AUTO CLEARED)");
@@ -2208,8 +2208,8 @@ public final class GameScreenLevel extends GlScene {
             GameSettings config = GameSettings.getInstance();
             long best = currentScore;
             long[] highScores = config.lastScores;
-            if (best >= highScores[fadeStep]) {
-                highScores[fadeStep] = best;
+            if (best >= highScores[gameMode]) {
+                highScores[gameMode] = best;
                 board.globalHighscoreValue.label = Long.toString(best);
             }
             config.save(this);
@@ -2264,8 +2264,8 @@ public final class GameScreenLevel extends GlScene {
             GameSettings config = GameSettings.instance;
             long best = currentScore;
             long[] highScores = config.lastScores;
-            if (best >= highScores[fadeStep]) {
-                highScores[fadeStep] = best;
+            if (best >= highScores[gameMode]) {
+                highScores[gameMode] = best;
                 board.globalHighscoreValue.label = Long.toString(best);
             }
             config.save(this);
@@ -2634,7 +2634,7 @@ public final class GameScreenLevel extends GlScene {
                 }
             }
         }
-        if (fadeStep == 3) {
+        if (gameMode == 3) {
             for (int i = 0; i < 35; i++) {
                 for (int j = 0; j < 35; j++) {
                     char cell = grid[i][j];
@@ -2680,11 +2680,11 @@ public final class GameScreenLevel extends GlScene {
         currentLevel = 0;
         startNewLevel();
         String lowerText = "";
-        if (this.fadeStep == 3)
+        if (this.gameMode == 3)
             lowerText = "WIPEOUT";
-        else if (this.fadeStep == 2)
+        else if (this.gameMode == 2)
             lowerText = "PRECISION";
-        else if (this.fadeStep == 1)
+        else if (this.gameMode == 1)
             lowerText = "CLASSIC";
         board.setTitleLines("GAME OVER", lowerText, " ");
         if (layoutMode == 0 && timeRemaining == 0L) {

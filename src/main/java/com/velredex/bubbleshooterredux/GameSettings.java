@@ -93,11 +93,11 @@ final public class GameSettings {
 				 	
 		if(game != null){
 			game.sceneState = this.prefs.getInt("mode", 0);
-			game.fadeStep = this.prefs.getInt("subMode", 0);
+			game.gameMode = this.prefs.getInt("subMode", 0);
 			game.sceneState = 2;
 			
-			if(game.fadeStep != 1 && game.fadeStep != 2 && game.fadeStep != 3)
-				game.fadeStep = 1; 
+			if(game.gameMode != 1 && game.gameMode != 2 && game.gameMode != 3)
+				game.gameMode = 1; 
 		}
 	
 		instance.style = this.prefs.getInt("style", 0);
@@ -191,10 +191,10 @@ final public class GameSettings {
 	}
 	
 	void storeGameState(){
-		instance.scores[game.fadeStep] = game.highscore;
-		instance.stars[game.fadeStep] = game.bestLevel;
-		instance.bestScores[game.fadeStep] = game.currentScore;
-		instance.lives[game.fadeStep] = game.currentLevel;
+		instance.scores[game.gameMode] = game.highscore;
+		instance.stars[game.gameMode] = game.bestLevel;
+		instance.bestScores[game.gameMode] = game.currentScore;
+		instance.lives[game.gameMode] = game.currentLevel;
 	}
 
 	public void save(GlScene s){
@@ -202,7 +202,7 @@ final public class GameSettings {
 		
 		editor.putInt("launches", 1);
 		editor.putInt("mode", s.sceneState);
-		editor.putInt("subMode", s.fadeStep);
+		editor.putInt("subMode", s.gameMode);
 		editor.putInt("style", instance.style);
 		editor.putInt("startLevel", instance.startLevel);
 		editor.putInt("music", instance.musicOn);

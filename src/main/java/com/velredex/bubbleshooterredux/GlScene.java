@@ -114,7 +114,7 @@ public abstract class GlScene {
 	float offsetY;
 	int pendingCount;
 	int rowCount;
-	int fadeStep;
+	int gameMode;
 
 	int[] hitCounts = new int[20];
 

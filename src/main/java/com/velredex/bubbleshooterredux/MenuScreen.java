@@ -1328,8 +1328,8 @@ public abstract class MenuScreen {
         highscoreLabel = new Sprite(); highscoreLabel.label = "HIGHSCORE"; highscoreLabel.points = 1; highscoreLabel.radius = (GameSettings.enabled ? (20f / 1000f) : (40f / 1000f)) * 0.75f; highscoreLabel.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         highscoreValue = new Sprite(); highscoreValue.collided = true; highscoreValue.label = Long.toString(gameScene.highscore); highscoreValue.points = 1; highscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; highscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         globalHighscoreLabel = new Sprite(); globalHighscoreLabel.label = "GLOBAL HIGHSCORE"; globalHighscoreLabel.points = 1; globalHighscoreLabel.radius = (!GameSettings.enabled ? (40f / 1000f) : (20f / 1000f)) * 0.75f; globalHighscoreLabel.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
-        // lastScores is indexed by fadeStep, so fadeStep must be a valid index before this runs.
-        globalHighscoreValue = new Sprite(); globalHighscoreValue.collided = true; globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]); globalHighscoreValue.points = 1; globalHighscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; globalHighscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
+        // lastScores is indexed by gameMode, so gameMode must be a valid index before this runs.
+        globalHighscoreValue = new Sprite(); globalHighscoreValue.collided = true; globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.gameMode]); globalHighscoreValue.points = 1; globalHighscoreValue.radius = (GameSettings.enabled ? 75f / 2000f : 75f / 1000f) * 0.75f; globalHighscoreValue.centerX = -screenHalfWidth + (GameSettings.musicDefault ? 0.1f : (30f / 1000f));
         // The global highscore is placed far below the visible area.
         float scoreoff = -1000f;
         globalHighscoreValue.centerY = -screenHalfHeight + scoreoff + globalHighscoreValue.radius + ((GameSettings.musicDefault ? (0.1f) : (0f)));
@@ -1365,34 +1365,34 @@ public abstract class MenuScreen {
         Sprite b;
 
         // PLAY buttons respond only while the menu is fully shown. A null playButton ends the
-        // whole handler here. Each button stores mode 1, 2 or 3 in fadeStep and loads that mode's
+        // whole handler here. Each button stores mode 1, 2 or 3 in gameMode and loads that mode's
         // highscore and global highscore into the labels.
         if (menuAlpha == 1f) {
             if ((b = playButton) == null) return;
             if (b.hitsRectScaled(x, y, 2f, 8f, 1.5f)) {
-                gameScene.fadeStep = 1;
+                gameScene.gameMode = 1;
                 gameScene.highscore = gs.scores[1];
                 highscoreValue.label = Long.toString(gameScene.highscore);
-                globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
+                globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.gameMode]);
                 requestGameStart();
                 return;
             }
             if ((b = playButtonTwo) != null) {
                 if (b.hitsRectScaled(x, y, 2f, 8f, 1.5f)) {
-                    gameScene.fadeStep = 2;
+                    gameScene.gameMode = 2;
                     gameScene.highscore = gs.scores[2];
                     highscoreValue.label = Long.toString(gameScene.highscore);
-                    globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
+                    globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.gameMode]);
                     requestGameStart();
                     return;
                 }
             }
             if ((b = playButtonThree) != null) {
                 if (b.hitsRectScaled(x, y, 2f, 8f, 1.5f)) {
-                    gameScene.fadeStep = 3;
+                    gameScene.gameMode = 3;
                     gameScene.highscore = gs.scores[3];
                     highscoreValue.label = Long.toString(gameScene.highscore);
-                    globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.fadeStep]);
+                    globalHighscoreValue.label = Long.toString(gs.lastScores[gameScene.gameMode]);
                     requestGameStart();
                     return;
                 }

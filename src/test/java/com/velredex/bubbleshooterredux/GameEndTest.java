@@ -95,7 +95,7 @@ public class GameEndTest {
 		assertFalse(save.exists());
 		assertEquals("GAME CONTINUED", host.menu().line3Label.label);
 		assertEquals(0, host.game().timeRemaining);
-		assertEquals(3, host.game().fadeStep);
+		assertEquals(3, host.game().gameMode);
 		assertEquals(level, host.game().currentLevel);
 		assertEquals(score, host.game().currentScore);
 		assertEquals(Long.toString(score), host.menu().scoreValue.label);

@@ -47,7 +47,7 @@ public class StartTest {
 		host.start(false);
 		host.play(host.menu().playButton);
 		assertEquals(0, host.game().timeRemaining);
-		assertEquals(1, host.game().fadeStep);
+		assertEquals(1, host.game().gameMode);
 		assertEquals("START !!!", host.menu().line1Label.label);
 		assertEquals("CLASSIC", host.menu().line2Label.label);
 		host.frames(100);
@@ -66,7 +66,7 @@ public class StartTest {
 	public void precisionQueuesTenShotsAndEndsWhenTheQueueIsEmpty() {
 		host.start(false);
 		host.play(host.menu().playButtonTwo);
-		assertEquals(2, host.game().fadeStep);
+		assertEquals(2, host.game().gameMode);
 		assertEquals(10, host.game().queuedBubbles.size());
 		host.game().queuedBubbles.clear();
 		host.frames(1);
@@ -89,7 +89,7 @@ public class StartTest {
 	public void wipeoutHidesBubblesBelowBubblesAndBonusBubbles() {
 		host.start(false);
 		host.play(host.menu().playButtonThree);
-		assertEquals(3, host.game().fadeStep);
+		assertEquals(3, host.game().gameMode);
 		assertEquals("WIPEOUT", host.menu().line2Label.label);
 		int hidden = 0;
 		int bonus = 0;
