@@ -172,7 +172,7 @@ public class GameHost {
 		GlScene game = game();
 		MenuScreen menu = menu();
 		StringBuilder out = new StringBuilder();
-		out.append(game.timeRemaining == 0 ? "game running: mode " + game.gameMode + ", level " + game.currentLevel
+		out.append(game.demoStartFrame == 0 ? "game running: mode " + game.gameMode + ", level " + game.currentLevel
 				: "menu (the board plays itself behind it)");
 		out.append(controller.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ? ", landscape" : ", portrait").append('\n');
 		if (menu.menuAlpha > 0) {
@@ -201,7 +201,7 @@ public class GameHost {
 			show(out, "zero panel", menu.resetHighscoresButton, menu.doneHighscoresButton);
 		if (Math.min(game.spinSpeed, 1 - menu.menuAlpha) > 0)
 			show(out, "score", menu.scoreLabel, menu.scoreValue, menu.highscoreLabel, menu.highscoreValue);
-		if (game.timeRemaining == 0)
+		if (game.demoStartFrame == 0)
 			show(out, "corner", menu.menuButton);
 		if (menu.line1Label != null)
 			show(out, "message", menu.line1Label, menu.line2Label, menu.line3Label);

@@ -124,7 +124,7 @@ public class BubbleShooterReduxGLSurfaceViewStandardActivity extends Activity {
 
 		running = false;
 		// A running game is saved here, so the next start continues it.
-		if (GameRenderer.instance.game.timeRemaining == 0) {
+		if (GameRenderer.instance.game.demoStartFrame == 0) {
 			try {
 				GameRenderer.instance.game.saveGame();
 			} catch (Exception e) {

@@ -333,7 +333,7 @@ public final class GameScreenLevel extends GlScene {
             in.readInt();
             in.readInt();
 
-            timeRemaining = 0L;
+            demoStartFrame = 0L;
             deadline = 0L;
             frameCounter = 0;
             board.setTitleLines(" ", " ", "GAME CONTINUED");
@@ -481,7 +481,7 @@ public final class GameScreenLevel extends GlScene {
     @Override
     void touchUp(float originX, float originY, float x, float y, float touchAngle) {
         board.edgeHit = (x < 0.0F) && (y > viewHalfHeight * 0.8F);
-        if ((timeRemaining == 0L) && (startTime == 0L) && board.touchActive && board.edgeHit) {
+        if ((demoStartFrame == 0L) && (startTime == 0L) && board.touchActive && board.edgeHit) {
             aimAngle = 888.0F;
 
             board.touchActive = false;
@@ -505,7 +505,7 @@ public final class GameScreenLevel extends GlScene {
         if (!canAim)
             return;
 
-        if (timeRemaining == 0L && queuedBubbles.size() != 0) {
+        if (demoStartFrame == 0L && queuedBubbles.size() != 0) {
             touchActive = false;
             float angle = touchAngle + 1.5707963F;
             aimAngle = angle;
@@ -563,7 +563,7 @@ public final class GameScreenLevel extends GlScene {
             aimAngle = 888.0F;
             bonusShots = 0;
             this.visible = false;
-            timeRemaining = 0L;
+            demoStartFrame = 0L;
             deadline = 0L;
             frameCounter = 0;
             this.dirty = false;
@@ -595,7 +595,7 @@ public final class GameScreenLevel extends GlScene {
             aimAngle = 888.0F;
 
             dirty = false;
-            timeRemaining = frameNumber + 100L;
+            demoStartFrame = frameNumber + 100L;
             this.currentLevel = 0;
 
             this.currentScore = 0L;
@@ -614,7 +614,7 @@ public final class GameScreenLevel extends GlScene {
             this.initialized = false;
 
             this.startTime = frameNumber + 100L;
-            timeRemaining = 0L;
+            demoStartFrame = 0L;
             deadline = 0L;
             frameCounter = 0;
             this.currentLevel = 0;
@@ -626,12 +626,12 @@ public final class GameScreenLevel extends GlScene {
         }
 
         boolean aiShot = frameNumber > lastShotTime + 100L;
-        if ((aimPosition[0] != -999.0F) && (timeRemaining > 0L)) {
+        if ((aimPosition[0] != -999.0F) && (demoStartFrame > 0L)) {
             aimPosition[0] = -999.0F;
         }
 
         // automatic shots while the demo timer runs
-        if ((timeRemaining > 0L) && (timeRemaining < frameNumber) && canAim && (flyingBubbles.size() == 0)
+        if ((demoStartFrame > 0L) && (demoStartFrame < frameNumber) && canAim && (flyingBubbles.size() == 0)
                 && (aiShot || (nextRandomB2() % 5 == 0))) {
             float x1 = nextRandomB2() % 2000 / 1000.0F - 1.0F;
             float y1 = nextRandomB2() % 2000 / 1000.0F - 1.0F;
@@ -640,7 +640,7 @@ public final class GameScreenLevel extends GlScene {
 
             aimPosition[2] = (float) Math.atan2(y1 - 0.0F, 0.0F - x1) - 1.5707963F;
             aimAngle = 888.0F;
-            timeRemaining = 1L;
+            demoStartFrame = 1L;
             if (sceneState == 1) {
                 aimPosition[1] = 1.16F;
                 aimPosition[2] = -1.5707963F;
@@ -672,7 +672,7 @@ public final class GameScreenLevel extends GlScene {
                 }
 
                 BubbleData d = queuedBubbles.get(0);
-                if (timeRemaining > 0L) {
+                if (demoStartFrame > 0L) {
                     int[] r = new int[8];
                     this.traceShot(aimPosition[0], aimPosition[1], aimPosition[2], d.color, true, null, r);
 
@@ -793,12 +793,12 @@ public final class GameScreenLevel extends GlScene {
 
                     // lost shot costs points
                     if (currentScore != 0L) {
-                        dirty = timeRemaining > 0L;
-                        timeRemaining = 0L;
+                        dirty = demoStartFrame > 0L;
+                        demoStartFrame = 0L;
                         deadline = 0L;
                         frameCounter = 0;
 
-                        if ((layoutMode == 0) && (timeRemaining == 0L)) {
+                        if ((layoutMode == 0) && (demoStartFrame == 0L)) {
                             String sourceText = "-" + currentLevel;
                             if (currentLevel > currentScore) sourceText = "-" + currentScore;
                             Sprite spriteValue = new Sprite();
@@ -955,7 +955,7 @@ public final class GameScreenLevel extends GlScene {
                 }
             }
 
-            if (layoutMode == 0 && timeRemaining == 0L) {
+            if (layoutMode == 0 && demoStartFrame == 0L) {
                 long score = currentScore;
                 if (score >= this.highscore) {
                     this.highscore = score;
@@ -965,7 +965,7 @@ public final class GameScreenLevel extends GlScene {
             }
         }
         if (pendingCount != 0) {
-            if ((layoutMode == 0) && (timeRemaining == 0L)) {
+            if ((layoutMode == 0) && (demoStartFrame == 0L)) {
                 String sourceText = "+" + rowCount;
                 Sprite spriteValue = new Sprite();
                 spriteValue.collided = false;
@@ -1494,7 +1494,7 @@ public final class GameScreenLevel extends GlScene {
     @Override
     void saveGame() {
         if (layoutMode != 0) return;
-        if (timeRemaining > 0L) return;
+        if (demoStartFrame > 0L) return;
         Log.w("render", "wgs");
         try (FileOutputStream fout = BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().openFileOutput("save2.dat", Context.MODE_PRIVATE);
                 ObjectOutputStream out = new ObjectOutputStream(fout)) {
@@ -2199,7 +2199,7 @@ public final class GameScreenLevel extends GlScene {
             changed = true;
         }
 
-        if (changed && layoutMode == 0 && timeRemaining == 0L) {
+        if (changed && layoutMode == 0 && demoStartFrame == 0L) {
             long score = currentScore;
             if (score >= highscore) {
                 highscore = score;
@@ -2255,7 +2255,7 @@ public final class GameScreenLevel extends GlScene {
                 }
             }
         }
-        if (changed && layoutMode == 0 && timeRemaining == 0L) {
+        if (changed && layoutMode == 0 && demoStartFrame == 0L) {
             long score = currentScore;
             if (score >= highscore) {
                 highscore = score;
@@ -2420,7 +2420,7 @@ public final class GameScreenLevel extends GlScene {
                 }
             }
         }
-        if (timeRemaining == 0L) {
+        if (demoStartFrame == 0L) {
             aimPosition[0] = originX;
             aimPosition[1] = originY;
             aimPosition[2] = aimAngle - 1.5707963F;
@@ -2486,13 +2486,13 @@ public final class GameScreenLevel extends GlScene {
             levelCount = 0;
             fillQueueSlots();
         }
-        if (layoutMode == 0 && timeRemaining == 0L) {
+        if (layoutMode == 0 && demoStartFrame == 0L) {
             GameSettings.instance.storeGameState();
         }
         flyingBubbles = new ArrayList<>();
         int level = currentLevel + 1;
         currentLevel = level;
-        if (layoutMode == 0 && timeRemaining == 0L) {
+        if (layoutMode == 0 && demoStartFrame == 0L) {
             if (level >= bestLevel) {
                 bestLevel = level;
             }
@@ -2669,7 +2669,7 @@ public final class GameScreenLevel extends GlScene {
 
     @Override
     void quitGame() {
-        if (timeRemaining == 0L && layoutMode == 0) {
+        if (demoStartFrame == 0L && layoutMode == 0) {
             scheduleInterstitial();
         }
         Boolean b = GameSettings.enabled;
@@ -2687,7 +2687,7 @@ public final class GameScreenLevel extends GlScene {
         else if (this.gameMode == 1)
             lowerText = "CLASSIC";
         board.setTitleLines("GAME OVER", lowerText, " ");
-        if (layoutMode == 0 && timeRemaining == 0L) {
+        if (layoutMode == 0 && demoStartFrame == 0L) {
             GameSettings.instance.storeGameState();
             BubbleShooterReduxGLSurfaceViewStandardActivity.appContext.getApplicationContext().getFileStreamPath("save2.dat").delete();
         }
@@ -2696,7 +2696,7 @@ public final class GameScreenLevel extends GlScene {
         board.scoreValue.label = Long.toString(0L);
         board.delayTimer = 6.0F;
         if (startTime <= 0L) {
-            timeRemaining = frameNumber + 100L;
+            demoStartFrame = frameNumber + 100L;
         }
     }
 

@@ -31,7 +31,7 @@ final class GameSurfaceView extends GLSurfaceView {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && GameRenderer.instance.game.timeRemaining == 0L) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && GameRenderer.instance.game.demoStartFrame == 0L) {
             GameRenderer.instance.game.showEndGameDialog();
             return true;
         }

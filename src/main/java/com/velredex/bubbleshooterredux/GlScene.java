@@ -175,7 +175,8 @@ public abstract class GlScene {
 
 	int currentLevel;
 	long frameNumber;
-	long timeRemaining;
+	/** 0 while a player's game runs; otherwise the board plays itself and shoots from this frame on. */
+	long demoStartFrame;
 
 	abstract int appendTiles(GameSettings settings, float[] data, int offset, int index, float x, float y,
 			float width, float height, float opacity);
@@ -220,7 +221,7 @@ public abstract class GlScene {
 		spinSpeed = 0.195f;
 		currentLevel = 1;
 		frameNumber = 0L;
-		timeRemaining = 100L;
+		demoStartFrame = 100L;
 
 		// Characters without an entry keep width 1.0. Labels may only hold characters below 256
 		// because these tables are indexed by char.
@@ -628,7 +629,7 @@ public abstract class GlScene {
 
 		// overlayHidden makes sure the banner visibility is posted to the UI thread once per
 		// change, not once every frame.
-		if (!overlayHidden && timeRemaining > 0L && layoutMode == 0) {
+		if (!overlayHidden && demoStartFrame > 0L && layoutMode == 0) {
 			if (BubbleShooterReduxGLSurfaceViewStandardActivity.instance.adBanner != null)
 				BubbleShooterReduxGLSurfaceViewStandardActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
@@ -639,7 +640,7 @@ public abstract class GlScene {
 			overlayHidden = true;
 		}
 
-		if (overlayHidden && timeRemaining == 0L && layoutMode == 0) {
+		if (overlayHidden && demoStartFrame == 0L && layoutMode == 0) {
 			if (BubbleShooterReduxGLSurfaceViewStandardActivity.instance.adBanner != null)
 				BubbleShooterReduxGLSurfaceViewStandardActivity.instance.runOnUiThread(new Runnable() {
 					public void run() {
@@ -1322,7 +1323,7 @@ public abstract class GlScene {
 	 * The volume is sfxVolume/100 on both channels, so 80 gives 0.8.
 	 */
 	void playBubbleSound() {
-		if (layoutMode == 0 && GameSettings.getInstance().startLevel == 1 && timeRemaining == 0L)
+		if (layoutMode == 0 && GameSettings.getInstance().startLevel == 1 && demoStartFrame == 0L)
 			BubbleShooterReduxGLSurfaceViewStandardActivity.helper.playSound(4,
 					(float) GameSettings.getInstance().sfxVolume / 100.0F,
 					(float) GameSettings.getInstance().sfxVolume / 100.0F);

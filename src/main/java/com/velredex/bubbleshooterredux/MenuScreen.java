@@ -251,11 +251,11 @@ public abstract class MenuScreen {
 
     void animateMenu() {
         GlScene s = gameScene;
-        // Panel fades run only while time remains, the scene is not ready and menuAlpha is below
-        // 1. That is why panels open with menuAlpha 0.99 and close with 0.1. Each call moves
-        // values by 0.05, so a full fade takes 20 calls. A positive delayTimer holds the fade off
-        // and drops by 0.05 per call.
-        if (s.timeRemaining > 0 && !s.ready && menuAlpha < 1) {
+        // Panel fades run only while the board plays itself, the scene is not ready and menuAlpha
+        // is below 1. That is why panels open with menuAlpha 0.99 and close with 0.1. Each call
+        // moves values by 0.05, so a full fade takes 20 calls. A positive delayTimer holds the fade
+        // off and drops by 0.05 per call.
+        if (s.demoStartFrame > 0 && !s.ready && menuAlpha < 1) {
             if (delayTimer > 0) {
                 delayTimer -= 0.05f;
             } else {
@@ -308,9 +308,9 @@ public abstract class MenuScreen {
             }
         }
 
-        // After time runs out, the menu fades out and spinSpeed climbs back to 1, again only after
+        // Once a game runs, the menu fades out and spinSpeed climbs back to 1, again only after
         // delayTimer has run down.
-        if (s.timeRemaining == 0 && menuAlpha > 0) {
+        if (s.demoStartFrame == 0 && menuAlpha > 0) {
             if (delayTimer > 0) {
                 delayTimer -= 0.05f;
             } else {
@@ -325,7 +325,7 @@ public abstract class MenuScreen {
         // An open aux or quick panel fades out too, without waiting for delayTimer. When the block
         // above also runs, menuAlpha and fadeAlpha drop by 0.1 per call and spinSpeed rises by
         // 0.2.
-        if (s.timeRemaining == 0 && (auxPhase > 0 || quickPhase > 0)) {
+        if (s.demoStartFrame == 0 && (auxPhase > 0 || quickPhase > 0)) {
             fadeAlpha -= 0.05f;
             if (fadeAlpha <= 0) fadeAlpha = 0;
             menuAlpha -= 0.05f;
@@ -899,8 +899,8 @@ public abstract class MenuScreen {
     }
 
     void requestGameStart() {
-        // Sets gameScene.visible only in screen mode 0 with time remaining.
-        if (screenMode == 0 && gameScene.timeRemaining > 0) gameScene.visible = true;
+        // Sets gameScene.visible only in screen mode 0 while the board plays itself.
+        if (screenMode == 0 && gameScene.demoStartFrame > 0) gameScene.visible = true;
     }
 
     /** Open the highscores panel. */

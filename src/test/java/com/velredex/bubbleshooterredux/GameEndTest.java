@@ -41,13 +41,13 @@ public class GameEndTest {
 		assertEquals("End Game?", shadowOf(dialog).getTitle());
 		host.dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		host.frames(1);
-		assertEquals(0, host.game().timeRemaining);
+		assertEquals(0, host.game().demoStartFrame);
 
 		host.back();
 		host.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.frames(1);
 		assertEquals("GAME OVER", host.menu().line1Label.label);
-		assertTrue(host.game().timeRemaining > 0);
+		assertTrue(host.game().demoStartFrame > 0);
 
 		host.back();
 		assertTrue("outside a game the back key leaves", host.controller.get().isFinishing());
@@ -63,7 +63,7 @@ public class GameEndTest {
 		host.tap(host.menu().menuButton);
 		host.frames(1);
 		assertEquals("GAME OVER", host.menu().line1Label.label);
-		assertTrue(host.game().timeRemaining > 0);
+		assertTrue(host.game().demoStartFrame > 0);
 		assertEquals(View.INVISIBLE, banner.getVisibility());
 		assertTrue(host.game().delayPending);
 		host.awaitInterstitial();
@@ -94,7 +94,7 @@ public class GameEndTest {
 		host.start(false);
 		assertFalse(save.exists());
 		assertEquals("GAME CONTINUED", host.menu().line3Label.label);
-		assertEquals(0, host.game().timeRemaining);
+		assertEquals(0, host.game().demoStartFrame);
 		assertEquals(3, host.game().gameMode);
 		assertEquals(level, host.game().currentLevel);
 		assertEquals(score, host.game().currentScore);
@@ -117,7 +117,7 @@ public class GameEndTest {
 		host.restart();
 		assertFalse(save.exists());
 		assertNull("an ended game is not continued", host.menu().line3Label);
-		assertTrue(host.game().timeRemaining > 0);
+		assertTrue(host.game().demoStartFrame > 0);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class StartTest {
 		assertEquals(1080, GameRenderer.screenWidth);
 		assertEquals(1920, GameRenderer.screenHeight);
 		assertMenuShown(host);
-		assertTrue(host.game().timeRemaining > 0);
+		assertTrue(host.game().demoStartFrame > 0);
 		assertTrue("the attract mode shoots", host.game().lastShotTime > 0);
 	}
 
@@ -46,7 +46,7 @@ public class StartTest {
 	public void classicShotsPopBubblesAndCountTheScore() {
 		host.start(false);
 		host.play(host.menu().playButton);
-		assertEquals(0, host.game().timeRemaining);
+		assertEquals(0, host.game().demoStartFrame);
 		assertEquals(1, host.game().gameMode);
 		assertEquals("START !!!", host.menu().line1Label.label);
 		assertEquals("CLASSIC", host.menu().line2Label.label);
@@ -72,7 +72,7 @@ public class StartTest {
 		host.frames(1);
 		assertEquals("GAME OVER", host.menu().line1Label.label);
 		assertEquals("PRECISION", host.menu().line2Label.label);
-		assertTrue(host.game().timeRemaining > 0);
+		assertTrue(host.game().demoStartFrame > 0);
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class StartTest {
 		host.game().queuedBubbles.clear();
 		host.frames(1);
 		assertEquals(7, host.game().queuedBubbles.size());
-		assertEquals(0, host.game().timeRemaining);
+		assertEquals(0, host.game().demoStartFrame);
 	}
 
 	@Test
