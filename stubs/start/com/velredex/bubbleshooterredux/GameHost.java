@@ -187,7 +187,7 @@ public class GameHost {
 		if (menu.ballColorsPhase > 0) {
 			int marked = 0;
 			for (int i = 1; i < 16; i++)
-				if (menu.gameScene.hitCounts[i] != 0) marked++;
+				if (menu.gameScene.orbSelection[i] != 0) marked++;
 			show(out, "orbs panel", menu.orbColorsButton, menu.guideToggle, marked == 7 ? menu.okButton : null, menu.cancelButton);
 			out.append("  orbs (marked ones bigger):");
 			for (int i = 1; i < 16; i++)

@@ -551,8 +551,8 @@ public final class GameScreenLevel extends GlScene {
             if (rotationSpeed > 0.0F) rotationSpeed = 0.0F;
         }
 
-        if (lastEventTime == frameNumber) {
-            lastEventTime = 0L;
+        if (previewSoundFrame == frameNumber) {
+            previewSoundFrame = 0L;
             BubbleShooterReduxGLSurfaceViewStandardActivity.helper.playSound(3, config.sfxVolume / 100.0F, config.sfxVolume / 100.0F);
         }
 

@@ -17,7 +17,7 @@ final public class GameSettings {
 	GlScene game;
 	public SharedPreferences prefs;
 	
-	int startLevel;
+	int sfxOn;
 	int musicOn;
 	int colorMark;
 	int guideShown;
@@ -87,7 +87,7 @@ final public class GameSettings {
 		 instance.adEnabled = instance.adOn = this.prefs.getBoolean("adOn", false);
 		 instance.smartAdEnabled = instance.smartAdOn = this.prefs.getBoolean("adSmart", true); 
 		 
-		 instance.startLevel = this.prefs.getInt("startLevel", 0);
+		 instance.sfxOn = this.prefs.getInt("startLevel", 0);
 		 instance.musicOn = this.prefs.getInt("music", 0);
 		 instance.guideShown = this.prefs.getInt("guide", musicDefault ? 1 : 0);
 				 	
@@ -124,8 +124,8 @@ final public class GameSettings {
 			
 			instance.style = 1;
 			editor.putInt("style", instance.style);			
-			instance.startLevel = 1;
-			editor.putInt("startLevel",instance. startLevel);
+			instance.sfxOn = 1;
+			editor.putInt("startLevel",instance. sfxOn);
 			instance.musicOn = 0;
 			if(musicDefault)
 				instance.musicOn = 1;
@@ -204,7 +204,7 @@ final public class GameSettings {
 		editor.putInt("mode", s.sceneState);
 		editor.putInt("subMode", s.gameMode);
 		editor.putInt("style", instance.style);
-		editor.putInt("startLevel", instance.startLevel);
+		editor.putInt("startLevel", instance.sfxOn);
 		editor.putInt("music", instance.musicOn);
 		editor.putInt("guide", instance.guideShown);
 		

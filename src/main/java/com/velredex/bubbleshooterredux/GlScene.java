@@ -116,7 +116,7 @@ public abstract class GlScene {
 	int rowCount;
 	int gameMode;
 
-	int[] hitCounts = new int[20];
+	int[] orbSelection = new int[20];
 
 	boolean pendingReset;
 	long currentScore;
@@ -167,8 +167,8 @@ public abstract class GlScene {
 	boolean delayPending = false;
 	
 	int layoutMode;
-	long lastEventTime;
-	int eventCount;
+	long previewSoundFrame;
+	int previewedVolume;
 	List sprites;
 	List labels;
 	int bufferIndex;
@@ -212,8 +212,8 @@ public abstract class GlScene {
 		
 		int index;
 		layoutMode = mode;
-		lastEventTime = 0L;
-		eventCount = 0;
+		previewSoundFrame = 0L;
+		previewedVolume = 0;
 		sprites = new ArrayList();
 		labels = new ArrayList();
 		bufferIndex = 0;
@@ -1323,7 +1323,7 @@ public abstract class GlScene {
 	 * The volume is sfxVolume/100 on both channels, so 80 gives 0.8.
 	 */
 	void playBubbleSound() {
-		if (layoutMode == 0 && GameSettings.getInstance().startLevel == 1 && demoStartFrame == 0L)
+		if (layoutMode == 0 && GameSettings.getInstance().sfxOn == 1 && demoStartFrame == 0L)
 			BubbleShooterReduxGLSurfaceViewStandardActivity.helper.playSound(4,
 					(float) GameSettings.getInstance().sfxVolume / 100.0F,
 					(float) GameSettings.getInstance().sfxVolume / 100.0F);

@@ -508,10 +508,10 @@ public abstract class MenuScreen {
                 vertexCount = gameScene.putTextLayout(vertexBuf, vertexCount, orbColor, ballColorsPhase, ballColorsPhase, activeBallColorItem == orbColor, frameTime);
             }
             vertexCount = gameScene.putTextLayout(vertexBuf, vertexCount, guideToggle, ballColorsPhase, ballColorsPhase, activeBallColorItem == guideToggle, frameTime);
-            // Count the selected colors (hitCounts[1..15]).
+            // Count the selected colors (orbSelection[1..15]).
             int enabled = 0;
             for (int bi = 1; bi < 16; bi++)
-                if (gameScene.hitCounts[bi] != 0) enabled++;
+                if (gameScene.orbSelection[bi] != 0) enabled++;
             // OK is drawn and framed only when exactly seven slots are filled, the same count
             // confirmBallColors requires.
             if (enabled == 7) {
@@ -864,14 +864,14 @@ public abstract class MenuScreen {
         boolean isEnabled = false;
         int modIndex = 0;
         for (int i = 0; i < 16; i++)
-            if (gameScene.hitCounts[i] == idx) { gameScene.hitCounts[i] = 0; orbColorButtons[idx].radius = 0.05f; isEnabled = true; }
+            if (gameScene.orbSelection[i] == idx) { gameScene.orbSelection[i] = 0; orbColorButtons[idx].radius = 0.05f; isEnabled = true; }
         if (!isEnabled) {
             // A new color is refused once seven slots are filled. Otherwise it takes the first
             // empty slot from 1, and its button grows to 0.1.
-            for (int i = 1; i < 16; i++) if (gameScene.hitCounts[i] != 0) modIndex++;
+            for (int i = 1; i < 16; i++) if (gameScene.orbSelection[i] != 0) modIndex++;
             if (modIndex >= 7) return;
             for (int i = 1; i < 16; i++) {
-                if (gameScene.hitCounts[i] == 0) { gameScene.hitCounts[i] = idx; orbColorButtons[idx].radius = 0.1f; break; }
+                if (gameScene.orbSelection[i] == 0) { gameScene.orbSelection[i] = idx; orbColorButtons[idx].radius = 0.1f; break; }
             }
         }
     }
@@ -887,12 +887,12 @@ public abstract class MenuScreen {
     /** Confirm the current color set, writing it back to GameSettings. */
     void confirmBallColors() {
         int usedCount = 0;
-        for (int i = 0; i < 16; i++) if (gameScene.hitCounts[i] != 0) usedCount++;
+        for (int i = 0; i < 16; i++) if (gameScene.orbSelection[i] != 0) usedCount++;
         if (usedCount == 7) {
             final GameSettings gs = GameSettings.getInstance();
-            // Copies 20 entries, so hitCounts and itemCounts must both hold at least 20. The panel
+            // Copies 20 entries, so orbSelection and itemCounts must both hold at least 20. The panel
             // closes only when exactly seven colors are chosen.
-            for (int i = 0; i < 20; i++) gs.itemCounts[i] = gameScene.hitCounts[i];
+            for (int i = 0; i < 20; i++) gs.itemCounts[i] = gameScene.orbSelection[i];
             ballColorsPhase = 0;
             menuAlpha = 0.1f;
         }
@@ -936,10 +936,10 @@ public abstract class MenuScreen {
     /** Toggle SFX on/off and persist. */
     void toggleSfx() {
         GameSettings gs = GameSettings.instance;
-        // The SFX on/off flag is kept in startLevel, and any non-zero value counts as on.
-        gs.startLevel = (gs.startLevel != 0) ? 0 : 1;
+        // Any non-zero value counts as on.
+        gs.sfxOn = (gs.sfxOn != 0) ? 0 : 1;
         gs.save(gameScene);
-        if (gs.startLevel != 0) sfxToggle.label = "SFX: ON"; else sfxToggle.label = "SFX: OFF";
+        if (gs.sfxOn != 0) sfxToggle.label = "SFX: ON"; else sfxToggle.label = "SFX: OFF";
     }
 
     /** Set SFX volume (0..100) with optional save. */
@@ -951,13 +951,13 @@ public abstract class MenuScreen {
         sfxVolume.label = buildBarString(gs.sfxVolume / 100f);
         if (saveNow) gs.save(gameScene);
         // Remember the new volume and schedule a frame five frames ahead.
-        if (gameScene.lastEventTime == 0L) {
-            // A preview is scheduled only when none is pending (lastEventTime 0) and the volume
+        if (gameScene.previewSoundFrame == 0L) {
+            // A preview is scheduled only when none is pending (previewSoundFrame 0) and the volume
             // moved by more than 1 from the last previewed value. So a drag queues at most one
             // preview at a time.
-            if (Math.abs(gameScene.eventCount - gs.sfxVolume) > 1) {
-                gameScene.eventCount = gs.sfxVolume;
-                gameScene.lastEventTime = gameScene.frameNumber + 5L;
+            if (Math.abs(gameScene.previewedVolume - gs.sfxVolume) > 1) {
+                gameScene.previewedVolume = gs.sfxVolume;
+                gameScene.previewSoundFrame = gameScene.frameNumber + 5L;
             }
         }
     }
@@ -1168,7 +1168,7 @@ public abstract class MenuScreen {
 
         // --- Settings panel sprites ---
         sfxToggle = new Sprite();
-        if (gs.startLevel != 0)
+        if (gs.sfxOn != 0)
             sfxToggle.label = "SFX: ON";
         else
             sfxToggle.label = "SFX: OFF";
@@ -1225,7 +1225,7 @@ public abstract class MenuScreen {
         colorsTitle.radius = 0.025f;
 
         // Grid of colored orb buttons, four per row. Colors that are part of
-        // the current selection (GlScene.hitCounts) are drawn at double radius.
+        // the current selection (GlScene.orbSelection) are drawn at double radius.
         for (int ci = 1; ci < 16; ci++) {
             // ci % 4 picks the column and ci / 4 the row, 0.216 apart. Index 0 is skipped, so row
             // 0 holds only 1..3. For example, ci 5 is column 1, row 1: x 0.3, y 0.104.
@@ -1239,7 +1239,7 @@ public abstract class MenuScreen {
             // An orb starts enlarged when its number sits in any of slots 1..15, matching the
             // radii toggleBallColor sets.
             for (int ci2 = 1; ci2 < 16; ci2++) {
-                if (gameScene.hitCounts[ci2] == ci) {
+                if (gameScene.orbSelection[ci2] == ci) {
                     isActive = true;
                     break;
                 }
@@ -1401,7 +1401,7 @@ public abstract class MenuScreen {
             if (soundIcon.hitsRect(x, y, 1f, 2.5f)) { settingsPhase = 0.01f; menuAlpha = 0.99f; return; }
             if (orbsIcon.hitsRect(x, y, 1f, 2.5f)) {
                 // The picker opens on the colours in use, marked at double radius.
-                System.arraycopy(gs.itemCounts, 0, gameScene.hitCounts, 0, 20);
+                System.arraycopy(gs.itemCounts, 0, gameScene.orbSelection, 0, 20);
                 for (int ci = 1; ci < 16; ci++) orbColorButtons[ci].radius = 0.05f;
                 for (int ci = 1; ci < 16; ci++) if (gs.itemCounts[ci] != 0) orbColorButtons[gs.itemCounts[ci]].radius = 0.1f;
                 ballColorsPhase = 0.01f; menuAlpha = 0.99f; return;

@@ -103,7 +103,7 @@ public class GameRulesTest {
 		host.start(false);
 		assertEquals(100, GameSettings.instance.sfxVolume);
 		assertEquals(25, GameSettings.instance.musicVolume);
-		assertEquals(1, GameSettings.instance.startLevel);
+		assertEquals(1, GameSettings.instance.sfxOn);
 		assertEquals(7, GameSettings.instance.itemCounts[7]);
 		host.controller.pause().stop().destroy();
 
