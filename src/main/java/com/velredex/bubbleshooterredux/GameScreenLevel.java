@@ -453,7 +453,6 @@ public final class GameScreenLevel extends GlScene {
     @Override
     void touchDown(float originX, float originY, float x, float y, float touchAngle) {
         frameTime = frameNumber;
-        Boolean b = GameSettings.enabled;
         if (!canAim)
             return;
 
@@ -501,7 +500,6 @@ public final class GameScreenLevel extends GlScene {
 
     @Override
     void touchMoved(float originX, float originY, float x, float y, float touchAngle) {
-        Boolean b = GameSettings.enabled;
         if (!canAim)
             return;
 
@@ -2672,7 +2670,6 @@ public final class GameScreenLevel extends GlScene {
         if (demoStartFrame == 0L && layoutMode == 0) {
             scheduleInterstitial();
         }
-        Boolean b = GameSettings.enabled;
         dropAllBubbles();
         queuedBubbles.clear();
         resetLevel();

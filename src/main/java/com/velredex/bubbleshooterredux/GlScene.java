@@ -681,7 +681,6 @@ public abstract class GlScene {
 	}
 
 	public void drawMenu(GL10 gl, GameRenderer renderer) {
-		Boolean isStandardMode = GameSettings.enabled;
 
 		board.animateMenu();
 		board.uploadMenuMesh(gl, renderer);

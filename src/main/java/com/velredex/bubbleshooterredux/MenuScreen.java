@@ -215,7 +215,6 @@ public abstract class MenuScreen {
     }
 
     void dragVolumeSliders(float prevX, float prevY, float x, float y, float timeSinceTouch) {
-        Boolean enabled = GameSettings.enabled;
         if (settingsPhase == 1f) {
             if (sfxVolume.hitsRect(x, y, 4, 2.5f)) {
                 // For x in -1..1, f = (x + 1) / 2 gives 0..1. The outer tenth on each side snaps
@@ -342,7 +341,6 @@ public abstract class MenuScreen {
     public void uploadButtonBuffers(GL10 gl, GameRenderer renderer) {
         if (quadCount <= 0) return;
         final GlScene s = gameScene;
-        long fn = s.frameNumber;
         float[] vertices = s.extraVertexData;
         char[] indices = s.extraIndexData;
         CharBuffer[] indexBufferArray = GlScene.textIndexBuffers;
@@ -392,7 +390,6 @@ public abstract class MenuScreen {
     }
 
     public void uploadMenuMesh(GL10 gl, GameRenderer renderer) {
-        final GameSettings gs = GameSettings.getInstance();
         final GlScene scene = gameScene;
         float[] vertexBuf = scene.vertexData;
         FloatBuffer[] bufferSlots = GlScene.shadowBuffers;
@@ -435,18 +432,15 @@ public abstract class MenuScreen {
             vertexCount = gameScene.putText(vertexBuf, vertexCount, line3Label, spinSpeed, sizeBonus, frameTime);
         }
         if (menuAlpha > 0) {
-            int perStarSize = gs.stars[1];
             // Each caption highlights with its PLAY button, because both compare focusedItem to
             // the button, not the caption.
             vertexCount = gameScene.putTextLayout(vertexBuf, vertexCount, playButton, menuAlpha, menuAlpha, (focusedItem == playButton), frameTime);
             vertexCount = gameScene.putTextLayout(vertexBuf, vertexCount, classicLabel, menuAlpha, menuAlpha, (focusedItem == playButton), frameTime);
-            perStarSize = gs.stars[2];
             float textSize = menuAlpha;
             if (playButtonTwo != null) {
                 vertexCount = gameScene.putTextLayout(vertexBuf, vertexCount, playButtonTwo, textSize, textSize, (focusedItem == playButtonTwo), frameTime);
                 vertexCount = gameScene.putTextLayout(vertexBuf, vertexCount, precisionLabel, menuAlpha, menuAlpha, (focusedItem == playButtonTwo), frameTime);
             }
-            perStarSize = gs.stars[3];
             textSize = menuAlpha;
             if (playButtonThree != null) {
                 vertexCount = gameScene.putTextLayout(vertexBuf, vertexCount, playButtonThree, textSize, textSize, (focusedItem == playButtonThree), frameTime);
@@ -1149,10 +1143,6 @@ public abstract class MenuScreen {
             wipeoutLabel.friction = 0.3f;
         }
 
-        float classicY = classicLabel.centerY;
-        Math.min(classicY - playButton.radius * 2f, (classicY - screenHalfHeight) / 2f);
-
-        Boolean enabled = GameSettings.enabled;
         // Bottom row of icons with captions.
         soundIcon = new Sprite(); soundIcon.label = "l"; soundIcon.points = 0; soundIcon.centerX = GameSettings.musicDefault ? 1.2f : 0.75f; soundIcon.centerY = -screenHalfHeight + (0.05f) + topOffset; soundIcon.radius = 0.05f;
         soundLabel = new Sprite(); soundLabel.label = "SOUND"; soundLabel.points = 0; soundLabel.centerX = GameSettings.musicDefault ? 1.2f : 0.75f; soundLabel.centerY = -screenHalfHeight + (0.05f) + topOffset; soundLabel.radius = 0.025f;
@@ -1306,7 +1296,6 @@ public abstract class MenuScreen {
         doneHighscoresButton.centerX = 0f;
         doneHighscoresButton.centerY = 0.20000002f;
         doneHighscoresButton.radius = 0.05f;
-        Boolean enabledCheck = GameSettings.enabled;
     }
 
     void buildMainMenu() {
