@@ -851,19 +851,19 @@ public abstract class GlScene {
 			// 'A' maps to cell 10 (column 1, row 1), 'a' to cell 36 (row 4), and 'z' to cell 61
 			// (column 7, row 6), just before ':'.
 			if (ch >= '0' && ch <= '8') {
-				column = (float) (ch - 48);
+				column = ch - 48;
 				row = 0.0F;
 			} else if (ch == '9') {
 				row = 1.0F;
 				column = 0.0F;
 			} else if (ch >= 'A' && ch <= 'Z') {
 				int cell = ch - 55;
-				column = (float) (cell % 9);
-				row = (float) (cell / 9);
+				column = cell % 9;
+				row = cell / 9;
 			} else if (ch >= 'a' && ch <= 'z') {
 				int cell = ch - 61;
-				column = (float) (cell % 9);
-				row = (float) (cell / 9);
+				column = cell % 9;
+				row = cell / 9;
 			}
 
 			float texU = column * 0.11111111F;
@@ -1264,8 +1264,8 @@ public abstract class GlScene {
 
 		// Values above 1000 are packed 0xRRGGBB colours.
 		if (colorIndex > 1000)
-			this.setTint((float) (colorIndex >> 16 & 255) / 256.0F, (float) (colorIndex >> 8 & 255) / 256.0F,
-					(float) (colorIndex & 255) / 256.0F, opacity);
+			this.setTint((colorIndex >> 16 & 255) / 256.0F, (colorIndex >> 8 & 255) / 256.0F,
+					(colorIndex & 255) / 256.0F, opacity);
 
 	}
 
@@ -1324,8 +1324,8 @@ public abstract class GlScene {
 	void playBubbleSound() {
 		if (layoutMode == 0 && GameSettings.getInstance().sfxOn == 1 && demoStartFrame == 0L)
 			BubbleShooterReduxGLSurfaceViewStandardActivity.helper.playSound(4,
-					(float) GameSettings.getInstance().sfxVolume / 100.0F,
-					(float) GameSettings.getInstance().sfxVolume / 100.0F);
+					GameSettings.getInstance().sfxVolume / 100.0F,
+					GameSettings.getInstance().sfxVolume / 100.0F);
 	}
 
 	/**

@@ -813,7 +813,7 @@ public abstract class MenuScreen {
         for (int i = 0; i < length; i++) {
             // Character i is filled when i / 30 < f. f = 0.5 fills 15 and f = 1 fills all 30. A
             // volume of 87 gives 0.87 and 27 filled characters.
-            if ((float) i / (float) length < f) sb.append(fullChar); else sb.append(emptyChar);
+            if ((float) i / length < f) sb.append(fullChar); else sb.append(emptyChar);
         }
         return sb.toString();
     }
