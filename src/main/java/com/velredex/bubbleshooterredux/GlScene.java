@@ -1117,8 +1117,7 @@ public abstract class GlScene {
 		GLES20.glUniformMatrix4fv(modelviewUniform, 1, false, matrix.toArray(), 0);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tileVertexBuffer);
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, tileIndexBuffer);
-		// The stride is 36 bytes, with colour at byte 12 and uv at byte 28, matching the 9-float
-		// vertex.
+		// The stride is 36 bytes, with colour at byte 12 and uv at byte 28, matching the 9-float vertex.
 		GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 36, 0);
 		GLES20.glVertexAttribPointer(colorAttrib, 4, GLES20.GL_FLOAT, false, 36, 12);
 		GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 36, 28);
